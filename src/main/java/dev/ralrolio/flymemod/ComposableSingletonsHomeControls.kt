@@ -1,0 +1,18 @@
+/*
+ * Holds a single ColumnScope lambda whose only content is HomeDeviceBanner.
+ */
+package dev.ralrolio.flymemod
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable lambdas used by HomeControls.
+ */
+object ComposableSingletonsHomeControls {
+
+	internal val masterToggleContent: @Composable ColumnScope.() -> Unit = {
+	    HomeDeviceBanner()
+	}
+
+}

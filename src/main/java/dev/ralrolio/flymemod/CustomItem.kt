@@ -1,0 +1,12 @@
+package dev.ralrolio.flymemod
+
+import androidx.compose.runtime.Composable
+
+/**
+ * A fully custom composable settings item. [content] is invoked with
+ * [SettingsActions] as its receiver.
+ */
+data class CustomItem(
+    override val key: String,
+    val content: @Composable SettingsActions.() -> Unit,
+) : SettingsItem

@@ -1,0 +1,11 @@
+/*
+ * The visual styles a dialog button can take.
+ */
+package dev.ralrolio.flymemod
+
+enum class FluixDialogButtonStyle {
+    PRIMARY,
+    DESTRUCTIVE,
+    SECONDARY,
+    NEUTRAL,
+}

@@ -1,0 +1,12 @@
+package dev.ralrolio.flymemod
+
+import android.graphics.Bitmap
+
+/**
+ * Icon is nullable, so whatever renders an entry needs a no-bitmap fallback.
+ */
+private data class HiddenAppEntry(
+    val pkg: String,
+    val name: String,
+    val icon: Bitmap?,
+)

@@ -1,0 +1,7 @@
+/*
+ * Empty final class in this package with no members.
+ */
+package dev.ralrolio.flymemod;
+
+public final class NetworkTileService$Mobile$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,57 @@
+/*
+ * Maps a rectangle from source's coordinate space into target's and returns the product of the
+ * alphas of source and its parents below their nearest shared ancestor, or -1 when they share
+ * none.
+ */
+package dev.ralrolio.flymemod;
+
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewParent;
+
+final class SeparatorViewTransform {
+    static float map(View source, View target, RectF pixels, Matrix matrix) {
+        View ancestor = commonAncestor(source, target);
+        if (ancestor == null) return -1f;
+        float dx = 0f, dy = 0f, opacity = 1f;
+        View view = source;
+        // Sums each layout position minus the parent's scroll, up to but not including the shared
+        // ancestor; parent() never yields null before reaching it, since the ancestor lies on this
+        // chain.
+        while (view != ancestor) {
+            View parent = parent(view);
+            dx += view.getLeft() - parent.getScrollX();
+            dy += view.getTop() - parent.getScrollY();
+            opacity *= view.getAlpha();
+            view = parent;
+        }
+        for (view = target; view != ancestor; view = parent(view)) {
+            View parent = parent(view);
+            dx -= view.getLeft() - parent.getScrollX();
+            dy -= view.getTop() - parent.getScrollY();
+        }
+        // The rect is shifted by the negated net offset, then mapped by source's global matrix and
+        // target's inverse.
+        pixels.offset(-dx, -dy);
+        matrix.reset();
+        source.transformMatrixToGlobal(matrix);
+        target.transformMatrixToLocal(matrix);
+        matrix.mapRect(pixels);
+        return opacity;
+    }
+
+    private static View parent(View view) {
+        ViewParent parent = view.getParent();
+        return parent instanceof View result ? result : null;
+    }
+
+    private static View commonAncestor(View source, View target) {
+        // Every ancestor of target is checked for each ancestor of source, so the first hit is the
+        // one nearest to source.
+        for (View a = source; a != null; a = parent(a)) {
+            for (View b = target; b != null; b = parent(b)) if (a == b) return a;
+        }
+        return null;
+    }
+}

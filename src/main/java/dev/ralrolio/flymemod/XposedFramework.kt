@@ -1,0 +1,12 @@
+/*
+ * Lists Xposed framework kinds, with UNKNOWN for any other framework.
+ */
+package dev.ralrolio.flymemod
+
+internal enum class XposedFramework {
+    VECTOR,
+
+    LSPOSED,
+
+    UNKNOWN,
+}
