@@ -123,8 +123,8 @@ final class HomeIconMinimumSizeHooks {
     }
 
     /**
-     * The scaled setting is a percentage of the target width; e.g. a scale of 40 with a target
-     * width of 150 gives 60.
+     * The scaled setting is a percentage of the target width; e.g. a scale of 60 with a target
+     * width of 150 gives 90.
      */
     static float minimumWidth(float targetWidth, int scalePercent) {
         return ModuleSettings.homeIconMinimumSizeScale(scalePercent) / 100f
