@@ -86,7 +86,7 @@ final class FocusModeTileHooks {
                                         // handled, because the answer travels back through the
                                         // result code, data and extras.
                                         if (!isOrderedBroadcast()
-                                                || !"dev.sample.flymemod.action.FOCUS_DND_TILE".equals(
+                                                || !FocusDndTileService.ACTION.equals(
                                                 intent.getAction())) {
                                             return;
                                         }
@@ -114,8 +114,8 @@ final class FocusModeTileHooks {
                                         }
                                     }
                                 },
-                                new IntentFilter("dev.sample.flymemod.action.FOCUS_DND_TILE"),
-                                "dev.sample.flymemod.permission.CONTROL_NETWORK_TILES",
+                                new IntentFilter(FocusDndTileService.ACTION),
+                                FocusDndTileService.PERMISSION,
                                 new Handler(Looper.getMainLooper()),
                                 Context.RECEIVER_EXPORTED);
                         registered = true;

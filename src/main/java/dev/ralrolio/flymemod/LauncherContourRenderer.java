@@ -77,6 +77,20 @@ final class LauncherContourRenderer {
         draw(source, canvas, bounds, radius, 1f, null);
     }
 
+    void drawIconContour(View source, Canvas canvas, RectF bounds, float opacity, Bitmap iconMask) {
+        drawIcon(source.getContext(), canvas, bounds, opacity, iconMask);
+    }
+
+    void drawIcon(View source, Canvas canvas, RectF bounds, float opacity, Bitmap iconMask) {
+        drawIcon(source.getContext(), canvas, bounds, opacity, iconMask);
+    }
+
+    /** An icon's corner radius is as deep as its mask's corner curve reaches down. */
+    void drawIcon(Context hostContext, Canvas canvas, RectF bounds, float opacity, Bitmap iconMask) {
+        draw(hostContext, canvas, bounds, maskCoverageHeight(iconMask, bounds.width(), bounds.height()),
+                opacity, iconMask);
+    }
+
     void draw(View source, Canvas canvas, RectF bounds, float radius, float opacity, Bitmap iconMask) {
         draw(source.getContext(), canvas, bounds, radius, opacity, iconMask);
     }

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Drawable.Callback;
 import android.graphics.drawable.DrawableWrapper;
 
 // Presents a live icon as a subclass of the original's public drawable type.

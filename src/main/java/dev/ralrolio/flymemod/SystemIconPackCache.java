@@ -8,8 +8,6 @@
  */
 package dev.ralrolio.flymemod;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -137,49 +135,7 @@ final class SystemIconPackCache<K, V> {
      * Stored form of a load result: lifetime becomes an absolute expiry on the clock, and bytes is
      * the cost charged to the budget.
      */
-    private static final class Entry<V> extends RecordTag {
-        private final V value;
-        private final int bytes;
-        private final long expires;
-
-        private Entry(V value, int bytes, long expires) {
-            this.value = value;
-            this.bytes = bytes;
-            this.expires = expires;
-        }
-
-        public int bytes() { return bytes; }
-        @Override
-        public final boolean equals(Object object) {
-            return fieldsEqual(object);
-        }
-
-        public long expires() { return expires; }
-
-        @Override
-        public final int hashCode() {
-            return SystemIconPackRecordHash.hash(bytes, expires, value);
-        }
-
-        @Override
-        public final String toString() {
-            return ChargingInfo$Sample$$ExternalSyntheticRecord1.m(fieldValues(),
-                    Entry.class, "value;bytes;expires");
-        }
-
-        public V value() { return value; }
-
-        private boolean fieldsEqual(Object other) {
-            if (!(other instanceof Entry)) return false;
-            Entry<?> value = (Entry<?>) other;
-            return bytes == value.bytes
-                    && expires == value.expires
-                    && Objects.equals(this.value, value.value);
-        }
-
-        private Object[] fieldValues() {
-            return new Object[] {this.value, bytes, expires};
-        }
+    private record Entry<V>(V value, int bytes, long expires) {
     }
 
     interface Loader<K, V> {
@@ -189,48 +145,6 @@ final class SystemIconPackCache<K, V> {
     /**
      * What a loader returns: the value, its size in bytes and how many clock units it stays fresh.
      */
-    static final class Result<V> extends RecordTag {
-        private final V value;
-        private final int bytes;
-        private final long lifetime;
-
-        Result(V value, int bytes, long lifetime) {
-            this.value = value;
-            this.bytes = bytes;
-            this.lifetime = lifetime;
-        }
-
-        public int bytes() { return bytes; }
-        @Override
-        public final boolean equals(Object object) {
-            return fieldsEqual(object);
-        }
-
-        @Override
-        public final int hashCode() {
-            return SystemIconPackRecordHash.hash(bytes, lifetime, value);
-        }
-
-        public long lifetime() { return lifetime; }
-
-        @Override
-        public final String toString() {
-            return ChargingInfo$Sample$$ExternalSyntheticRecord1.m(fieldValues(),
-                    Result.class, "value;bytes;lifetime");
-        }
-
-        public V value() { return value; }
-
-        private boolean fieldsEqual(Object other) {
-            if (!(other instanceof Result)) return false;
-            Result<?> value = (Result<?>) other;
-            return bytes == value.bytes
-                    && lifetime == value.lifetime
-                    && Objects.equals(this.value, value.value);
-        }
-
-        private Object[] fieldValues() {
-            return new Object[] {this.value, bytes, lifetime};
-        }
+    record Result<V>(V value, int bytes, long lifetime) {
     }
 }
