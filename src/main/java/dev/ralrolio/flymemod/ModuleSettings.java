@@ -48,24 +48,19 @@ final class ModuleSettings {
     static final String KEY_SYSTEM_FONT_MONO = "system_font_mono";
     static final String KEY_SYSTEM_FONT_EMOJI = "system_font_emoji";
 
-    private static boolean initialized;
-
     private ModuleSettings() {
     }
 
     /**
      * Device-protected, so the boot receivers can read it before the first unlock. The one-time
-     * migrations run on the first open in each process.
+     * migrations run on each open; once done they only read.
      */
-    static synchronized SharedPreferences preferences(Context context) {
+    static SharedPreferences preferences(Context context) {
         Context storage = context.createDeviceProtectedStorageContext();
         SharedPreferences preferences = storage.getSharedPreferences(
                 "dev.ralrolio.flymemod_preferences", Context.MODE_PRIVATE);
-        if (!initialized) {
-            initialized = true;
-            DesktopFeatureDefaults.initialize(preferences);
-            BackGestureWidthSettings.initialize(context, preferences);
-        }
+        DesktopFeatureDefaults.initialize(preferences);
+        BackGestureWidthSettings.initialize(context, preferences);
         return preferences;
     }
 
