@@ -1,0 +1,54 @@
+package dev.ralrolio.flymemod
+
+import android.graphics.Typeface
+import android.text.Annotation
+import android.text.Spanned
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ResourcesTest {
+    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+
+    /** R.java's numeric ids resolve to the resources of the same name (public.xml pins them). */
+    @Test
+    fun committedIdsResolve() {
+        assertEquals("app_management_action_failed", context.resources.getResourceEntryName(2131558439))
+        assertEquals("停用失败：无权限", context.getString(R.string.app_management_action_failed, context.getString(R.string.app_management_disable), "无权限"))
+        assertEquals("命令执行失败，退出码 3", context.getString(R.string.app_management_exit_error, 3))
+        assertNotNull(context.getDrawable(R.drawable.ic_control_wifi))
+        assertEquals(0xFFFF3B30.toInt(), context.getColor(R.color.status_bar_coloros_battery_low_color))
+        // The disabled-apps hints carry the warning span the screen colours.
+        val hint = context.resources.getText(R.string.ui_disabled_apps_add_hint) as Spanned
+        assertEquals("warning", hint.getSpans(0, hint.length, Annotation::class.java).single().key)
+    }
+
+    /** StatusBarIconAssets finds every icon and colour of both styles by name. */
+    @Test
+    fun statusBarIconsLookedUpByName() {
+        val assets = StatusBarIconAssets(context)
+        for (style in listOf(StatusBarIconStyle.COLOR_OS, StatusBarIconStyle.COLOR_OS_VERTICAL, StatusBarIconStyle.HYPER_OS)) {
+            assertTrue(assets.available(style))
+            assertNotNull(assets.battery(style, "charging"))
+        }
+        assertEquals(context.getColor(R.color.status_bar_hyperos_battery_charging_color),
+            assets.batteryColor(StatusBarIconStyle.HYPER_OS, true, false, 50, 0))
+    }
+
+    /** Every bundled font loads as a Typeface and parses; the system_fonts choices are monospace, the -Italic files italic. */
+    @Test
+    fun fontsLoad() {
+        for (dir in listOf("clock_fonts", "system_fonts")) for (name in context.assets.list(dir)!!.filter { it.endsWith(".ttf") }) {
+            assertNotNull(name, Typeface.createFromAsset(context.assets, "$dir/$name"))
+            val file = File.createTempFile("font", ".ttf").apply { writeBytes(context.assets.open("$dir/$name").readBytes()) }
+            val faces = FontFileInfo.read(file)
+            assertTrue(name, faces.isNotEmpty() && faces.all { it.italic == "Italic" in name && (dir == "clock_fonts" || it.monospace) })
+        }
+    }
+}
