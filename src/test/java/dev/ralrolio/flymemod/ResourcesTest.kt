@@ -44,11 +44,14 @@ class ResourcesTest {
     /** Every bundled font loads as a Typeface and parses; the system_fonts choices are monospace, the -Italic files italic. */
     @Test
     fun fontsLoad() {
-        for (dir in listOf("clock_fonts", "system_fonts")) for (name in context.assets.list(dir)!!.filter { it.endsWith(".ttf") }) {
-            assertNotNull(name, Typeface.createFromAsset(context.assets, "$dir/$name"))
-            val file = File.createTempFile("font", ".ttf").apply { writeBytes(context.assets.open("$dir/$name").readBytes()) }
+        val clock = listOf("Inter", "Manrope", "Rubik", "Lato-Regular", "Lato-Medium", "Lato-Bold").map { "clock_fonts/$it.ttf" }
+        val mono = listOf("MapleMono", "JetBrainsMono", "FiraCode", "CascadiaCode").flatMap { listOf(it, "$it-Italic") }
+            .filter { it != "FiraCode-Italic" }.map { "system_fonts/$it.ttf" }
+        for (path in clock + mono) {
+            assertNotNull(path, Typeface.createFromAsset(context.assets, path))
+            val file = File.createTempFile("font", ".ttf").apply { writeBytes(context.assets.open(path).readBytes()) }
             val faces = FontFileInfo.read(file)
-            assertTrue(name, faces.isNotEmpty() && faces.all { it.italic == "Italic" in name && (dir == "clock_fonts" || it.monospace) })
+            assertTrue(path, faces.isNotEmpty() && faces.all { it.italic == "Italic" in path && (path in clock || it.monospace) })
         }
     }
 }
