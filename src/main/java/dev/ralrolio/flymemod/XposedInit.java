@@ -297,6 +297,7 @@ public class XposedInit extends XposedModule {
                     (target, hooker) -> hook(target).intercept(hooker)));
             start("LauncherHiddenAppsHooks", () -> new LauncherHiddenAppsHooks(settings, signal.bool("launcher_hide_app_menu"),
                     signal.bool("launcher_spread_hidden_apps"), log).install(loader, hook, deoptimize));
+            start("LauncherIconFileChooser", () -> LauncherIconFileChooser.install(loader, hook, deoptimize));
             start("LauncherIconLabelGapHooks", () -> new LauncherIconLabelGapHooks(loader, settings,
                     signal.bool("launcher_icon_label_gap_enabled"), signal.integer("launcher_icon_label_gap_dp"), log)
                     .install(hook, deoptimize));
