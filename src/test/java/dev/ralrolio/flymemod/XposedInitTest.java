@@ -1,16 +1,18 @@
 package dev.ralrolio.flymemod;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.drawable.ColorDrawable;
-import android.view.View;
+import android.graphics.ColorSpace;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.hardware.camera2.params.SessionConfiguration;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -18,12 +20,13 @@ import io.github.libxposed.host.XposedHost;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -52,35 +55,51 @@ public class XposedInitTest {
         assertEquals(32, remote.getInt("back_gesture_width_dp", 0));
     }
 
-    /** ThemeColorHooks, started for a dark-background target app, filters View.drawBackground by night. */
+    /** CameraColorPipelineHooks, started in the camera, sets a session's colour space as published. */
     @Test
-    @Config(qualifiers = "night")
-    public void blackBackgroundFollowsThePublishedSetting() throws Throwable {
-        local().edit().putBoolean("dark_system_app_black_background", true).commit();
-        XposedHost host = new XposedHost("com.android.calendar", getClass().getClassLoader());
+    public void cameraSessionTakesThePublishedColorSpace() throws Throwable {
+        local().edit().putInt("camera_color_space_mode", 3).commit();
+        XposedHost host = new XposedHost("com.meizu.media.camera", getClass().getClassLoader());
         host.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
-        View view = new View(activity);
-        view.setBackground(new ColorDrawable(Color.WHITE));
-        activity.setContentView(view);
-        Method drawBackground = View.class.getDeclaredMethod("drawBackground", Canvas.class);
-        Layers canvas = new Layers();
-        host.invoke(drawBackground, view, canvas);
-        assertNotNull(canvas.paint.getColorFilter());
+        Method create = CameraDeviceImpl.class.getDeclaredMethod("createCaptureSession", SessionConfiguration.class);
+        // The device itself is absent: a last hooker takes the call in its place.
+        host.hook(create).intercept(chain -> null);
+        ColorSpace p3 = ColorSpace.get(ColorSpace.Named.DISPLAY_P3);
+        assertEquals(p3, session(host, create).getColorSpace());
 
-        local().edit().putBoolean("dark_system_app_black_background", false).commit();
-        canvas.paint = null;
-        host.invoke(drawBackground, view, canvas);
-        assertNull(canvas.paint);
+        local().edit().putInt("camera_color_space_mode", 0).commit();
+        assertNotEquals(p3, session(host, create).getColorSpace());
     }
 
-    private static final class Layers extends Canvas {
-        Paint paint;
+    private static SessionConfiguration session(XposedHost host, Method create) throws Throwable {
+        SessionConfiguration config = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
+                List.of(), Runnable::run, new CameraCaptureSession.StateCallback() {
+                    @Override public void onConfigured(CameraCaptureSession session) { }
+                    @Override public void onConfigureFailed(CameraCaptureSession session) { }
+                });
+        host.invoke(create, null, config);
+        return config;
+    }
 
-        @Override
-        public int saveLayer(float left, float top, float right, float bottom, Paint paint) {
-            this.paint = paint;
-            return super.saveLayer(left, top, right, bottom, paint);
+    /** In SystemUI the hook classes read SettingsProvider's row, and read it again once the URI notifies. */
+    @Test
+    public void providerSettingsReloadOnNotify() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        SignalHooks signal = new SignalHooks(new XposedInit(), getClass().getClassLoader(), (message, error) -> { });
+        BooleanSupplier swipe = signal.bool("fix_media_swipe");
+        local().edit().putBoolean("fix_media_swipe", true).commit();
+        signal.settings(app);
+        assertTrue(settle(swipe, true));
+        local().edit().putBoolean("fix_media_swipe", false).commit();
+        app.getContentResolver().notifyChange(ModuleSettings.URI, null);
+        assertFalse(settle(swipe, false));
+    }
+
+    private static boolean settle(BooleanSupplier value, boolean expected) throws InterruptedException {
+        for (int i = 0; i < 200 && value.getAsBoolean() != expected; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        return value.getAsBoolean();
     }
 }
