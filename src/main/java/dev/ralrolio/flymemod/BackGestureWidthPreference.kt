@@ -31,7 +31,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 @Composable
 fun BackGestureWidthPreference() {
     val context = LocalContext.current
-    val pref = localModulePreferences.current
+    val pref = LocalModulePreferences.current
     val maxWidthDp = 64
     val enabledKey = "back_gesture_width_enabled"
     val widthKey = "back_gesture_width_dp"
@@ -55,7 +55,7 @@ fun BackGestureWidthPreference() {
 
     // The preview appears only when the setting is on, the panel is expanded and the slider has
     // recently been touched.
-    BackGesturePreview(enabled = enabled && expanded && previewVisible, backGestureWidthDp = widthDp)
+    BackGesturePreview(visible = enabled && expanded && previewVisible, amount = widthDp)
 
     // Switching on also expands the slider panel, and switching off collapses it. The expand
     // toggle exists only while the setting is on.

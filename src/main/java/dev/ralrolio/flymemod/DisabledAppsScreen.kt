@@ -84,7 +84,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * header, one disable-user line for a, a blank line, a header and one uninstall line for b. An
  * empty list yields only the shebang line.
  */
-private fun buildExportScript(ctx: Context, apps: List<ManagedAppEntry>): String =
+internal fun buildExportScript(ctx: Context, apps: List<ManagedAppEntry>): String =
     buildString {
         append("#!/bin/sh\n")
         // Each app lands in exactly one group, so no package is written twice unless it appears
@@ -146,7 +146,7 @@ fun DisabledAppsScreen(
         // A newer operation bumps the version; results of older loads are then dropped.
         val loadVersion = managedAppsVersion
         try {
-            val loaded = withContext(Dispatchers.IO) { loadManagedApps(ctx) }
+            val loaded = withContext(Dispatchers.IO) { loadDisabledManagedApps(ctx) }
             // Example: the load captures version 0, an operation bumps it to 1 and sets apps
             // itself, so this stale result is skipped.
             if (loadVersion == managedAppsVersion) apps = loaded
@@ -220,7 +220,7 @@ fun DisabledAppsScreen(
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    runManagedAppOperation(ctx, app, operation)
+                    executeManagedAppOperation(ctx, app, operation)
                 }
                 Toast.makeText(
                     ctx,
@@ -230,7 +230,7 @@ fun DisabledAppsScreen(
                 // Refresh failures are caught here so they are not reported as a failure of the
                 // action itself; showManagedAppsError rethrows cancellation.
                 try {
-                    apps = withContext(Dispatchers.IO) { loadManagedApps(ctx) }
+                    apps = withContext(Dispatchers.IO) { loadDisabledManagedApps(ctx) }
                     if (adding) systemApps = withContext(Dispatchers.IO) { loadSystemApps(ctx) }
                 } catch (error: Exception) {
                     showManagedAppsError(

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableState
 
-private suspend fun fluixOverscrollStartRelease(offsetPx: MutableState<Float>) {
+internal suspend fun fluixOverscrollStartRelease(offsetPx: MutableState<Float>) {
     val start = offsetPx.value
     // Damping 1.0 returns to zero without overshoot; stiffness 120 keeps it slow.
     animate(

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Icon is nullable, so whatever renders an entry needs a no-bitmap fallback.
  */
-private data class HiddenAppEntry(
+internal data class HiddenAppEntry(
     val pkg: String,
     val name: String,
     val icon: Bitmap?,

@@ -55,7 +55,7 @@ import top.yukonga.miuix.kmp.basic.Scaffold
  * ARGB bitmap, so any drawable size is scaled to those bounds. Any exception in the lookup or
  * drawing, such as a package that is no longer installed, lands in the fallback below.
  */
-private fun appEntry(context: Context, pkg: String): HiddenAppEntry {
+internal fun appEntry(context: Context, pkg: String): HiddenAppEntry {
     val pm = context.packageManager
     return runCatching {
         val appInfo = pm.getApplicationInfo(pkg, 0)
@@ -70,7 +70,7 @@ private fun appEntry(context: Context, pkg: String): HiddenAppEntry {
 }
 
 /** 经 root 列出已安装应用（默认仅第三方应用），按应用名、包名排序；读取失败返回 null。 */
-private fun readInstalledApps(context: Context, includeSystem: Boolean = false): List<HiddenAppEntry>? {
+internal fun readInstalledApps(context: Context, includeSystem: Boolean = false): List<HiddenAppEntry>? {
     // A null result from runRoot is passed on as null so the caller can report the failure. The -3
     // flag limits the output to third-party packages, and passing includeSystem drops it to list
     // every package.
@@ -177,7 +177,7 @@ fun HiddenAppsScreen(
         topBar = {
             FluixTopAppBar(
                 title = if (picking) "选择应用" else if (fontApplications) fontApplicationsTitle else if (landscapeGames) "横屏游戏宽度适配" else "强制沉浸应用列表",
-                navigationIcon = { IconButton(onClick = { if (picking) picking = false else onBack() }) { icon(icon_back, null) } }
+                navigationIcon = { IconButton(onClick = { if (picking) picking = false else onBack() }) { ComposableSingletonsHiddenAppsScreen.backIcon() } }
             ) {
                 // The add action exists only outside picking, and tapping it starts a load through
                 // the effect above.

@@ -53,7 +53,7 @@ class HiddenNotificationsService : NotificationListenerService() {
      * changeHidden, which runs while holding it, calls readEntries directly and never goes through
      * scheduleRefresh.
      */
-    private val operations = Mutex()
+    internal val operations = Mutex()
     private var refreshJob: Job? = null
     /**
      * Cache of the saved history. Null means it has not yet been parsed from preferences.
@@ -90,7 +90,7 @@ class HiddenNotificationsService : NotificationListenerService() {
         // Set before the first refresh, because readEntries checks that this is the current
         // instance.
         instance = this
-        mutableState.value = HiddenNotificationsState(listening = true)
+        mutableState.value = HiddenNotificationsState(connected = true)
         scheduleRefresh()
     }
 
@@ -160,7 +160,7 @@ class HiddenNotificationsService : NotificationListenerService() {
                         }
                         mutableState.value =
                             mutableState.value.copy(
-                                messageRes = R.string.hidden_notifications_action_failed,
+                                error = R.string.hidden_notifications_action_failed,
                             )
                     }
                 }
@@ -204,7 +204,7 @@ class HiddenNotificationsService : NotificationListenerService() {
                     }
                     mutableState.value =
                         mutableState.value.copy(
-                            messageRes = R.string.hidden_notifications_read_failed,
+                            error = R.string.hidden_notifications_read_failed,
                         )
                 }
             }
@@ -386,7 +386,7 @@ class HiddenNotificationsService : NotificationListenerService() {
                         // The channel id prefers a matched system id, then the row's own id, then
                         // the first candidate, and otherwise stays empty.
                         val channelId = system?.first ?: row.channelId.ifBlank { candidates.firstOrNull().orEmpty() }
-                        val systemInput = if (shown.isSelectInputMethodEntry()) {
+                        val systemInput = if (isSelectInputMethodEntry(shown)) {
                             getString(R.string.hidden_notifications_channel_virtual_keyboard)
                         } else {
                             ""
@@ -405,7 +405,7 @@ class HiddenNotificationsService : NotificationListenerService() {
                                 else -> row.channelName
                             }.ifBlank { systemInput }
                         val title =
-                            if (shown.title.isBlank() && shown.isSelectInputMethodEntry()) {
+                            if (shown.title.isBlank() && isSelectInputMethodEntry(shown)) {
                                 selectInputMethodTitle(this@HiddenNotificationsService)
                             } else {
                                 shown.title
@@ -419,7 +419,7 @@ class HiddenNotificationsService : NotificationListenerService() {
                 // Always offer the input method picker notification, even when it is not posted.
                 val present =
                     when {
-                        rows.any { it.isSelectInputMethodEntry() } -> rows
+                        rows.any { isSelectInputMethodEntry(it) } -> rows
                         else -> {
                             val application =
                                 applicationPair(apps, "android", 1000)
@@ -498,7 +498,7 @@ class HiddenNotificationsService : NotificationListenerService() {
             entries
                 .filter {
                     it.hidden &&
-                        (it.ongoing || it.isSelectInputMethodEntry()) &&
+                        (it.ongoing || isSelectInputMethodEntry(it)) &&
                         it.packageName == "android"
                 }
                 .map(HiddenNotificationEntry::key)
@@ -672,7 +672,7 @@ class HiddenNotificationsService : NotificationListenerService() {
          * it.
          */
         private var instance: HiddenNotificationsService? = null
-        private val mutableState = MutableStateFlow(HiddenNotificationsState())
+        internal val mutableState = MutableStateFlow(HiddenNotificationsState())
         internal val state: StateFlow<HiddenNotificationsState> = mutableState.asStateFlow()
 
         internal fun component(context: Context): ComponentName =
@@ -705,7 +705,7 @@ class HiddenNotificationsService : NotificationListenerService() {
          * access, nothing further happens.
          */
         internal fun refresh(context: Context) {
-            mutableState.value = mutableState.value.copy(messageRes = null)
+            mutableState.value = mutableState.value.copy(error = null)
             val service = instance
             if (service != null) {
                 service.scheduleRefresh(true)
@@ -715,7 +715,7 @@ class HiddenNotificationsService : NotificationListenerService() {
                 } catch (_: RuntimeException) {
                     mutableState.value =
                         mutableState.value.copy(
-                            messageRes =
+                            error =
                                 R.string.hidden_notifications_connect_failed,
                         )
                 }
@@ -732,7 +732,7 @@ class HiddenNotificationsService : NotificationListenerService() {
             if (mutableState.value.busyKey != null) {
                 return
             }
-            mutableState.value = mutableState.value.copy(busyKey = entry.key, messageRes = null)
+            mutableState.value = mutableState.value.copy(busyKey = entry.key, error = null)
             service.work.launch {
                 try {
                     service.operations.withLock {
@@ -744,7 +744,7 @@ class HiddenNotificationsService : NotificationListenerService() {
                     }
                     mutableState.value =
                         mutableState.value.copy(
-                            messageRes = R.string.hidden_notifications_action_failed,
+                            error = R.string.hidden_notifications_action_failed,
                         )
                 } finally {
                     mutableState.value = mutableState.value.copy(busyKey = null)

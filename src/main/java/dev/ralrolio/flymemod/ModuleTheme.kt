@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 /** Observes the module preferences and keeps the theme settings in sync with them. */
 @Composable
 fun rememberModuleThemeSettings(): ModuleThemeSettings {
-    val preferences = localModulePreferences.current
+    val preferences = LocalModulePreferences.current
     val settings = remember(preferences) {
         mutableStateOf(preferences.readModuleThemeSettings())
     }

@@ -3,7 +3,7 @@
  */
 package dev.ralrolio.flymemod
 
-private class OpenSourceComponent(
+internal class OpenSourceComponent(
     val name: String,
     val url: String,
     vararg val licenseAssets: String

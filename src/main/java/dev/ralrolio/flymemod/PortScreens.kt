@@ -3,7 +3,7 @@
  * and visible. `HiddenNotificationsScreen` collects `HiddenNotificationsService.state` and asks
  * the service to refresh when it first enters composition and again on every resume. It re-checks
  * listener access at those same points. Entries are split into a hidden section and then a visible
- * section, and each row calls `setHidden` with the opposite flag. The private Port helpers give
+ * section, and each row calls `toggle`, which flips its hidden flag. The private Port helpers give
  * these screens a scaffold with a back button, tappable action rows and themed text.
  */
 package dev.ralrolio.flymemod
@@ -69,7 +69,7 @@ private fun PortText(text: String, secondary: Boolean = false, modifier: Modifie
 @Composable
 private fun PortPage(title: String, onBack: () -> Unit, content: LazyListScope.() -> Unit) {
     Scaffold(
-        topBar = { FluixTopAppBar(title = title, navigationIcon = { IconButton(onBack) { Back() } }) },
+        topBar = { FluixTopAppBar(title = title, navigationIcon = { IconButton(onBack) { ComposableSingletonsPortScreens.`lambda$-153735825`() } }) },
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
@@ -201,9 +201,9 @@ fun HiddenNotificationsScreen(context: Context, onBack: () -> Unit) {
                 HiddenNotificationRow(
                     ctx = context,
                     entry = entry,
-                    enabled = !state.updating && !entry.processing,
-                    busy = entry.processing,
-                    onClick = { HiddenNotificationsService.setHidden(context, entry.key, !entry.hidden) },
+                    enabled = state.busyKey == null,
+                    busy = entry.key == state.busyKey,
+                    onClick = { HiddenNotificationsService.toggle(entry) },
                 )
             }
         }

@@ -126,17 +126,16 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "launcher_extra_row",
                     "桌面图标增加一行",
-                    summary = "开启与关闭时的桌面布局相互独立",
-                    requiresRestart = false,
+                    subtitle = "开启与关闭时的桌面布局相互独立",
                 ),
                 SwitchItem(
                     "launcher_icon_label_gap_enabled",
                     "增加图标与名称间距",
                     slider = SliderSpec(
                         key = "launcher_icon_label_gap_dp",
-                        defaultValue = 2,
-                        minValue = 0,
-                        maxValue = 8,
+                        default = 2,
+                        min = 0,
+                        max = 8,
                         unit = "dp",
                     ),
                 ),
@@ -153,12 +152,10 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "folder_horizontal_paging",
                     "桌面文件夹水平分页",
-                    requiresRestart = false,
                 ),
                 SwitchItem(
                     "folder_vertical_center",
                     "桌面文件夹垂直居中",
-                    requiresRestart = false,
                 ),
                 SwitchItem("launcher_folder_menu_alignment", "修复文件夹长按菜单对齐"),
                 SwitchItem("folder_restore_background_color", "恢复文件夹背景色"),
@@ -167,9 +164,9 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                     "调整文件夹圆角大小",
                     slider = SliderSpec(
                         key = "folder_corner_radius_dp",
-                        defaultValue = 12,
-                        minValue = 0,
-                        maxValue = 32,
+                        default = 12,
+                        min = 0,
+                        max = 32,
                         unit = "dp",
                     ),
                 ),
@@ -178,7 +175,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
         SettingsGroup(
             title = "壁纸设置",
             items = listOf(
-                SwitchItem("wallpaper_startup_dim_fix", "修复开机时壁纸强制调暗", requiresRestart = false),
+                SwitchItem("wallpaper_startup_dim_fix", "修复开机时壁纸强制调暗"),
             ),
         ),
         SettingsGroup(
@@ -226,7 +223,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "tile_background_color",
                     "控制中心磁贴背景增色",
-                    summary = "可能影响功耗",
+                    subtitle = "可能影响功耗",
                     slider = SliderSpec("tile_background_saturation", 50, 0, 100, "%"),
                 ),
                 SwitchItem(
@@ -296,9 +293,9 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                     "控制中心设置按钮上移",
                     slider = SliderSpec(
                         key = "control_center_buttons_up_distance",
-                        defaultValue = 8,
-                        minValue = 0,
-                        maxValue = 40,
+                        default = 8,
+                        min = 0,
+                        max = 40,
                         unit = "dp",
                     ),
                 ),
@@ -327,7 +324,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "heymelody_noise_control",
                     "支持 OPPO/一加耳机降噪控制",
-                    footnote = "需安装欢律并完成绑定",
+                    subtitle = "需安装欢律并完成绑定",
                 ),
                 SelectItem(
                     "volume_first_four_steps",
@@ -359,7 +356,6 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                         100,
                         "%",
                         step = 5,
-                        liveUpdate = true,
                     ),
                 ),
                 SwitchItem(
@@ -372,13 +368,12 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                         100,
                         "%",
                         step = 5,
-                        liveUpdate = true,
                     ),
                 ),
                 SwitchItem(
                     "notification_background_color",
                     "通知背景增色",
-                    summary = "可能影响功耗",
+                    subtitle = "可能影响功耗",
                     slider = SliderSpec("notification_background_saturation", 50, 0, 100, "%"),
                 ),
                 SwitchItem(
@@ -424,7 +419,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                     key = "status_bar_charging_info",
                     title = "状态栏显示充电功率",
                     options = listOf("关闭", "功率值", "电压电流值", "协议+功率值"),
-                    defaultIndex = 0,
+                    defaultValue = 0,
                 ),
             ),
         ),
@@ -459,7 +454,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     key = "status_bar_clock_spacing_enabled",
                     title = "状态栏字间距",
-                    slider = SliderSpec("status_bar_clock_spacing", 0, -10, 10, formatter = ::formatClockSpacingEm),
+                    slider = SliderSpec("status_bar_clock_spacing", 0, -10, 10, format = ::formatClockSpacingEm),
                 ),
             ),
         ),
@@ -487,7 +482,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "lock_clock_spacing_enabled",
                     "锁屏和息屏时钟字间距",
-                    slider = SliderSpec("lock_clock_spacing", 0, -10, 10, formatter = ::formatLockClockSpacingEm),
+                    slider = SliderSpec("lock_clock_spacing", 0, -10, 10, format = ::formatLockClockSpacingEm),
                 ),
                 SelectItem(
                     key = "clock_font_weight",
@@ -539,7 +534,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                         80,
                         50,
                         100,
-                        formatter = ::formatHomeIconScale,
+                        format = ::formatHomeIconScale,
                         step = 10,
                     ),
                 ),
@@ -565,7 +560,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "small_window_limit_enabled",
                     "修改小窗数量上限",
-                    slider = SliderSpec("small_window_limit", 3, 1, 6, "", integerOnly = true),
+                    slider = SliderSpec("small_window_limit", 3, 1, 6, ""),
                 ),
             ),
         ),
@@ -646,23 +641,23 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "camera_live_preroll_enabled",
                     "调整动态照片向前追溯时长",
-                    slider = SliderSpec("camera_live_preroll_ms", 500, 0, 1000, "秒", formatter = ::formatCameraLivePreroll, step = 100),
+                    slider = SliderSpec("camera_live_preroll_ms", 500, 0, 1000, "秒", format = ::formatCameraLivePreroll, step = 100),
                 ),
                 SwitchItem("camera_disable_auto_night", "关闭自动夜景"),
                 SwitchItem(
                     "camera_night_exposure_enabled",
                     "调整夜景曝光时间",
-                    slider = SliderSpec("camera_night_exposure_ms", 3000, 500, 10000, "秒", formatter = ::formatCameraNightExposure, step = 100),
+                    slider = SliderSpec("camera_night_exposure_ms", 3000, 500, 10000, "秒", format = ::formatCameraNightExposure, step = 100),
                 ),
-                SwitchItem("camera_disable_hdr_fusion", "关闭极感 HDR 多帧融合", summary = "防止照片暗部被压黑，一键去安卓味"),
-                SwitchItem("camera_disable_raw_mfnr", "关闭极感 RAW 多帧融合", summary = "防止照片拍摄后被缩小"),
+                SwitchItem("camera_disable_hdr_fusion", "关闭极感 HDR 多帧融合", subtitle = "防止照片暗部被压黑，一键去安卓味"),
+                SwitchItem("camera_disable_raw_mfnr", "关闭极感 RAW 多帧融合", subtitle = "防止照片拍摄后被缩小"),
                 SwitchItem(
                     "camera_shadow_desaturate_enabled",
                     "暗部降饱和",
                     slider = SliderSpec("camera_shadow_desaturate", 35, 5, 100, "%", step = 5),
                 ),
                 SwitchItem("camera_zero_shutter_lag", "修复预览照片错帧"),
-                ActionItem("camera_advanced_pipeline", "高级管线设置", listener = ::openCameraAdvancedPipeline),
+                ActionItem("camera_advanced_pipeline", "高级管线设置", onClick = ::openCameraAdvancedPipeline),
             ),
         ),
         SettingsGroup(
@@ -682,7 +677,7 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
             items = listOf(
                 SwitchItem("fix_zygote_restart_unlock", "修复重启系统服务后解锁卡顿"),
                 SwitchItem("dark_system_app_black_background", "深色模式系统应用背景纯黑"),
-                ActionItem("landscape_games", "横屏游戏宽度适配", listener = ::selectGameApplications),
+                ActionItem("landscape_games", "横屏游戏宽度适配", onClick = ::selectGameApplications),
             ),
         ),
     ),
@@ -727,26 +722,26 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
                 SwitchItem(
                     "camera_qcom_saturation_enabled",
                     "高通原生饱和度",
-                    summary = "全局饱和度档位（原厂默认 5，预览与成片同步生效）",
+                    subtitle = "全局饱和度档位（原厂默认 5，预览与成片同步生效）",
                     slider = SliderSpec("camera_qcom_saturation", 4, 0, 10, ""),
                 ),
                 SwitchItem(
                     "camera_ltm_dark_boost_enabled",
                     "高通原生暗部提亮",
-                    summary = "通过高通 LTM 提升暗部细节（预览与成片同步生效）",
-                    slider = SliderSpec("camera_ltm_dark_boost", 30, -100, 100, "", formatter = ::formatLtmDarkBoost, step = 5),
+                    subtitle = "通过高通 LTM 提升暗部细节（预览与成片同步生效）",
+                    slider = SliderSpec("camera_ltm_dark_boost", 30, -100, 100, "", format = ::formatLtmDarkBoost, step = 5),
                 ),
                 SwitchItem(
                     "camera_ltm_dynamic_contrast_enabled",
                     "高通原生动态对比度",
-                    summary = "负值降低全局对比度与暗部压黑（预览与成片同步生效）",
-                    slider = SliderSpec("camera_ltm_dynamic_contrast", -30, -100, 100, "", formatter = ::formatLtmDynamicContrast, step = 5),
+                    subtitle = "负值降低全局对比度与暗部压黑（预览与成片同步生效）",
+                    slider = SliderSpec("camera_ltm_dynamic_contrast", -30, -100, 100, "", format = ::formatLtmDynamicContrast, step = 5),
                 ),
                 SwitchItem(
                     "camera_ltm_bright_suppress_enabled",
                     "高通原生高光压制",
-                    summary = "通过高通 LTM 调整高光压制强度（预览与成片同步生效）",
-                    slider = SliderSpec("camera_ltm_bright_suppress", 0, -100, 100, "", formatter = ::formatLtmBrightSuppress, step = 5),
+                    subtitle = "通过高通 LTM 调整高光压制强度（预览与成片同步生效）",
+                    slider = SliderSpec("camera_ltm_bright_suppress", 0, -100, 100, "", format = ::formatLtmBrightSuppress, step = 5),
                 ),
             ),
         ),

@@ -2,7 +2,7 @@ package dev.ralrolio.flymemod
 
 import androidx.compose.ui.graphics.Color
 
-private object SettingsHomeColors {
+internal object SettingsHomeColors {
     /**
      * Values are 0xAARRGGBB with full alpha, so none of these colors is translucent.
      */

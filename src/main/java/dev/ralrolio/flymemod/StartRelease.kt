@@ -9,7 +9,7 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableState
 
-private suspend fun startRelease(offsetPx: MutableState<Float>) {
+internal suspend fun startRelease(offsetPx: MutableState<Float>) {
     animate(
         initialValue = offsetPx.value,
         targetValue = 0f,
