@@ -16,7 +16,7 @@ object HiddenNotificationSnoozes {
                 val key = match.groupValues[1]
                 val fields = key.split('|', limit = 4)
                 if (fields.size < 4 || fields[0].toIntOrNull() !in setOf(user, -1) ||
-                    !fields[1].matches(Regex(""))
+                    !AppManagementPolicy.validPackageName(fields[1])
                 ) return@mapNotNull null
                 PersistedHiddenNotification(key, fields[1], fields[2])
             }
@@ -46,7 +46,7 @@ object HiddenNotificationSnoozes {
 
 @Throws(IOException::class, InterruptedException::class)
 fun executeHiddenNotificationCommand(command: String): String {
-    val process = ProcessBuilder("", "", command).redirectErrorStream(true).start()
+    val process = ProcessBuilder("su", "-c", command).redirectErrorStream(true).start()
     val output = AtomicReference<Result<String>>()
     val reader = Thread(
         { output.set(runCatching { process.inputStream.bufferedReader().use(BufferedReader::readText) }) },
