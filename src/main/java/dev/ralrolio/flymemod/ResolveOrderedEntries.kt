@@ -10,5 +10,5 @@ internal fun resolveOrderedEntries(
     previous: Map<String, HiddenAppEntry>,
     context: Context
 ): List<HiddenAppEntry> = ordered.map { packageName ->
-    previous[packageName] ?: context.appEntry(packageName)
+    previous[packageName] ?: appEntry(context, packageName)
 }
