@@ -68,8 +68,8 @@ fun BackGestureWidthPreference() {
             context.contentResolver.notifyChange(ModuleSettings.URI, null)
         },
         title = "调整返回手势区宽度",
-        onExpand = if (enabled) {{ expanded = !expanded }} else null,
-        widgetEnd = {
+        onClick = if (enabled) {{ expanded = !expanded }} else null,
+        trailing = {
             if (enabled) {
                 BasicText(
                     "$widthDp dp",
@@ -77,8 +77,7 @@ fun BackGestureWidthPreference() {
                     style = MiuixTheme.textStyles.body2.copy(color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
                 )
             }
-        },
-        enabled = enabled
+        }
     )
     AnimatedVisibility(
         visible = enabled && expanded,

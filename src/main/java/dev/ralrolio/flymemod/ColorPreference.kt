@@ -190,7 +190,7 @@ fun ColorSettingRow(item: ColorItem) {
                 Box(modifier = Modifier.padding(start = 12.dp).size(22.dp).clip(RoundedCornerShape(6.dp)).background(Color(color.intValue)))
             }
         },
-        expanded = on && expanded
+        showDivider = on && expanded
     )
     // The editor is shown only when the switch is on and the row is expanded.
     AnimatedVisibility(on && expanded) {

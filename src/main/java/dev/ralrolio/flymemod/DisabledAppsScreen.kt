@@ -598,7 +598,7 @@ private fun ManagedAppActionsRow(
 }
 
 @Composable
-private fun DisabledAppsDropdown(
+internal fun DisabledAppsDropdown(
     items: List<String>,
     warningFirst: Boolean = false,
     onDismiss: () -> Unit,
@@ -615,8 +615,8 @@ private fun DisabledAppsDropdown(
                 .background(if (isSystemInDarkTheme()) FLUIX_POPUP_DARK else FLUIX_POPUP_LIGHT, shape)
                 .clip(shape)
         ) {
-            // With warningFirst the menu is wider and its first item uses the warning colour;
-            // every caller here leaves it false.
+            // With warningFirst the menu is wider and its first item uses the warning colour, as
+            // in RestartMenu; the callers here leave it false.
             items.forEachIndexed { index, item ->
                 BasicText(
                     item, Modifier

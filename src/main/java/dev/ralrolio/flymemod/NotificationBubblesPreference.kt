@@ -79,7 +79,7 @@ fun NotificationBubblesPreference() {
                 }
             }
         },
-        label = "禁用通知气泡",
+        title = "禁用通知气泡",
     )
 }
 

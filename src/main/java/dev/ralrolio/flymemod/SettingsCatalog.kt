@@ -94,18 +94,10 @@ val SETTINGS_GROUPS: Map<String, List<SettingsGroup>> = mapOf(
         SettingsGroup(
             title = "系统字体",
             items = listOf(
-                CustomItem("system_font_zh") { it.FontPickerRow("中文字体", ModuleSettings.KEY_SYSTEM_FONT_ZH, it.applications.map { app ->
-                    FontOption(app.packageName, app.label, typeface = rememberFontOptionTypeface(app.packageName, ModuleSettings.KEY_SYSTEM_FONT_ZH), icon = app.icon, iconTint = it.listIconTint)
-                }) },
-                CustomItem("system_font_latin") { it.FontPickerRow("西文字体", ModuleSettings.KEY_SYSTEM_FONT_LATIN, it.applications.map { app ->
-                    FontOption(app.packageName, app.label, typeface = rememberFontOptionTypeface(app.packageName, ModuleSettings.KEY_SYSTEM_FONT_LATIN), icon = app.icon, iconTint = it.listIconTint)
-                }) },
-                CustomItem("system_font_mono") { it.FontPickerRow("等宽字体", ModuleSettings.KEY_SYSTEM_FONT_MONO, it.applications.map { app ->
-                    FontOption(app.packageName, app.label, typeface = rememberFontOptionTypeface(app.packageName, ModuleSettings.KEY_SYSTEM_FONT_MONO), icon = app.icon, iconTint = it.listIconTint)
-                }) },
-                CustomItem("system_font_emoji") { it.FontPickerRow("系统 Emoji", ModuleSettings.KEY_SYSTEM_FONT_EMOJI, it.applications.map { app ->
-                    FontOption(app.packageName, app.label, typeface = rememberFontOptionTypeface(app.packageName, ModuleSettings.KEY_SYSTEM_FONT_EMOJI), icon = app.icon, iconTint = it.listIconTint)
-                }) },
+                CustomItem("system_font_zh") { it.FontPickerRow("中文字体", ModuleSettings.KEY_SYSTEM_FONT_ZH) },
+                CustomItem("system_font_latin") { it.FontPickerRow("西文字体", ModuleSettings.KEY_SYSTEM_FONT_LATIN) },
+                CustomItem("system_font_mono") { it.FontPickerRow("等宽字体", ModuleSettings.KEY_SYSTEM_FONT_MONO) },
+                CustomItem("system_font_emoji") { it.FontPickerRow("系统 Emoji", ModuleSettings.KEY_SYSTEM_FONT_EMOJI) },
                 CustomItem("system_font_mount_enabled") { it.MountFontInstalledAppsSwitch() },
                 CustomItem("system_font_mount_packages") { it.MountFontInstalledAppsPackages() },
             ),

@@ -176,7 +176,7 @@ private fun SwitchSettingRow(
         } else {
             null
         },
-        content = {
+        trailing = {
             if (checked && slider != null) {
                 // The formatted slider value trails the switch only while it is checked.
                 BasicText(

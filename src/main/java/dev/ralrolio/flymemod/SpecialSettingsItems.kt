@@ -43,7 +43,7 @@ fun AppNavigationPreference(onSelectApplications: () -> Unit) {
         checked = enabled,
         onCheckedChange = setEnabled,
         title = "应用导航栏强制沉浸",
-        summary = "由 SystemUI 实现，无需勾选应用作用域"
+        subtitle = "由 SystemUI 实现，无需勾选应用作用域"
     )
     if (enabled) {
         FluixItemDivider()

@@ -53,9 +53,9 @@ fun SystemFontPreference(
 
     FluixDropdownPreference(
         title = title,
-        options = options,
+        items = options,
         selectedIndex = selected.intValue,
-        onSelect = { index ->
+        onSelectedIndexChange = { index ->
             if (!busy.value) when {
                 // The custom entry never sets selected directly; the shown index changes only
                 // after the import finishes and saveFont re-reads the preference.

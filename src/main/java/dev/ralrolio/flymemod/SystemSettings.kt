@@ -87,7 +87,7 @@ fun SystemSettingRow(setting: SystemSetting) {
             expanded = on
             applyChange(on, setting.recommended)
         },
-        isParentOfChild = isOn,
+        showDivider = isOn,
         onClick = if (isOn) {{ expanded = !expanded }} else null,
         trailing = {
             if (isOn) {
@@ -104,7 +104,7 @@ fun SystemSettingRow(setting: SystemSetting) {
         // The slider value is snapped to the grid; with min 0, max 100, step 5 and fraction 0.43,
         // raw is 43, 43/5 is 8.6, which rounds to 9, giving 45.
         FluixSlider(
-            fraction = (value - setting.min).toFloat() / (setting.max - setting.min),
+            value = (value - setting.min).toFloat() / (setting.max - setting.min),
             onValueChange = {
                 if (busy) return@FluixSlider
                 // Snap the slider fraction to the nearest step within [min, max]
