@@ -29,10 +29,10 @@ class SettingsScreenTest {
 
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 
-    private fun page(page: String?) =
+    private fun pageIntent(page: String?) =
         Intent(context, MainActivity::class.java).apply { if (page != null) putExtra("flymemod_settings_page", page) }
 
-    private fun start(page: String? = null) = Robolectric.buildActivity(MainActivity::class.java, page(page)).setup()
+    private fun start(page: String? = null) = Robolectric.buildActivity(MainActivity::class.java, pageIntent(page)).setup()
 
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
 
@@ -86,7 +86,7 @@ class SettingsScreenTest {
             "landscape_games" to "横屏游戏宽度适配列表",
         )
         for ((page, text) in pages) {
-            controller.newIntent(page(page))
+            controller.newIntent(pageIntent(page))
             shows(text)
         }
     }
@@ -125,7 +125,7 @@ class SettingsScreenTest {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.33f) }
         assertEquals(70, prefs.getInt("home_icon_minimum_size_scale", 0))
-        controller.newIntent(page("lockscreen"))
+        controller.newIntent(pageIntent("lockscreen"))
         tap("锁屏和息屏时钟字重")
         tap("粗体（700）")
         assertEquals(700, prefs.getInt("clock_font_weight", 0))
