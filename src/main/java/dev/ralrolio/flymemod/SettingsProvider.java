@@ -130,7 +130,7 @@ public final class SettingsProvider extends ContentProvider {
 
     /**
      * Dispatches on the method name: the charging sample comes first, then the launcher's
-     * hidden-app group, and any other name goes to the base class.
+     * folder metrics and hidden-app group, and any other name goes to the base class.
      */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -167,6 +167,22 @@ public final class SettingsProvider extends ContentProvider {
                     Binder.restoreCallingIdentity(token);
                 }
             }
+            return response;
+        }
+        if (LauncherFolderMetrics.METHOD.equals(method)) {
+            // The launcher sends its folder layout in dp; each value is stored under PREFIX plus
+            // its bundle key, with the same UID gate as the hidden-app methods.
+            if (!isPackageUid(Binder.getCallingUid(), "com.meizu.flyme.launcher", false)) {
+                throw new SecurityException("Only the launcher may save folder metrics");
+            }
+            if (extras == null) throw new IllegalArgumentException("Missing metrics");
+            SharedPreferences.Editor editor = ModuleSettings.preferences(getContext()).edit();
+            for (String key : extras.keySet()) {
+                editor.putFloat(LauncherFolderMetrics.PREFIX + key, extras.getFloat(key));
+            }
+            if (!editor.commit()) throw new IllegalStateException("保存文件夹布局失败");
+            Bundle response = new Bundle();
+            response.putBoolean("success", true);
             return response;
         }
         // For a recognised name exactly one flag is true, and the branches below test them in the
