@@ -10,7 +10,7 @@ package dev.ralrolio.flymemod
 import android.os.Build
 import java.util.Locale
 
-object LsposedLaunchPlan {
+internal object LsposedLaunchPlan {
     const val LSPOSED_MANAGER_COMMAND =
         "am start -W -n org.lsposed.manager/.ui.activity.MainActivity"
     const val VECTOR_MANAGER_COMMAND =
