@@ -1,7 +1,8 @@
 /*
  * Keeps the last title and body seen for each notification in a local SQLite table. record hands
  * saves to one daemon thread, which runs them in order and only logs failures. lookup and remember
- * are synchronized on the instance. extract pulls the content out of a posted notification.
+ * are synchronized on the instance. extract pulls the content out of a posted notification. The
+ * top-level functions give the row identity of a key and merge saved content with new content.
  */
 package dev.ralrolio.flymemod
 
@@ -100,4 +101,24 @@ class HiddenNotificationContents(context: Context) : AutoCloseable {
             return LastNotificationContent(title, text.take(2000), postTime)
         }
     }
+}
+
+fun notificationContentIdentity(key: String): String {
+    val fields = key.split('|', limit = 4)
+    return if (fields.size == 4 && fields[0].toIntOrNull() != null) {
+        fields.take(3).joinToString("|")
+    } else {
+        key
+    }
+}
+
+fun latestNotificationContent(
+    previous: LastNotificationContent?,
+    incoming: LastNotificationContent,
+): LastNotificationContent {
+    if (previous != null && incoming.postTime < previous.postTime) return previous
+    return incoming.copy(
+        title = incoming.title.ifBlank { previous?.title.orEmpty() },
+        text = incoming.text.ifBlank { previous?.text.orEmpty() },
+    )
 }
