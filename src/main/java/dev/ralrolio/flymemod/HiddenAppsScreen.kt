@@ -211,7 +211,7 @@ fun HiddenAppsScreen(
                         // Saved landscape games get a mode dropdown instead of the tap-for-menu
                         // row.
                         if (landscapeGames && !picking) {
-                            val display = context.getSystemService(android.hardware.display.DisplayManager::class.java).getDisplay(android.view.Display.DEFAULT_DISPLAY)
+                            val display = context.getSystemService(android.hardware.display.DisplayManager::class.java)!!.getDisplay(android.view.Display.DEFAULT_DISPLAY)
                             val mode = display?.mode
                             // Missing display or mode data is passed as 0×0.
                             val gameOptions = GameWidthGeometry.options(mode?.physicalWidth ?: 0, mode?.physicalHeight ?: 0).toList()

@@ -685,7 +685,7 @@ class HiddenNotificationsService : NotificationListenerService() {
         internal fun hasAccess(context: Context): Boolean =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 context
-                    .getSystemService(NotificationManager::class.java)
+                    .getSystemService(NotificationManager::class.java)!!
                     .isNotificationListenerAccessGranted(component(context))
             } else {
                 Settings.Secure.getString(
