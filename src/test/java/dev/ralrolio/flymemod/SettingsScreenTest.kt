@@ -34,9 +34,13 @@ class SettingsScreenTest {
 
     private fun start(page: String? = null) = Robolectric.buildActivity(MainActivity::class.java, pageIntent(page)).setup()
 
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    /** Taps a text of a page, scrolled into view first, or of a popup or dialog (scroll = false). */
+    private fun tap(text: String, scroll: Boolean = true) =
+        compose.onAllNodesWithText(text).onFirst().apply { if (scroll) performScrollTo() }.performClick()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).onFirst().assertExists()
+    /** Some screens load their content off the main thread. */
+    private fun shows(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun homeOpensEachPageAndBackReturns() {
@@ -63,10 +67,10 @@ class SettingsScreenTest {
             shows("Flyme Mod")
         }
         // A restart that asks first runs nothing until confirmed.
-        tap("重启")
-        tap("重启系统服务")
+        tap("重启", scroll = false)
+        tap("重启系统服务", scroll = false)
         shows(context.getString(R.string.ui_system_font_zygote_hint))
-        tap("取消")
+        tap("取消", scroll = false)
         compose.onAllNodesWithText(context.getString(R.string.ui_system_font_zygote_hint)).assertCountEquals(0)
     }
 
@@ -127,7 +131,7 @@ class SettingsScreenTest {
         assertEquals(70, prefs.getInt("home_icon_minimum_size_scale", 0))
         controller.newIntent(pageIntent("lockscreen"))
         tap("锁屏和息屏时钟字重")
-        tap("粗体（700）")
+        tap("粗体（700）", scroll = false)
         assertEquals(700, prefs.getInt("clock_font_weight", 0))
     }
 }
