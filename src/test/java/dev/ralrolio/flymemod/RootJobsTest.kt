@@ -1,0 +1,135 @@
+/*
+ * The app's root jobs against the phone stand-in in stubs/bin: su and its device commands on the
+ * state folder, seeded here for each test with a package list and a process table.
+ */
+package dev.ralrolio.flymemod
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceSettingsShadows.GlobalTable::class, DeviceSettingsShadows.SecureTable::class, DeviceSettingsShadows.SystemTable::class])
+class RootJobsTest {
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val state = DeviceSettingsShadows.STATE
+
+    private fun write(path: String, text: String) =
+        File(state, path).apply { parentFile!!.mkdirs() }.writeText(text)
+
+    private fun running() = File(state, "proc").list().orEmpty().sorted()
+
+    @Before
+    fun seed() {
+        state.deleteRecursively()
+        write("packages", """
+            com.example.notes /data/app/notes/base.apk user enabled 1
+            com.example.game /data/app/game/base.apk user disabled-user 1
+            com.example.maps /data/app/maps/base.apk user enabled 0
+            org.lsposed.manager /data/app/lsposed/base.apk user enabled 1
+        """.trimIndent() + "\n")
+        mapOf(1200 to "com.android.systemui", 1201 to "com.android.systemui:screenshot",
+            1300 to "com.meizu.flyme.launcher", 1400 to "com.example.notes")
+            .forEach { (pid, name) -> write("proc/$pid/cmdline", "$name\u0000") }
+    }
+
+    @Test
+    fun disabledAppsListDisableRestoreAndUninstall() {
+        fun listed() = loadDisabledApps(context).map { it.pkg to it.uninstalled }
+        assertEquals(listOf("com.example.game" to false, "com.example.maps" to true), listed())
+        val notes = ManagedAppEntry("com.example.notes", null, false, null)
+        performManagedAppOperation(context, notes, ManagedAppOperation.DISABLE)
+        performManagedAppOperation(context, notes.copy(pkg = "com.example.game"), ManagedAppOperation.ENABLE)
+        assertEquals(listOf("com.example.maps" to true, "com.example.notes" to false), listed())
+        performManagedAppOperation(context, notes, ManagedAppOperation.UNINSTALL)
+        performManagedAppOperation(context, notes.copy(pkg = "com.example.maps"), ManagedAppOperation.INSTALL_EXISTING)
+        assertEquals(listOf("com.example.notes" to true), listed())
+        // pm's refusal is the error the screen shows.
+        val error = assertThrows(IllegalStateException::class.java) {
+            performManagedAppOperation(context, notes.copy(pkg = "com.example.none"), ManagedAppOperation.DISABLE)
+        }
+        assertEquals("Error: Unknown package: com.example.none", error.message)
+    }
+
+    @Test
+    fun systemSettingRowsReadBackWhatRootWrote() {
+        assertEquals(false to 300, SystemSetting.LONG_PRESS.read(context))
+        assertTrue(SystemSetting.LONG_PRESS.apply(true, 550))
+        assertEquals(true to 550, SystemSetting.LONG_PRESS.read(context))
+        assertTrue(SystemSetting.ANIMATION.apply(true, 50))
+        assertEquals("0.5", Settings.Global.getString(context.contentResolver, "transition_animation_scale"))
+        assertEquals(true to 50, SystemSetting.ANIMATION.read(context))
+        assertTrue(SystemSetting.LONG_PRESS.apply(false, 550))
+        assertEquals(false to 300, SystemSetting.LONG_PRESS.read(context))
+        // Root refused: the row reports the failure.
+        write("su.deny", "")
+        assertFalse(SystemSetting.ANIMATION.apply(false, 0))
+    }
+
+    private fun restart(command: String, scopeRestart: Boolean = false) {
+        RestartUiState.execute(context, command, scopeRestart = scopeRestart)
+        val busy = RestartUiState::class.java.getDeclaredField("running").apply { isAccessible = true }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (busy.getBoolean(RestartUiState)) {
+            check(System.currentTimeMillis() < deadline) { "restart did not finish" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun restartMenuCommandsReachTheShell() {
+        restart("kill \$(pidof com.android.systemui)")
+        assertEquals(listOf("1201", "1300", "1400"), running())
+        // Nothing left to kill: the menu reports the failure.
+        restart("kill \$(pidof com.android.systemui)")
+        assertEquals("重启失败，请检查 root 授权", ShadowToast.getTextOfLatestToast())
+        // Scope restart ends every process of the installed scope packages, and only those.
+        for (name in listOf("com.android.systemui", "com.meizu.flyme.launcher"))
+            shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().apply { packageName = name; processName = name }
+            })
+        restart("", scopeRestart = true)
+        assertEquals(listOf("1400"), running())
+        restart("reboot")
+        assertEquals(emptyList<String>(), running())
+    }
+
+    @Test
+    fun lsposedLaunchOpensTheInstalledManagerElseSendsTheSecretCode() {
+        assertEquals(LsposedLaunchResult.OPENED, LsposedLaunchPlan.execute(listOf("LSPosed"), 35, ::runRoot))
+        write("packages", "")
+        assertEquals(LsposedLaunchResult.BROADCAST_SENT, LsposedLaunchPlan.execute(emptyList(), 35, ::runRoot))
+    }
+
+    @Test
+    fun hiddenNotificationRulesAndDoNotDisturbGoThroughRoot() {
+        write("dumpsys/notification", """
+            |  Pending snoozed notifications
+            |    key: 0|com.example.notes|7|null|10123 until: 4102444800000
+            |    key: 0|com.example.game|3|null|10124 until: 4102444800000
+            |
+            |""".trimMargin())
+        assertEquals(listOf("com.example.notes", "com.example.game"), HiddenNotificationSnoozes.read(0).map { it.packageName })
+        val left = HiddenNotificationSnoozes.restore("0|com.example.notes|7|null|10123", 0)
+        assertEquals(listOf("com.example.game"), left.map { it.packageName })
+        assertTrue(FocusModeSupport.toggleViaPolicyOrRoot(context, true))
+        assertEquals(1, Settings.Global.getInt(context.contentResolver, "zen_mode"))
+        assertTrue(FocusModeSupport.queryViaRoot(context).enabled())
+    }
+}
