@@ -170,7 +170,7 @@ fun DisabledAppsScreen(
             systemApps = null
             selectorState.scrollTo(0)
             try {
-                systemApps = withContext(Dispatchers.IO) { loadSystemApps(ctx) }
+                systemApps = withContext(Dispatchers.IO) { loadSystemManagedApps(ctx) }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 systemApps = emptyList()
@@ -231,7 +231,7 @@ fun DisabledAppsScreen(
                 // action itself; showManagedAppsError rethrows cancellation.
                 try {
                     apps = withContext(Dispatchers.IO) { loadDisabledManagedApps(ctx) }
-                    if (adding) systemApps = withContext(Dispatchers.IO) { loadSystemApps(ctx) }
+                    if (adding) systemApps = withContext(Dispatchers.IO) { loadSystemManagedApps(ctx) }
                 } catch (error: Exception) {
                     showManagedAppsError(
                         ctx,

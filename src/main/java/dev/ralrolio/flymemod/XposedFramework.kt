@@ -3,7 +3,7 @@
  */
 package dev.ralrolio.flymemod
 
-internal enum class XposedFramework {
+enum class XposedFramework {
     VECTOR,
 
     LSPOSED,
