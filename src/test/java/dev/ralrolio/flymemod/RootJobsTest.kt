@@ -49,18 +49,18 @@ class RootJobsTest {
 
     @Test
     fun disabledAppsListDisableRestoreAndUninstall() {
-        fun listed() = loadDisabledApps(context).map { it.pkg to it.uninstalled }
+        fun listed() = loadDisabledManagedApps(context).map { it.pkg to it.uninstalled }
         assertEquals(listOf("com.example.game" to false, "com.example.maps" to true), listed())
         val notes = ManagedAppEntry("com.example.notes", null, false, null)
-        performManagedAppOperation(context, notes, ManagedAppOperation.DISABLE)
-        performManagedAppOperation(context, notes.copy(pkg = "com.example.game"), ManagedAppOperation.ENABLE)
+        executeManagedAppOperation(context, notes, ManagedAppOperation.DISABLE)
+        executeManagedAppOperation(context, notes.copy(pkg = "com.example.game"), ManagedAppOperation.ENABLE)
         assertEquals(listOf("com.example.maps" to true, "com.example.notes" to false), listed())
-        performManagedAppOperation(context, notes, ManagedAppOperation.UNINSTALL)
-        performManagedAppOperation(context, notes.copy(pkg = "com.example.maps"), ManagedAppOperation.INSTALL_EXISTING)
+        executeManagedAppOperation(context, notes, ManagedAppOperation.UNINSTALL)
+        executeManagedAppOperation(context, notes.copy(pkg = "com.example.maps"), ManagedAppOperation.INSTALL_EXISTING)
         assertEquals(listOf("com.example.notes" to true), listed())
         // pm's refusal is the error the screen shows.
         val error = assertThrows(IllegalStateException::class.java) {
-            performManagedAppOperation(context, notes.copy(pkg = "com.example.none"), ManagedAppOperation.DISABLE)
+            executeManagedAppOperation(context, notes.copy(pkg = "com.example.none"), ManagedAppOperation.DISABLE)
         }
         assertEquals("Error: Unknown package: com.example.none", error.message)
     }
