@@ -41,6 +41,8 @@ class RootJobsTest {
             com.example.game /data/app/game/base.apk user disabled-user 1
             com.example.maps /data/app/maps/base.apk user enabled 0
             org.lsposed.manager /data/app/lsposed/base.apk user enabled 1
+            com.android.egg /system/app/Egg/Egg.apk system disabled-user 1
+            com.android.systemui /system/priv-app/SystemUI/SystemUI.apk system enabled 1
         """.trimIndent() + "\n")
         mapOf(1200 to "com.android.systemui", 1201 to "com.android.systemui:screenshot",
             1300 to "com.meizu.flyme.launcher", 1400 to "com.example.notes")
@@ -50,19 +52,28 @@ class RootJobsTest {
     @Test
     fun disabledAppsListDisableRestoreAndUninstall() {
         fun listed() = loadDisabledManagedApps(context).map { it.pkg to it.uninstalled }
-        assertEquals(listOf("com.example.game" to false, "com.example.maps" to true), listed())
+        assertEquals(listOf("com.android.egg" to false, "com.example.game" to false, "com.example.maps" to true), listed())
+        // The screen's add list: the system apps, with their disabled flags.
+        assertEquals(listOf("com.android.egg" to true, "com.android.systemui" to false),
+            loadSystemManagedApps(context).map { it.pkg to it.disabled })
         val notes = ManagedAppEntry("com.example.notes", null, false, null)
         executeManagedAppOperation(context, notes, ManagedAppOperation.DISABLE)
         executeManagedAppOperation(context, notes.copy(pkg = "com.example.game"), ManagedAppOperation.ENABLE)
-        assertEquals(listOf("com.example.maps" to true, "com.example.notes" to false), listed())
+        assertEquals(listOf("com.android.egg" to false, "com.example.maps" to true, "com.example.notes" to false), listed())
         executeManagedAppOperation(context, notes, ManagedAppOperation.UNINSTALL)
         executeManagedAppOperation(context, notes.copy(pkg = "com.example.maps"), ManagedAppOperation.INSTALL_EXISTING)
-        assertEquals(listOf("com.example.notes" to true), listed())
+        assertEquals(listOf("com.android.egg" to false, "com.example.notes" to true), listed())
         // pm's refusal is the error the screen shows.
         val error = assertThrows(IllegalStateException::class.java) {
             executeManagedAppOperation(context, notes.copy(pkg = "com.example.none"), ManagedAppOperation.DISABLE)
         }
         assertEquals("Error: Unknown package: com.example.none", error.message)
+    }
+
+    @Test
+    fun packagePickersListTheInstalledUserApps() {
+        assertEquals(listOf("com.example.game", "com.example.notes", "org.lsposed.manager"),
+            readInstalledApps(context)!!.map { it.pkg })
     }
 
     @Test
