@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** MainActivity's settings UI: the home page, its pages and screens, and the rows' stored values. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +115,16 @@ class SettingsScreenTest {
         tap("应用导航栏强制沉浸")
         tap("强制沉浸应用列表")
         shows("添加")
+    }
+
+    @Test
+    fun hiddenAppsMigrationAsksThenStartsTheLauncher() {
+        ModuleSettings.preferences(context).edit().putStringSet("hidden_launcher_apps", setOf("com.example.hidden")).commit()
+        val activity = start("hidden_apps").get()
+        tap("迁移", scroll = false)
+        val launcher = shadowOf(activity).nextStartedActivity
+        assertEquals("com.meizu.flyme.launcher", launcher.`package`)
+        assertTrue(launcher.getBooleanExtra("flymemod_migrate_hidden_apps", false))
     }
 
     @Test
