@@ -60,6 +60,8 @@ class ComponentsTest {
         @Suppress("UNCHECKED_CAST")
         val tile = Robolectric.buildService(Class.forName(info.name) as Class<TileService>).create().get()
         tile.onStartListening()
+        // The status query sent on start goes unanswered too; clicks wait until it is done.
+        shadowOf(Looper.getMainLooper()).idle()
         tile.onClick()
         val sent = shadowOf(context).broadcastIntents.last()
         assertEquals(GoogleServiceTile.ACTION, sent.action)
