@@ -216,6 +216,13 @@ public class XposedInit extends XposedModule {
                     signal.bool("notification_swipe_segments"), log).install(hook, deoptimize));
             start("OutsideSmallTileLabelHooks", () -> new OutsideSmallTileLabelHooks(loader, settings,
                     signal.bool("outside_small_tile_labels"), log).install(hook, deoptimize));
+            start("SplitNetworkCardHooks, FoldIdleMediaHooks and PlaybackNetworkCardHooks", () -> {
+                SplitNetworkCardHooks split = new SplitNetworkCardHooks(loader);
+                FoldIdleMediaHooks idle = new FoldIdleMediaHooks(loader, signal.integer("network_card_fold_mode"), split, log);
+                idle.install(hook);
+                new PlaybackNetworkCardHooks(loader, settings, signal.integer("network_card_fold_mode"), split, idle, log)
+                        .install(hook, deoptimize);
+            });
             start("SeparateShadeSwipeHooks", () -> new SeparateShadeSwipeHooks(loader, settings,
                     signal.bool("separate_shade_bidirectional_swipe"), log).install(hook, deoptimize));
             start("ShadeCloseTouchReleaseHooks", () -> new ShadeCloseTouchReleaseHooks(loader, log).install(loader, hook, deoptimize));
