@@ -21,8 +21,10 @@ import io.github.libxposed.api.XposedModule;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.IntSupplier;
 
 public class XposedInit extends XposedModule {
     private static final String TAG = "FlymeMod";
@@ -109,11 +111,12 @@ public class XposedInit extends XposedModule {
             if (DarkBackgroundTargets.contains(packageName)) {
                 start("ThemeColorHooks", () -> new ThemeColorHooks(packageName, prefs, log).install(loader, direct, deoptimizer));
             }
-            SystemIconPackHooks icons = new SystemIconPackHooks(prefs, log);
-            start("SystemIconPackHooks", () -> icons.install(loader, hook, deoptimize));
+            // One instance for the framework hooks and the app's own; a failed construction leaves it null.
+            SystemIconPackHooks[] icons = new SystemIconPackHooks[1];
+            start("SystemIconPackHooks", () -> (icons[0] = new SystemIconPackHooks(prefs, log)).install(loader, hook, deoptimize));
             switch (packageName) {
                 case "com.android.systemui":
-                    start("SystemIconPackHooks.installSystemUi", () -> icons.installSystemUi(loader, hook));
+                    start("SystemIconPackHooks.installSystemUi", () -> icons[0].installSystemUi(loader, hook));
                     systemUi();
                     break;
                 case "com.meizu.flyme.launcher":
@@ -123,7 +126,7 @@ public class XposedInit extends XposedModule {
                     camera();
                     break;
                 case "com.android.settings":
-                    start("SystemIconPackHooks.installSettings", () -> icons.installSettings(loader, hook, deoptimize));
+                    start("SystemIconPackHooks.installSettings", () -> icons[0].installSettings(loader, hook, deoptimize));
                     start("DeviceInfoExtrasHooks", () -> new DeviceInfoExtrasHooks(prefs, log).install(loader, direct));
                     start("FingerprintAnimationHooks.installSettings", () -> FingerprintAnimationHooks.installSettings(
                             loader, hook, deoptimize, signal.bool("remove_fingerprint_animation")));
@@ -242,44 +245,38 @@ public class XposedInit extends XposedModule {
             tiles();
         }
 
-        /** The control-center classes that share one TileCornerHooks and one TileBackdropHooks. */
+        /**
+         * The control-center classes that share one TileCornerHooks, NotificationAppearanceHooks and
+         * TileBackdropHooks; one whose shared instance failed is not started (requireNonNull logs it).
+         */
         private void tiles() {
-            TileCornerHooks corners;
-            try {
-                corners = new TileCornerHooks(loader, settings, signal.bool("control_center_tile_corners"),
-                        signal.integer("control_center_tile_corner_percent"), signal.integer("network_split_style"),
-                        signal.bool("circle_small_tiles"), log);
-            } catch (Throwable error) {
-                log("Cannot start TileCornerHooks and the classes that take it", error);
-                return;
-            }
-            start("TileCornerHooks", () -> corners.installSmoothCustomCards(loader, hook));
-            start("NotificationAppearanceHooks and MediaSwipeCornerHooks", () -> {
-                NotificationAppearanceHooks notifications = new NotificationAppearanceHooks(loader, settings,
-                        signal.bool("notification_light_background_light_enabled"),
-                        signal.bool("notification_light_background_dark_enabled"),
-                        signal.integer("notification_light_background_opacity_light"),
-                        signal.integer("notification_light_background_opacity_dark"),
-                        signal.bool("notification_light_background"), signal.bool("notification_custom_corners"),
-                        signal.integer("notification_corner_percent"), corners, log);
-                notifications.install(hook);
-                new MediaSwipeCornerHooks(loader, settings, notifications::radius).install(hook);
-            });
+            TileCornerHooks[] corners = new TileCornerHooks[1];
+            start("TileCornerHooks", () -> (corners[0] = new TileCornerHooks(loader, settings,
+                    signal.bool("control_center_tile_corners"), signal.integer("control_center_tile_corner_percent"),
+                    signal.integer("network_split_style"), signal.bool("circle_small_tiles"), log))
+                    .installSmoothCustomCards(loader, hook));
+            NotificationAppearanceHooks[] notifications = new NotificationAppearanceHooks[1];
+            start("NotificationAppearanceHooks", () -> (notifications[0] = new NotificationAppearanceHooks(loader, settings,
+                    signal.bool("notification_light_background_light_enabled"),
+                    signal.bool("notification_light_background_dark_enabled"),
+                    signal.integer("notification_light_background_opacity_light"),
+                    signal.integer("notification_light_background_opacity_dark"),
+                    signal.bool("notification_light_background"), signal.bool("notification_custom_corners"),
+                    signal.integer("notification_corner_percent"), Objects.requireNonNull(corners[0], "TileCornerHooks"),
+                    log)).install(hook));
+            start("MediaSwipeCornerHooks", () -> new MediaSwipeCornerHooks(loader, settings,
+                    Objects.requireNonNull(notifications[0], "NotificationAppearanceHooks")::radius).install(hook));
+            TileBackdropHooks[] backdrop = new TileBackdropHooks[1];
+            start("TileBackdropHooks", () -> (backdrop[0] = new TileBackdropHooks(loader, signal.bool("tile_background_color"),
+                    signal.fraction("tile_background_saturation"), signal.bool("notification_background_color"),
+                    signal.fraction("notification_background_saturation"), signal.integer("network_split_style"),
+                    Objects.requireNonNull(corners[0], "TileCornerHooks"), log, trace)).install(hook, deoptimize));
+            // No class draws the tile contour on a view; without TileBackdropHooks a dialog gets no backdrop.
             Consumer<View> contour = view -> { };
-            Consumer<View> backdrop;
-            try {
-                TileBackdropHooks tileBackdrop = new TileBackdropHooks(loader, signal.bool("tile_background_color"),
-                        signal.fraction("tile_background_saturation"), signal.bool("notification_background_color"),
-                        signal.fraction("notification_background_saturation"), signal.integer("network_split_style"),
-                        corners, log, trace);
-                start("TileBackdropHooks", () -> tileBackdrop.install(hook, deoptimize));
-                backdrop = tileBackdrop::observeDialog;
-            } catch (Throwable error) {
-                log("Cannot start TileBackdropHooks", error);
-                backdrop = view -> { };
-            }
-            Consumer<View> dialogBackdrop = backdrop;
-            java.util.function.IntSupplier light = () -> Color.argb(
+            Consumer<View> dialogBackdrop = view -> {
+                if (backdrop[0] != null) backdrop[0].observeDialog(view);
+            };
+            IntSupplier light = () -> Color.argb(
                     Math.round(signal.value("light_tile_background_opacity") * 2.55f), 255, 255, 255);
             start("TileDialogHooks", () -> new TileDialogHooks(loader, signal.bool("light_tile_background"), light, settings,
                     contour, dialogBackdrop, log, signal.bool("network_tile_dark_spinner_fix")).install(hook));

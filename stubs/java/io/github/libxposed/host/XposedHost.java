@@ -54,12 +54,14 @@ public final class XposedHost implements XposedInterface {
     public List<XposedModule> start() throws IOException, ReflectiveOperationException {
         boolean system = process.equals("system_server") || process.equals("system") || process.equals("android");
         String packageName = system ? "android" : process;
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = packageName;
-        info.processName = process;
         XposedModuleInterface.PackageReadyParam param = new XposedModuleInterface.PackageReadyParam() {
             @Override public String getPackageName() { return packageName; }
-            @Override public ApplicationInfo getApplicationInfo() { return info; }
+            @Override public ApplicationInfo getApplicationInfo() {
+                ApplicationInfo info = new ApplicationInfo();
+                info.packageName = packageName;
+                info.processName = process;
+                return info;
+            }
             @Override public boolean isFirstPackage() { return true; }
             @Override public ClassLoader getDefaultClassLoader() { return loader; }
             @Override public ClassLoader getClassLoader() { return loader; }
