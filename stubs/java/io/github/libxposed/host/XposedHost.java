@@ -5,7 +5,9 @@
  * module's META-INF/xposed/java_init.list names, attaches itself and runs the callbacks with this
  * class loader. Hooks are recorded per method; invoke runs a recorded method through its hookers
  * in order, and the last proceed calls the original by reflection. log prints to standard output.
- * Run: java -cp <classes and android-all> io.github.libxposed.host.XposedHost com.android.systemui
+ * Run from app/: java -cp target/classes:../android-libs/target/classes:<android-all jar>
+ * io.github.libxposed.host.XposedHost com.android.systemui. On a plain JVM android-all has no
+ * native half, so a hook class that needs a Looper fails there too and is logged like the others.
  */
 package io.github.libxposed.host;
 
