@@ -1,0 +1,105 @@
+package dev.ralrolio.flymemod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.ColorSpace;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.hardware.camera2.params.SessionConfiguration;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import io.github.libxposed.host.XposedHost;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The app publishes through the Xposed service; the module reads it in the hooked process. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CameraSettingsBridge.class)
+public class XposedInitTest {
+    @BeforeClass
+    public static void storage() throws Exception {
+        System.setProperty("flymemod.xposed.dir", Files.createTempDirectory("xposed").toString());
+    }
+
+    private static SharedPreferences local() {
+        return ModuleSettings.preferences(ApplicationProvider.getApplicationContext());
+    }
+
+    @Test
+    public void publishedSettingsReachTheModule() {
+        local().edit().putBoolean("landscape_game_enabled", true)
+                .putStringSet("landscape_game_packages", Set.of("b.game", "a.game"))
+                .putInt("landscape_game_mode_a.game", 2).commit();
+        XposedInit module = new XposedInit();
+        module.attachFramework(new XposedHost("system_server", getClass().getClassLoader()));
+        SharedPreferences remote = module.getRemotePreferences(CameraSettingsBridge.REMOTE_FILE);
+        assertEquals("a.game=2\nb.game=0", remote.getString("landscape_game_modes", null));
+        assertEquals(32, remote.getInt("back_gesture_width_dp", 0));
+    }
+
+    /** CameraColorPipelineHooks, started in the camera, sets a session's colour space as published. */
+    @Test
+    public void cameraSessionTakesThePublishedColorSpace() throws Throwable {
+        local().edit().putInt("camera_color_space_mode", 3).commit();
+        XposedHost host = new XposedHost("com.meizu.media.camera", getClass().getClassLoader());
+        host.start();
+        Method create = CameraDeviceImpl.class.getDeclaredMethod("createCaptureSession", SessionConfiguration.class);
+        // The device itself is absent: a last hooker takes the call in its place.
+        host.hook(create).intercept(chain -> null);
+        ColorSpace p3 = ColorSpace.get(ColorSpace.Named.DISPLAY_P3);
+        assertEquals(p3, session(host, create).getColorSpace());
+
+        local().edit().putInt("camera_color_space_mode", 0).commit();
+        assertNotEquals(p3, session(host, create).getColorSpace());
+    }
+
+    private static SessionConfiguration session(XposedHost host, Method create) throws Throwable {
+        SessionConfiguration config = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
+                List.of(), Runnable::run, new CameraCaptureSession.StateCallback() {
+                    @Override public void onConfigured(CameraCaptureSession session) { }
+                    @Override public void onConfigureFailed(CameraCaptureSession session) { }
+                });
+        host.invoke(create, null, config);
+        return config;
+    }
+
+    /** In SystemUI the hook classes read SettingsProvider's row, and read it again once the URI notifies. */
+    @Test
+    public void providerSettingsReloadOnNotify() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        SignalHooks signal = new SignalHooks(new XposedInit(), getClass().getClassLoader(), (message, error) -> { });
+        BooleanSupplier swipe = signal.bool("fix_media_swipe");
+        local().edit().putBoolean("fix_media_swipe", true).commit();
+        signal.settings(app);
+        assertTrue(settle(swipe, true));
+        local().edit().putBoolean("fix_media_swipe", false).commit();
+        app.getContentResolver().notifyChange(ModuleSettings.URI, null);
+        assertFalse(settle(swipe, false));
+    }
+
+    private static boolean settle(BooleanSupplier value, boolean expected) throws InterruptedException {
+        for (int i = 0; i < 200 && value.getAsBoolean() != expected; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return value.getAsBoolean();
+    }
+}
