@@ -74,8 +74,9 @@ fun SettingsActions.FontPickerRow(title: String, key: String) {
         }
         else -> emptyList()
     }
-    val choices = listOf(default to SystemFontHooks.defaultChoice(key)) + bundled +
-        (stringResource(R.string.ui_font_custom) to SystemFontStore.customIndex(key))
+    // A catalogue entry under the default's own value would only repeat the default.
+    val choices = (listOf(default to SystemFontHooks.defaultChoice(key)) + bundled +
+        (stringResource(R.string.ui_font_custom) to SystemFontStore.customIndex(key))).distinctBy { it.second }
     SystemFontPreference(key, title, choices.map { it.first }, choices.map { it.second })
 }
 
