@@ -216,6 +216,13 @@ public class XposedInit extends XposedModule {
                     signal.bool("notification_swipe_segments"), log).install(hook, deoptimize));
             start("OutsideSmallTileLabelHooks", () -> new OutsideSmallTileLabelHooks(loader, settings,
                     signal.bool("outside_small_tile_labels"), log).install(hook, deoptimize));
+            start("SplitNetworkCardHooks, FoldIdleMediaHooks and PlaybackNetworkCardHooks", () -> {
+                SplitNetworkCardHooks split = new SplitNetworkCardHooks(loader);
+                FoldIdleMediaHooks idle = new FoldIdleMediaHooks(loader, signal.integer("network_card_fold_mode"), split, log);
+                idle.install(hook);
+                new PlaybackNetworkCardHooks(loader, settings, signal.integer("network_card_fold_mode"), split, idle, log)
+                        .install(hook, deoptimize);
+            });
             start("SeparateShadeSwipeHooks", () -> new SeparateShadeSwipeHooks(loader, settings,
                     signal.bool("separate_shade_bidirectional_swipe"), log).install(hook, deoptimize));
             start("ShadeCloseTouchReleaseHooks", () -> new ShadeCloseTouchReleaseHooks(loader, log).install(loader, hook, deoptimize));
@@ -297,6 +304,7 @@ public class XposedInit extends XposedModule {
                     (target, hooker) -> hook(target).intercept(hooker)));
             start("LauncherHiddenAppsHooks", () -> new LauncherHiddenAppsHooks(settings, signal.bool("launcher_hide_app_menu"),
                     signal.bool("launcher_spread_hidden_apps"), log).install(loader, hook, deoptimize));
+            start("LauncherIconFileChooser", () -> LauncherIconFileChooser.install(loader, hook, deoptimize));
             start("LauncherIconLabelGapHooks", () -> new LauncherIconLabelGapHooks(loader, settings,
                     signal.bool("launcher_icon_label_gap_enabled"), signal.integer("launcher_icon_label_gap_dp"), log)
                     .install(hook, deoptimize));
