@@ -1,8 +1,11 @@
 package dev.ralrolio.flymemod
 
 import java.io.ByteArrayInputStream
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SettingsRulesTest {
@@ -59,5 +62,18 @@ class SettingsRulesTest {
     fun systemSettingsDisplayTheirUnits() {
         assertEquals("300 ms", SystemSetting.LONG_PRESS.display(300))
         assertEquals("0.70x", SystemSetting.ANIMATION.display(70))
+    }
+
+    @Test
+    fun blockedMediaFolderBecomesAFileThroughRoot() {
+        val folder = File(DeviceSettingsShadows.STATE, "data/media/0/Alarms").apply { deleteRecursively(); mkdirs() }
+        updateMediaFolder("Alarms", blocked = true)
+        assertTrue(folder.isFile)
+        updateMediaFolder("Alarms", blocked = false)
+        assertFalse(folder.exists())
+        // A folder that holds files is left as it is.
+        File(folder, "tone.ogg").apply { parentFile!!.mkdirs() }.writeText("x")
+        updateMediaFolder("Alarms", blocked = true)
+        assertTrue(folder.isDirectory)
     }
 }
