@@ -1,0 +1,63 @@
+/*
+ * The README's start command for the app (not a test of it): Robolectric, the Android host here, starts
+ * MainActivity from the manifest (with its Application), with the page that -Dpage names, taps the texts
+ * that -Dtaps lists (comma-separated, in order), lets the screen settle, writes a PNG of it and prints
+ * the texts on screen. Run only by name: mvn -B -ntp -q test -Dtest=StartApp [-Dpage=...] [-Dtaps=...]
+ */
+package dev.ralrolio.flymemod
+
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h852dp-xhdpi")
+class StartApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        System.getProperty("page")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("flymemod_settings_page", it) }
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { text ->
+            val node = compose.onNodeWithText(text)
+            runCatching { node.performScrollTo() }
+            node.performClick()
+            println("tapped: $text")
+            settle()
+        }
+        val out = File(System.getProperty("out", "target/start/screen.png")).absoluteFile
+        out.parentFile.mkdirs()
+        out.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("texts on screen:")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println("  ${it.text}") }
+        println("screen: $out")
+    }
+
+    private fun settle() {
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitForIdle()
+    }
+}
