@@ -84,9 +84,8 @@ public class EmojiServer {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
         }
-        boolean head = exchange.getRequestMethod().equals("HEAD");
-        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, head ? -1 : end - start + 1);
-        if (!head) try (OutputStream out = exchange.getResponseBody()) { out.write(body, (int) start, (int) (end - start + 1)); }
+        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, end - start + 1);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(body, (int) start, (int) (end - start + 1)); }
     }
 
     static byte[] zip(byte[] font) throws java.io.IOException {

@@ -170,7 +170,7 @@ fun DisabledAppsScreen(
             systemApps = null
             selectorState.scrollTo(0)
             try {
-                systemApps = withContext(Dispatchers.IO) { loadSystemManagedApps(ctx) }
+                systemApps = withContext(Dispatchers.IO) { loadSystemApps(ctx) }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 systemApps = emptyList()
@@ -231,7 +231,7 @@ fun DisabledAppsScreen(
                 // action itself; showManagedAppsError rethrows cancellation.
                 try {
                     apps = withContext(Dispatchers.IO) { loadDisabledManagedApps(ctx) }
-                    if (adding) systemApps = withContext(Dispatchers.IO) { loadSystemManagedApps(ctx) }
+                    if (adding) systemApps = withContext(Dispatchers.IO) { loadSystemApps(ctx) }
                 } catch (error: Exception) {
                     showManagedAppsError(
                         ctx,
@@ -615,8 +615,8 @@ internal fun DisabledAppsDropdown(
                 .background(if (isSystemInDarkTheme()) FLUIX_POPUP_DARK else FLUIX_POPUP_LIGHT, shape)
                 .clip(shape)
         ) {
-            // With warningFirst the menu is wider and its first item uses the warning colour, as
-            // in RestartMenu; the callers here leave it false.
+            // With warningFirst the menu is wider and its first item uses the warning colour;
+            // every caller here leaves it false.
             items.forEachIndexed { index, item ->
                 BasicText(
                     item, Modifier

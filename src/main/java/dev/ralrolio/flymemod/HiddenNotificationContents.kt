@@ -1,8 +1,7 @@
 /*
  * Keeps the last title and body seen for each notification in a local SQLite table. record hands
  * saves to one daemon thread, which runs them in order and only logs failures. lookup and remember
- * are synchronized on the instance. extract pulls the content out of a posted notification. The
- * top-level functions give the row identity of a key and merge saved content with new content.
+ * are synchronized on the instance. extract pulls the content out of a posted notification.
  */
 package dev.ralrolio.flymemod
 

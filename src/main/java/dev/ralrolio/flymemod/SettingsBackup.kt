@@ -4,8 +4,7 @@
  * as a typed entry, in key order. decode reads a size-capped stream, checks the format, the
  * version and each entry's type, and returns plain Kotlin values. restore takes that map, checks
  * it against the types of the current preferences and rewrites them. It then notifies observers,
- * reapplies the system settings and hands font-related values to SystemFontStore. SettingsBackupRows
- * are the export and import rows that run them through the document picker.
+ * reapplies the system settings and hands font-related values to SystemFontStore.
  */
 package dev.ralrolio.flymemod
 
