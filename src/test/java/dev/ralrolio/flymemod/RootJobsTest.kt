@@ -4,10 +4,16 @@
  */
 package dev.ralrolio.flymemod
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -15,8 +21,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,23 +57,39 @@ class RootJobsTest {
             .forEach { (pid, name) -> write("proc/$pid/cmdline", "$name\u0000") }
     }
 
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Test
-    fun disabledAppsListDisableRestoreAndUninstall() {
-        fun listed() = loadDisabledManagedApps(context).map { it.pkg to it.uninstalled }
-        assertEquals(listOf("com.android.egg" to false, "com.example.game" to false, "com.example.maps" to true), listed())
-        // The screen's add list: the system apps, with their disabled flags.
-        assertEquals(listOf("com.android.egg" to true, "com.android.systemui" to false),
-            loadSystemManagedApps(context).map { it.pkg to it.disabled })
-        val notes = ManagedAppEntry("com.example.notes", null, false, null)
-        executeManagedAppOperation(context, notes, ManagedAppOperation.DISABLE)
-        executeManagedAppOperation(context, notes.copy(pkg = "com.example.game"), ManagedAppOperation.ENABLE)
-        assertEquals(listOf("com.android.egg" to false, "com.example.maps" to true, "com.example.notes" to false), listed())
-        executeManagedAppOperation(context, notes, ManagedAppOperation.UNINSTALL)
-        executeManagedAppOperation(context, notes.copy(pkg = "com.example.maps"), ManagedAppOperation.INSTALL_EXISTING)
-        assertEquals(listOf("com.android.egg" to false, "com.example.notes" to true), listed())
+    fun disabledAppsScreenListsRestoresDisablesAndUninstalls() {
+        Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)
+            .putExtra("flymemod_settings_page", "disabled_apps")).setup()
+        fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+        fun until(done: () -> Boolean) = compose.waitUntil(10_000, done)
+        // Rows are scrolled into view first; the items of a popup menu are not in the scrolled list.
+        fun tap(text: String, row: Boolean = true) = until { count(text) > 0 }
+            .also { compose.onAllNodesWithText(text).onFirst().apply { if (row) performScrollTo() }.performClick() }
+        fun stateOf(pkg: String) = File(state, "packages").readLines().single { it.startsWith("$pkg ") }.split(" ").drop(3)
+        until { count("com.example.maps") == 1 }
+        assertEquals(listOf(1, 1, 1), listOf("com.android.egg", "com.example.game", "com.example.maps").map(::count))
+        assertEquals(1, count("已为当前用户卸载"))
+        // Restore: an uninstalled app is installed again, a disabled one enabled, and both leave the list.
+        tap("com.example.maps"); tap("恢复", row = false)
+        until { count("com.example.maps") == 0 }
+        tap("com.example.game"); tap("恢复", row = false)
+        until { count("com.example.game") == 0 }
+        assertEquals(listOf("enabled", "1"), stateOf("com.example.maps"))
+        assertEquals(listOf("enabled", "1"), stateOf("com.example.game"))
+        // The system app picker disables and uninstalls.
+        tap("停用系统应用"); tap("继续", row = false)
+        tap("com.android.egg"); tap("卸载", row = false)
+        until { count("com.android.egg") == 0 }
+        assertEquals(listOf("disabled-user", "0"), stateOf("com.android.egg"))
+        tap("com.android.systemui"); tap("停用", row = false)
+        until { stateOf("com.android.systemui") == listOf("disabled-user", "1") }
         // pm's refusal is the error the screen shows.
         val error = assertThrows(IllegalStateException::class.java) {
-            executeManagedAppOperation(context, notes.copy(pkg = "com.example.none"), ManagedAppOperation.DISABLE)
+            executeManagedAppOperation(context, ManagedAppEntry("com.example.none", null, false, null), ManagedAppOperation.DISABLE)
         }
         assertEquals("Error: Unknown package: com.example.none", error.message)
     }
