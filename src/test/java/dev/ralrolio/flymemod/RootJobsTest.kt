@@ -9,11 +9,18 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -60,15 +67,20 @@ class RootJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private fun open(page: String) = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(context, MainActivity::class.java).putExtra("flymemod_settings_page", page)).setup()
+
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000, done)
+
+    /** Rows are scrolled into view first; the items of a popup menu are not in the scrolled list. */
+    private fun tap(text: String, row: Boolean = true) = until { count(text) > 0 }
+        .also { compose.onAllNodesWithText(text).onFirst().apply { if (row) performScrollTo() }.performClick() }
+
     @Test
     fun disabledAppsScreenListsRestoresDisablesAndUninstalls() {
-        Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)
-            .putExtra("flymemod_settings_page", "disabled_apps")).setup()
-        fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
-        fun until(done: () -> Boolean) = compose.waitUntil(10_000, done)
-        // Rows are scrolled into view first; the items of a popup menu are not in the scrolled list.
-        fun tap(text: String, row: Boolean = true) = until { count(text) > 0 }
-            .also { compose.onAllNodesWithText(text).onFirst().apply { if (row) performScrollTo() }.performClick() }
+        open("disabled_apps")
         fun stateOf(pkg: String) = File(state, "packages").readLines().single { it.startsWith("$pkg ") }.split(" ").drop(3)
         until { count("com.example.maps") == 1 }
         assertEquals(listOf(1, 1, 1), listOf("com.android.egg", "com.example.game", "com.example.maps").map(::count))
@@ -101,25 +113,41 @@ class RootJobsTest {
     }
 
     @Test
-    fun systemSettingRowsReadBackWhatRootWrote() {
-        assertEquals(false to 300, SystemSetting.LONG_PRESS.read(context))
-        assertTrue(SystemSetting.LONG_PRESS.apply(true, 550))
-        assertEquals(true to 550, SystemSetting.LONG_PRESS.read(context))
-        assertTrue(SystemSetting.ANIMATION.apply(true, 50))
-        assertEquals("0.5", Settings.Global.getString(context.contentResolver, "transition_animation_scale"))
-        assertEquals(true to 50, SystemSetting.ANIMATION.read(context))
-        assertTrue(SystemSetting.LONG_PRESS.apply(false, 550))
-        assertEquals(false to 300, SystemSetting.LONG_PRESS.read(context))
+    fun systemSettingRowsReadAndWriteThroughRoot() {
+        val resolver = context.contentResolver
+        Settings.Global.putString(resolver, "window_animation_scale", "0.5")
+        open("navigation")
+        fun flip(title: String) = compose.onNode(isToggleable() and hasParent(hasText(title))).performScrollTo().performClick()
+        // A scale away from stock reads as on, in percent.
+        until { count("0.50x") == 1 }
+        // Switching on applies the recommended value; the slider applies its snapped value.
+        flip(SystemSetting.LONG_PRESS.title)
+        until { count("300 ms") == 1 }
+        assertEquals("300", Settings.Secure.getString(resolver, "long_press_timeout"))
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        until { Settings.Secure.getString(resolver, "long_press_timeout") == "550" }
+        // Switching off writes the stock values back to every key of the setting.
+        flip(SystemSetting.ANIMATION.title)
+        until { count("0.50x") == 0 }
+        assertEquals("1.0", Settings.Global.getString(resolver, "animator_duration_scale"))
         // Root refused: the row reports the failure.
         write("su.deny", "")
-        assertFalse(SystemSetting.ANIMATION.apply(false, 0))
+        flip(SystemSetting.LONG_PRESS.title)
+        until { ShadowToast.getTextOfLatestToast() == "修改失败，请检查 root 授权" }
+        assertEquals("550", Settings.Secure.getString(resolver, "long_press_timeout"))
     }
 
-    private fun restart(command: String, scopeRestart: Boolean = false) {
-        RestartUiState.execute(context, command, scopeRestart = scopeRestart)
+    /** Picks an item of the top bar's restart menu (confirming it when it asks) and waits for its command. */
+    private fun restart(item: String, confirm: Boolean = false) {
+        val log = File(state, "su.log")
+        val logged = log.length()
+        tap("重启", row = false)
+        tap(item, row = false)
+        if (confirm) until { count("重启") == 2 }.also { compose.onAllNodesWithText("重启").onLast().performClick() }
         val busy = RestartUiState::class.java.getDeclaredField("running").apply { isAccessible = true }
         val deadline = System.currentTimeMillis() + 10_000
-        while (busy.getBoolean(RestartUiState)) {
+        while (log.length() == logged || busy.getBoolean(RestartUiState)) {
             check(System.currentTimeMillis() < deadline) { "restart did not finish" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -128,10 +156,13 @@ class RootJobsTest {
 
     @Test
     fun restartMenuCommandsReachTheShell() {
-        restart("kill \$(pidof com.android.systemui)")
+        open("disabled_apps")
+        // The page's own root listing comes first.
+        until { count("com.android.egg") == 1 }
+        restart("重启系统界面")
         assertEquals(listOf("1201", "1300", "1400"), running())
         // Nothing left to kill: the menu reports the failure.
-        restart("kill \$(pidof com.android.systemui)")
+        restart("重启系统界面")
         assertEquals("重启失败，请检查 root 授权", ShadowToast.getTextOfLatestToast())
         // Scope restart ends every process of the installed scope packages, and only those.
         for (name in listOf("com.android.systemui", "com.meizu.flyme.launcher"))
@@ -139,9 +170,9 @@ class RootJobsTest {
                 packageName = name
                 applicationInfo = ApplicationInfo().apply { packageName = name; processName = name }
             })
-        restart("", scopeRestart = true)
+        restart("重启作用域应用")
         assertEquals(listOf("1400"), running())
-        restart("reboot")
+        restart("重启手机", confirm = true)
         assertEquals(emptyList<String>(), running())
     }
 
