@@ -83,8 +83,8 @@ final class ModuleSettings {
 
     /** The style picker's value; before it existed, the white active tiles switch meant style 1. */
     static int controlCenterStyle(SharedPreferences preferences) {
-        return Math.max(0, preferences.getInt("coloros_control_center_style",
-                preferences.getBoolean("white_active_tiles", false) ? 1 : 0));
+        return preferences.getInt("coloros_control_center_style",
+                preferences.getBoolean("white_active_tiles", false) ? 1 : 0);
     }
 
     /** 0 keeps the native network card; 1 splits it. */
