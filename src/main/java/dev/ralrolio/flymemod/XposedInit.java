@@ -59,8 +59,11 @@ public class XposedInit extends XposedModule {
 
     @Override
     public void onPackageReady(PackageReadyParam param) {
+        // Only the process's own (first) package starts hook classes; another whose code it loads would start them twice.
         String packageName = param.getPackageName();
-        if (!HookSafety.isProtected(packageName)) new Process(packageName, param.getClassLoader()).application();
+        if (param.isFirstPackage() && !HookSafety.isProtected(packageName)) {
+            new Process(packageName, param.getClassLoader()).application();
+        }
     }
 
     /** What the hook classes of one process are handed. */
@@ -114,6 +117,8 @@ public class XposedInit extends XposedModule {
             // One instance for the framework hooks and the app's own; a failed construction leaves it null.
             SystemIconPackHooks[] icons = new SystemIconPackHooks[1];
             start("SystemIconPackHooks", () -> (icons[0] = new SystemIconPackHooks(prefs, log)).install(loader, hook, deoptimize));
+            // Flyme's forced-dark injector runs in every process, for that process's own package.
+            start("NightModeBlacklistHooks", () -> new NightModeBlacklistHooks(prefs).install(loader, hook, deoptimize, log));
             switch (packageName) {
                 case "com.android.systemui":
                     start("SystemIconPackHooks.installSystemUi", () -> icons[0].installSystemUi(loader, hook));
@@ -130,6 +135,10 @@ public class XposedInit extends XposedModule {
                     start("DeviceInfoExtrasHooks", () -> new DeviceInfoExtrasHooks(prefs, log).install(loader, direct));
                     start("FingerprintAnimationHooks.installSettings", () -> FingerprintAnimationHooks.installSettings(
                             loader, hook, deoptimize, signal.bool("remove_fingerprint_animation")));
+                    start("NightModeWhitelistHooks", () -> NightModeWhitelistHooks.install(loader, prefs, hook));
+                    break;
+                case "com.meizu.flyme.sdkstage":
+                    // The night-mode manager's classes bear this package's name; Settings may bundle them too.
                     start("NightModeWhitelistHooks", () -> NightModeWhitelistHooks.install(loader, prefs, hook));
                     break;
                 case "com.meizu.mstore":
