@@ -4,26 +4,17 @@
  */
 package io.github.libxposed.api;
 
-import android.content.pm.ApplicationInfo;
-
 public interface XposedModuleInterface {
     interface ModuleLoadedParam {
-        boolean isSystemServer();
-        String getProcessName();
     }
 
     interface SystemServerStartingParam {
         ClassLoader getClassLoader();
     }
 
-    interface PackageLoadedParam {
+    interface PackageReadyParam {
         String getPackageName();
-        ApplicationInfo getApplicationInfo();
         boolean isFirstPackage();
-        ClassLoader getDefaultClassLoader();
-    }
-
-    interface PackageReadyParam extends PackageLoadedParam {
         ClassLoader getClassLoader();
     }
 
@@ -31,9 +22,6 @@ public interface XposedModuleInterface {
     }
 
     default void onSystemServerStarting(SystemServerStartingParam param) {
-    }
-
-    default void onPackageLoaded(PackageLoadedParam param) {
     }
 
     default void onPackageReady(PackageReadyParam param) {

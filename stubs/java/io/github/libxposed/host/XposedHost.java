@@ -58,14 +58,7 @@ public final class XposedHost implements XposedInterface {
         String packageName = system ? "android" : process;
         XposedModuleInterface.PackageReadyParam param = new XposedModuleInterface.PackageReadyParam() {
             @Override public String getPackageName() { return packageName; }
-            @Override public ApplicationInfo getApplicationInfo() {
-                ApplicationInfo info = new ApplicationInfo();
-                info.packageName = packageName;
-                info.processName = process;
-                return info;
-            }
             @Override public boolean isFirstPackage() { return true; }
-            @Override public ClassLoader getDefaultClassLoader() { return loader; }
             @Override public ClassLoader getClassLoader() { return loader; }
         };
         List<XposedModule> modules = new ArrayList<>();
@@ -78,13 +71,10 @@ public final class XposedHost implements XposedInterface {
                 module.attachFramework(this);
                 modules.add(module);
                 module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam() {
-                    @Override public boolean isSystemServer() { return system; }
-                    @Override public String getProcessName() { return system ? "system_server" : process; }
                 });
                 if (system) {
                     module.onSystemServerStarting(() -> loader);
                 } else {
-                    module.onPackageLoaded(param);
                     module.onPackageReady(param);
                 }
             }
