@@ -29,7 +29,11 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w393dp-h852dp-xhdpi")
+// Settings.Global, Secure and System are the phone stand-in's, which the app's root commands write.
+@Config(
+    qualifiers = "w393dp-h852dp-xhdpi",
+    shadows = [DeviceSettingsShadows.GlobalTable::class, DeviceSettingsShadows.SecureTable::class, DeviceSettingsShadows.SystemTable::class],
+)
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -56,8 +60,10 @@ class StartApp {
         println("screen: $out")
     }
 
-    private fun settle() {
-        compose.mainClock.advanceTimeBy(2_000)
+    /** Two seconds of the screen's clock, with real time between for work off the main thread (root commands). */
+    private fun settle() = repeat(4) {
+        Thread.sleep(250)
+        compose.mainClock.advanceTimeBy(500)
         compose.waitForIdle()
     }
 }
