@@ -23,11 +23,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,10 +81,13 @@ fun SettingsScreen(requestedPage: String?, pageRequest: Int, resumeRequest: Int,
             pages.add(requestedPage!!)
         }
     }
+    // Each open page keeps its state (the scroll position) while a page above it is shown; a
+    // closed page forgets it.
+    val saved = rememberSaveableStateHolder()
+    val back: () -> Unit = { if (pages.isNotEmpty()) saved.removeState(pages.removeAt(pages.lastIndex)) }
     // Registered before the screens' own handlers, so a screen that handles back itself (a
     // picker, a running operation) goes first.
-    BackHandler(pages.isNotEmpty()) { pages.removeAt(pages.lastIndex) }
-    val back: () -> Unit = { if (pages.isNotEmpty()) pages.removeAt(pages.lastIndex) }
+    BackHandler(pages.isNotEmpty(), back)
     val actions = remember {
         SettingsActions(
             onSelectFontApplications = { pages.add(FONT_APPLICATIONS_PAGE) },
@@ -95,7 +98,7 @@ fun SettingsScreen(requestedPage: String?, pageRequest: Int, resumeRequest: Int,
     }
     val categories = settingsCategories()
     val page = pages.lastOrNull()
-    key(page) {
+    saved.SaveableStateProvider(page ?: "home") {
         when (page) {
             null -> SettingsHome(categories, resumeRequest) { pages.add(it) }
             ABOUT_PAGE -> AboutScreen(back, { pages.add(LICENSES_PAGE) })

@@ -4,6 +4,8 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,7 +71,7 @@ class SettingsScreenTest {
             shows("Flyme Mod")
         }
         // A restart that asks first runs nothing until confirmed.
-        tap("重启", scroll = false)
+        tap("重启")
         tap("重启系统服务", scroll = false)
         shows(context.getString(R.string.ui_system_font_zygote_hint))
         tap("取消", scroll = false)
@@ -105,6 +108,8 @@ class SettingsScreenTest {
         tap("横屏游戏宽度适配")
         shows("横屏游戏宽度适配列表")
         activity.onBackPressedDispatcher.onBackPressed()
+        // The page comes back where it was left.
+        compose.onNodeWithText("横屏游戏宽度适配").assertIsDisplayed()
         activity.onBackPressedDispatcher.onBackPressed()
         tap(context.getString(R.string.ui_category_system_fonts))
         tap(context.getString(R.string.ui_system_font_mount_apps))
@@ -144,5 +149,14 @@ class SettingsScreenTest {
         tap("锁屏和息屏时钟字重")
         tap("粗体（700）", scroll = false)
         assertEquals(700, prefs.getInt("clock_font_weight", 0))
+        // The control center style, and for a styled one its active tile colour.
+        controller.newIntent(pageIntent("quick_settings"))
+        tap("控制中心风格")
+        tap("ColorOS 风格", scroll = false)
+        assertEquals(1, prefs.getInt("coloros_control_center_style", 0))
+        tap("激活磁贴颜色")
+        compose.onNode(hasSetTextAction()).performTextReplacement("#FF336699")
+        tap("确认")
+        assertEquals(0xFF336699.toInt(), prefs.getInt("coloros_control_center_active_color", 0))
     }
 }
