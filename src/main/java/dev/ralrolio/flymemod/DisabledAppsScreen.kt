@@ -187,13 +187,7 @@ fun DisabledAppsScreen(
             // The list is read when the picker returns, so it reflects any refresh made while the
             // picker was open.
             val exportedApps = apps.orEmpty()
-            scope.launch(Dispatchers.IO) {
-                // Writing happens on the IO dispatcher; a null stream from the resolver means
-                // nothing is written and no message is shown.
-                ctx.contentResolver.openOutputStream(uri)?.use {
-                    it.write(buildExportScript(ctx, exportedApps).toByteArray())
-                }
-            }
+            scope.launch(Dispatchers.IO) { exportManagedApps(ctx, uri, exportedApps) }
         }
     }
 

@@ -334,11 +334,12 @@ class HiddenNotificationsService : NotificationListenerService() {
                         rememberHiddenEntry?.let { add(it.copy(hidden = true, posted = false)) }
                     }
                 // Active and persisted rows are merged by mergeHiddenNotificationEntries with
-                // forgetKey. Each merged row is then given captured content, a user, and a
-                // channel.
+                // forgetKey. System rules go in with the current rows, as the system keeps them
+                // hidden; an active or snoozed notification of the same key replaces its rule.
+                // Each merged row is then given captured content, a user, and a channel.
                 val rows =
                     mergeHiddenNotificationEntries(
-                        active.values.toList(),
+                        systemRules + active.values,
                         persisted,
                         forgetKey,
                     ).map { row ->

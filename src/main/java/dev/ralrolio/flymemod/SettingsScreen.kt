@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -39,6 +40,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import top.yukonga.miuix.kmp.basic.IconButton
 import top.yukonga.miuix.kmp.basic.Scaffold
 
@@ -145,6 +148,7 @@ private fun SettingsHome(categories: List<Category>, resumeRequest: Int, onOpen:
     val overscroll = remember { mutableFloatStateOf(0f) }
     // Read again on every resume, as other screens may have changed what the preset covers.
     var preset by remember(preferences, resumeRequest) { mutableStateOf(OneClickPreset.isEnabled(preferences)) }
+    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize().fluixOverscroll(scroll, overscroll).verticalScroll(scroll)) {
         ComposableSingletonsMainActivity.largeTitle()
         FluixCard(ComposableSingletonsHomeControls.masterToggleContent)
@@ -153,10 +157,17 @@ private fun SettingsHome(categories: List<Category>, resumeRequest: Int, onOpen:
             FluixSwitchPreference(
                 checked = preset,
                 onCheckedChange = { enabled ->
+                    val blocked = ModuleSettings.MEDIA_FOLDERS.map { preferences.getBoolean(it[1], false) }
                     val editor = preferences.edit()
                     OneClickPreset.apply(editor, enabled)
                     editor.apply()
                     preset = OneClickPreset.isEnabled(preferences)
+                    // A media folder whose key the preset changed is blocked or freed, as its storage row does.
+                    ModuleSettings.MEDIA_FOLDERS.filterIndexed { index, it -> preferences.getBoolean(it[1], false) != blocked[index] }
+                        .forEach { (folder, key) ->
+                            val block = preferences.getBoolean(key, false)
+                            scope.launch(Dispatchers.IO) { updateMediaFolder(folder, block) }
+                        }
                     context.contentResolver.notifyChange(ModuleSettings.URI, null)
                 },
                 title = "一键开启推荐设置",

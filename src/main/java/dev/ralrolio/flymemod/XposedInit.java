@@ -12,10 +12,17 @@ package dev.ralrolio.flymemod;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Outline;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewOutlineProvider;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -23,6 +30,7 @@ import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.util.Objects;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntSupplier;
 
@@ -218,7 +226,7 @@ public class XposedInit extends XposedModule {
                     signal.integer("status_bar_icon_style")).install(loader, hook, deoptimize));
             start("NotificationBackgroundFadeHooks", () -> new NotificationBackgroundFadeHooks(loader).install(hook));
             start("NotificationForegroundHooks", () -> new NotificationForegroundHooks(loader, settings,
-                    signal.bool("notification_light_background"), context -> signal.value("dark_mode_background_darken") != 0,
+                    signal.bool("notification_light_background_light_enabled"), context -> signal.value("dark_mode_background_darken") != 0,
                     SignalHooks::inControlCenter).install(hook));
             start("NotificationRemovalLayerHooks", () -> new NotificationRemovalLayerHooks(loader, settings,
                     signal.bool("notification_read_animation_layer_fix"), log).install(hook));
@@ -270,7 +278,7 @@ public class XposedInit extends XposedModule {
                     signal.bool("notification_light_background_dark_enabled"),
                     signal.integer("notification_light_background_opacity_light"),
                     signal.integer("notification_light_background_opacity_dark"),
-                    signal.bool("notification_light_background"), signal.bool("notification_custom_corners"),
+                    signal.bool("notification_light_background_light_enabled"), signal.bool("notification_custom_corners"),
                     signal.integer("notification_corner_percent"), Objects.requireNonNull(corners[0], "TileCornerHooks"),
                     log)).install(hook));
             start("MediaSwipeCornerHooks", () -> new MediaSwipeCornerHooks(loader, settings,
@@ -280,8 +288,9 @@ public class XposedInit extends XposedModule {
                     signal.fraction("tile_background_saturation"), signal.bool("notification_background_color"),
                     signal.fraction("notification_background_saturation"), signal.integer("network_split_style"),
                     Objects.requireNonNull(corners[0], "TileCornerHooks"), log, trace)).install(hook, deoptimize));
-            // No class draws the tile contour on a view; without TileBackdropHooks a dialog gets no backdrop.
-            Consumer<View> contour = view -> { };
+            // The tile contour light (磁贴轮廓光) over a dialog's view; without TileBackdropHooks a dialog gets no backdrop.
+            BooleanSupplier contourEnabled = signal.bool("coloros_control_center_contour");
+            Consumer<View> contour = view -> view.getOverlay().add(new Contour(view, contourEnabled, log));
             Consumer<View> dialogBackdrop = view -> {
                 if (backdrop[0] != null) backdrop[0].observeDialog(view);
             };
@@ -334,6 +343,52 @@ public class XposedInit extends XposedModule {
             start("CameraNightHooks", () -> new CameraNightHooks(prefs, log).install(loader, hook, deoptimize));
             start("CameraUiLayoutHooks", () -> new CameraUiLayoutHooks(prefs, log).install(loader, hook, deoptimize));
             start("CameraZeroShutterLagHooks", () -> new CameraZeroShutterLagHooks(prefs, log).install(loader, hook, deoptimize));
+        }
+    }
+
+    /**
+     * LauncherContourRenderer's round pass over its view's bounds, with the corner radius of the
+     * view's outline; the switch is read at draw time, so turning it off hides the light.
+     */
+    private static final class Contour extends Drawable {
+        private final View view;
+        private final BooleanSupplier enabled;
+        private final BiConsumer<String, Throwable> log;
+        private LauncherContourRenderer renderer;
+        private boolean failed;
+
+        Contour(View view, BooleanSupplier enabled, BiConsumer<String, Throwable> log) {
+            this.view = view;
+            this.enabled = enabled;
+            this.log = log;
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            if (failed || !enabled.getAsBoolean()) return;
+            try {
+                if (renderer == null) renderer = new LauncherContourRenderer(view);
+                Outline outline = new Outline();
+                ViewOutlineProvider.BACKGROUND.getOutline(view, outline);
+                renderer.draw(view, canvas, new RectF(0, 0, view.getWidth(), view.getHeight()),
+                        Math.max(0f, outline.getRadius()), 1f, null);
+            } catch (Exception | LinkageError e) {
+                failed = true;
+                log.accept("Cannot draw the tile contour", e);
+            }
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }

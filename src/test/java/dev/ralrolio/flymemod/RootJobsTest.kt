@@ -107,6 +107,16 @@ class RootJobsTest {
     }
 
     @Test
+    fun oneClickPresetBlocksTheMediaFoldersItTurnsOn() {
+        val alarms = File(state, "data/media/0/Alarms").apply { mkdirs() }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        tap("一键开启推荐设置")
+        until { alarms.isFile }
+        tap("一键开启推荐设置")
+        until { !alarms.exists() }
+    }
+
+    @Test
     fun packagePickersListTheInstalledUserApps() {
         assertEquals(listOf("com.example.game", "com.example.notes", "org.lsposed.manager"),
             readInstalledApps(context)!!.map { it.pkg })
@@ -183,7 +193,9 @@ class RootJobsTest {
         assertEquals(LsposedLaunchResult.BROADCAST_SENT, LsposedLaunchPlan.execute(emptyList(), 35, ::runRoot))
     }
 
+    /** The system's hidden rules are listed as hidden, and a rule's row restores it. */
     @Test
+    @Config(shadows = [ComponentsTest.SnoozingListener::class])
     fun hiddenNotificationRulesAndDoNotDisturbGoThroughRoot() {
         write("dumpsys/notification", """
             |  Pending snoozed notifications
@@ -191,9 +203,16 @@ class RootJobsTest {
             |    key: 0|com.example.game|3|null|10124 until: 4102444800000
             |
             |""".trimMargin())
-        assertEquals(listOf("com.example.notes", "com.example.game"), HiddenNotificationSnoozes.read(0).map { it.packageName })
-        val left = HiddenNotificationSnoozes.restore("0|com.example.notes|7|null|10123", 0)
-        assertEquals(listOf("com.example.game"), left.map { it.packageName })
+        val service = Robolectric.buildService(HiddenNotificationsService::class.java).create().get()
+        service.onListenerConnected()
+        open("hidden_notifications")
+        // The section title and each rule's row; the rows are in key order (com.example.game first).
+        val hidden = context.getString(R.string.hidden_notifications_state_hidden)
+        until { count(hidden) == 3 }
+        compose.onAllNodesWithText(hidden)[1].performClick()
+        until { count(hidden) == 2 && count(context.getString(R.string.hidden_notifications_processing)) == 0 }
+        assertEquals(listOf("com.example.notes"), HiddenNotificationSnoozes.read(0).map { it.packageName })
+        service.onDestroy()
         assertTrue(FocusModeSupport.toggleViaPolicyOrRoot(context, true))
         assertEquals(1, Settings.Global.getInt(context.contentResolver, "zen_mode"))
         assertTrue(FocusModeSupport.queryViaRoot(context).enabled())

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorSpace;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -21,6 +25,7 @@ import io.github.libxposed.host.XposedHost;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +98,52 @@ public class XposedInitTest {
         local().edit().putBoolean("fix_media_swipe", false).commit();
         app.getContentResolver().notifyChange(ModuleSettings.URI, null);
         assertFalse(settle(swipe, false));
+    }
+
+    /** In SystemUI, in day mode, a notification's text turns black once the notification page's light switch is on. */
+    @Test
+    public void notificationTextFollowsTheLightBackgroundSwitch() throws Exception {
+        local().edit().putBoolean("notification_light_background_light_enabled", true).commit();
+        // SystemUI's own classes, which are not here: a notification row is a FrameLayout.
+        Map<String, Class<?>> systemUi = Map.of(
+                "com.android.systemui.statusbar.notification.row.ExpandableNotificationRow", Row.class,
+                "com.flyme.notification.view.LandscapeHeadsUpNotificationView", Absent.class,
+                "com.flyme.systemui.media.controls.ui.view.MediaCarouseTransitionLayout", Absent.class,
+                "com.android.systemui.statusbar.notification.stack.NotificationStackScrollLayout", Stack.class);
+        XposedHost host = new XposedHost("com.android.systemui", new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> type = systemUi.get(name);
+                return type != null ? type : super.loadClass(name, resolve);
+            }
+        });
+        host.start();
+        Context app = ApplicationProvider.getApplicationContext();
+        TextView text = new TextView(app);
+        new Row(app).addView(text);
+        Method draw = TextView.class.getDeclaredMethod("onDraw", Canvas.class);
+        assertTrue(settle(() -> {
+            try {
+                host.invoke(draw, text, new Canvas());
+            } catch (Throwable e) {
+                throw new AssertionError(e);
+            }
+            return text.getCurrentTextColor() == Color.BLACK;
+        }, true));
+    }
+
+    public static final class Row extends FrameLayout {
+        public Row(Context context) {
+            super(context);
+        }
+    }
+
+    public static final class Stack {
+        public boolean mIsExpanded;
+        public int mStatusBarState;
+    }
+
+    public static final class Absent {
     }
 
     private static boolean settle(BooleanSupplier value, boolean expected) throws InterruptedException {
