@@ -2,11 +2,15 @@
  * The README's start command for the app (not a test of it): Robolectric, the Android host here, starts
  * MainActivity from the manifest (with its Application), with the page that -Dpage names, taps the texts
  * that -Dtaps lists (comma-separated, in order), lets the screen settle, writes a PNG of it and prints
- * the texts on screen. Run only by name: mvn -B -ntp -q test -Dtest=StartApp [-Dpage=...] [-Dtaps=...]
+ * the texts on screen. Before MainActivity starts, the installed packages of the phone stand-in's state
+ * folder are installed in Android's package manager, so the app and its root commands see one phone.
+ * Run only by name: mvn -B -ntp -q test -Dtest=StartApp [-Dpage=...] [-Dtaps=...]
  */
 package dev.ralrolio.flymemod
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -40,7 +45,16 @@ class StartApp {
 
     @Test
     fun start() {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // Each installed line of the packages file (NAME APK system|user STATE 1), as pm lists them.
+        File(DeviceSettingsShadows.STATE, "packages").takeIf { it.isFile }?.readLines()
+            ?.map { it.trim().split(Regex("\\s+")) }?.filter { it.size == 5 && it[4] == "1" }?.forEach { (name) ->
+                shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+                    packageName = name
+                    applicationInfo = ApplicationInfo().apply { packageName = name; processName = name }
+                })
+            }
+        val intent = Intent(context, MainActivity::class.java)
         System.getProperty("page")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("flymemod_settings_page", it) }
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
