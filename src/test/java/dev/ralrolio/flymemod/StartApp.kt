@@ -2,8 +2,9 @@
  * The README's start command for the app (not a test of it): Robolectric, the Android host here, starts
  * MainActivity from the manifest (with its Application), with the page that -Dpage names, taps the texts
  * that -Dtaps lists (comma-separated, in order), lets the screen settle, writes a PNG of it and prints
- * the texts on screen. Before MainActivity starts, the installed packages of the phone stand-in's state
- * folder are installed in Android's package manager, so the app and its root commands see one phone.
+ * the texts on screen and the latest toast (after each tap too). Before MainActivity starts, the
+ * installed packages of the phone stand-in's state folder are installed in Android's package manager,
+ * so the app and its root commands see one phone.
  * Run only by name: mvn -B -ntp -q test -Dtest=StartApp [-Dpage=...] [-Dtaps=...]
  */
 package dev.ralrolio.flymemod
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +66,7 @@ class StartApp {
             node.performClick()
             println("tapped: $text")
             settle()
+            toast()
         }
         val out = File(System.getProperty("out", "target/start/screen.png")).absoluteFile
         out.parentFile.mkdirs()
@@ -71,8 +74,11 @@ class StartApp {
         println("texts on screen:")
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
             .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println("  ${it.text}") }
+        toast()
         println("screen: $out")
     }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
 
     /** Two seconds of the screen's clock, with real time between for work off the main thread (root commands). */
     private fun settle() = repeat(4) {
