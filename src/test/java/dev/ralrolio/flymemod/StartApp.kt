@@ -1,10 +1,10 @@
 /*
  * The README's start command for the app (not a test of it): Robolectric, the Android host here, starts
  * MainActivity from the manifest (with its Application), with the page that -Dpage names, taps the texts
- * that -Dtaps lists (comma-separated, in order), lets the screen settle, writes a PNG of it and prints
- * the texts on screen and the latest toast (after each tap too). Before MainActivity starts, the
- * installed packages of the phone stand-in's state folder are installed in Android's package manager,
- * so the app and its root commands see one phone.
+ * that -Dtaps lists (comma-separated, in order; the last one drawn when a text shows more than once),
+ * lets the screen settle, writes a PNG of it and prints the texts on screen and the latest toast (after
+ * each tap too). Before MainActivity starts, the installed packages of the phone stand-in's state folder
+ * are installed in Android's package manager, so the app and its root commands see one phone.
  * Run only by name: mvn -B -ntp -q test -Dtest=StartApp [-Dpage=...] [-Dtaps=...]
  */
 package dev.ralrolio.flymemod
@@ -18,7 +18,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -61,7 +62,7 @@ class StartApp {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { text ->
-            val node = compose.onNodeWithText(text)
+            val node = compose.onAllNodesWithText(text).onLast()
             runCatching { node.performScrollTo() }
             node.performClick()
             println("tapped: $text")
