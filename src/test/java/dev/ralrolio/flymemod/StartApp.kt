@@ -4,15 +4,19 @@
  * that -Dtaps lists (comma-separated, in order; the last one drawn when a text shows more than once),
  * lets the screen settle, writes a PNG of it and prints the texts on screen and the latest toast (after
  * each tap too). Before MainActivity starts, the installed packages of the phone stand-in's state folder
- * are installed in Android's package manager, so the app and its root commands see one phone.
- * Run only by name: mvn -B -ntp -q test -Dtest=StartApp [-Dpage=...] [-Dtaps=...]
+ * are installed in Android's package manager, so the app and its root commands see one phone, and with
+ * -Dlistener=granted the notification listener is granted, bound and connected, as Android does.
+ * Run only by name: mvn -B -ntp -q test -Dtest=StartApp [-Dpage=...] [-Dtaps=...] [-Dlistener=granted]
  */
 package dev.ralrolio.flymemod
 
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,6 +29,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +62,11 @@ class StartApp {
                     applicationInfo = ApplicationInfo().apply { packageName = name; processName = name }
                 })
             }
+        if (System.getProperty("listener") == "granted") {
+            shadowOf(context.getSystemService(NotificationManager::class.java))
+                .setNotificationListenerAccessGranted(ComponentName(context, HiddenNotificationsService::class.java), true)
+            Robolectric.buildService(HiddenNotificationsService::class.java).create().bind().get().onListenerConnected()
+        }
         val intent = Intent(context, MainActivity::class.java)
         System.getProperty("page")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("flymemod_settings_page", it) }
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -81,10 +91,14 @@ class StartApp {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
 
-    /** Two seconds of the screen's clock, with real time between for work off the main thread (root commands). */
+    /**
+     * Two seconds of the screen's clock and of the main Looper's (for work the app delays there, such as
+     * the notification listener's refresh), with real time between for work off the main thread (root commands).
+     */
     private fun settle() = repeat(4) {
         Thread.sleep(250)
         compose.mainClock.advanceTimeBy(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         compose.waitForIdle()
     }
 }
