@@ -1,8 +1,9 @@
 /*
  * Stand-in for the libxposed service 101 class io.github.libxposed.service.XposedService, the
  * framework's service as the module app sees it. Its remote preferences and files are the same
- * storage the module side reads (io.github.libxposed.host.RemoteStore); its scope is the module's
- * own META-INF/xposed/scope.list, as if every listed package were selected.
+ * storage the module side reads (io.github.libxposed.host.RemoteStore); its scope is the file scope
+ * in that storage's folder (one package a line), as selected in LSPosed, when the file exists, and
+ * otherwise the module's own META-INF/xposed/scope.list, as if every listed package were selected.
  */
 package io.github.libxposed.service;
 
@@ -12,6 +13,8 @@ import android.os.ParcelFileDescriptor;
 import io.github.libxposed.host.RemoteStore;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -29,8 +32,10 @@ public final class XposedService {
     }
 
     public List<String> getScope() {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                XposedService.class.getClassLoader().getResourceAsStream("META-INF/xposed/scope.list"),
+        File selected = new File(RemoteStore.folder(), "scope");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(selected.isFile()
+                ? new FileInputStream(selected)
+                : XposedService.class.getClassLoader().getResourceAsStream("META-INF/xposed/scope.list"),
                 StandardCharsets.UTF_8))) {
             return reader.lines().map(String::trim).filter(line -> !line.isEmpty() && !line.startsWith("#"))
                     .collect(Collectors.toList());
