@@ -163,11 +163,10 @@ private fun SettingsHome(categories: List<Category>, resumeRequest: Int, onOpen:
                     editor.apply()
                     preset = OneClickPreset.isEnabled(preferences)
                     // A media folder whose key the preset changed is blocked or freed, as its storage row does.
-                    ModuleSettings.MEDIA_FOLDERS.filterIndexed { index, it -> preferences.getBoolean(it[1], false) != blocked[index] }
-                        .forEach { (folder, key) ->
-                            val block = preferences.getBoolean(key, false)
-                            scope.launch(Dispatchers.IO) { updateMediaFolder(folder, block) }
-                        }
+                    ModuleSettings.MEDIA_FOLDERS.forEachIndexed { index, (folder, key) ->
+                        val block = preferences.getBoolean(key, false)
+                        if (block != blocked[index]) scope.launch(Dispatchers.IO) { updateMediaFolder(folder, block) }
+                    }
                     context.contentResolver.notifyChange(ModuleSettings.URI, null)
                 },
                 title = "一键开启推荐设置",
