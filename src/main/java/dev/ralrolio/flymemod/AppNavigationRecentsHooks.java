@@ -31,7 +31,8 @@ final class AppNavigationRecentsHooks {
         Class<?> handler = loader.loadClass(HANDLER);
         applicationThread = loader.loadClass("android.app.IApplicationThread");
         animationRunner = loader.loadClass("com.android.wm.shell.recents.IRecentsAnimationRunner");
-        controllers = handler.getField("mControllers");
+        controllers = handler.getDeclaredField("mControllers");
+        controllers.setAccessible(true);
         // These lookups are made only to check that the methods exist, and their results are
         // discarded.
         handler.getDeclaredMethod("startRecentsTransition", PendingIntent.class, Intent.class,
