@@ -58,8 +58,8 @@ final class AppNavigationTaskSurface {
         Class<?> appeared = loader.loadClass("android.window.TaskAppearedInfo");
         Class<?> info = loader.loadClass("android.app.TaskInfo");
         Class<?> windowConfig = loader.loadClass("android.app.WindowConfiguration");
-        lock = shell.getField("mLock");
-        tasks = shell.getField("mTasks");
+        lock = shell.getDeclaredField("mLock");
+        tasks = shell.getDeclaredField("mTasks");
         taskInfo = appeared.getMethod("getTaskInfo");
         leash = appeared.getMethod("getLeash");
         configuration = info.getField("configuration");
@@ -68,7 +68,10 @@ final class AppNavigationTaskSurface {
         topActivityInfo = info.getField("topActivityInfo");
         focused = info.getField("isFocused");
         activityType = info.getField("topActivityType");
-        lastFocused = shell.getField("mLastFocusedTaskInfo");
+        lastFocused = shell.getDeclaredField("mLastFocusedTaskInfo");
+        lock.setAccessible(true);
+        tasks.setAccessible(true);
+        lastFocused.setAccessible(true);
         windowConfiguration = Configuration.class.getField("windowConfiguration");
         getBounds = windowConfig.getMethod("getBounds");
         getMode = windowConfig.getMethod("getWindowingMode");
