@@ -56,14 +56,19 @@ final class BackGestureWidthHooks {
         this.widthDp = widthDp;
         this.removeSmart = removeSmart;
         this.log = log;
-        // getField finds only public members and throws if any is missing, so no hook is installed
-        // against an incompatible class.
+        // getDeclaredField throws if any member is missing, so no hook is installed against an
+        // incompatible class.
         var type = loader.loadClass(OWNER);
-        context = type.getField("mContext");
-        left = type.getField("mEdgeWidthLeft");
-        right = type.getField("mEdgeWidthRight");
-        mlWidth = type.getField("mMLEnableWidth");
-        uiThread = type.getField("mUiThreadContext");
+        context = type.getDeclaredField("mContext");
+        context.setAccessible(true);
+        left = type.getDeclaredField("mEdgeWidthLeft");
+        left.setAccessible(true);
+        right = type.getDeclaredField("mEdgeWidthRight");
+        right.setAccessible(true);
+        mlWidth = type.getDeclaredField("mMLEnableWidth");
+        mlWidth.setAccessible(true);
+        uiThread = type.getDeclaredField("mUiThreadContext");
+        uiThread.setAccessible(true);
         executor = uiThread.getType().getMethod("getExecutor");
         update = type.getMethod("updateCurrentUserResources");
         // Only checks that isWithinTouchRegion(MotionEvent) exists; the result is not kept.
