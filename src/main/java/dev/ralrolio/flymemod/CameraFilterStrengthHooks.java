@@ -1087,7 +1087,6 @@ final class CameraFilterStrengthHooks {
          * The LUT UI takes priority when both are showing. Invocation errors are ignored.
          */
         void refreshVisibleFilterThumbnails() {
-            if (!enabled) return;
             try {
                 if (lutShowing && lutUi != null && lutUpdate != null) {
                     lutUpdate.invoke(lutUi);
