@@ -53,7 +53,8 @@ final class DeviceInfoExtrasHooks {
             Class<?> group = classLoader.loadClass("androidx.preference.PreferenceGroup");
             Method findPreference = page.getMethod("findPreference", CharSequence.class);
             Method pageContext = page.getMethod("getContext");
-            Field preferenceGroup = preference.getField("mParentGroup");
+            Field preferenceGroup = preference.getDeclaredField("mParentGroup");
+            preferenceGroup.setAccessible(true);
             Method addPreference = group.getMethod("addPreference", preference);
             Method removePreference = group.getMethod("removePreference", preference);
             Method resume = page.getMethod("onResume");
@@ -98,12 +99,12 @@ final class DeviceInfoExtrasHooks {
                     Object parent = preferenceGroup.get(reference);
                     if (parent == null) return result;
                     Object item = preference.getConstructor(Context.class).newInstance(context);
-                    preference.getField("mKey").set(item, preferenceId);
+                    preference.getMethod("setKey", String.class).invoke(item, preferenceId);
                     preference.getMethod("setTitle", CharSequence.class).invoke(item, title);
                     // Non-persistent, not selectable and not enabled, so the row only displays a
                     // value and never stores one. setShouldDisableView(false) keeps it from being
                     // drawn as greyed out.
-                    preference.getField("mPersistent").setBoolean(item, false);
+                    preference.getMethod("setPersistent", boolean.class).invoke(item, false);
                     preference.getMethod("setSelectable", boolean.class).invoke(item, false);
                     preference.getMethod("setEnabled", boolean.class).invoke(item, false);
                     preference.getMethod("setShouldDisableView", boolean.class).invoke(item, false);
