@@ -260,6 +260,7 @@ fun FluixSlider(
     val change by rememberUpdatedState(onValueChange)
     val finish by rememberUpdatedState(onValueChangeFinished)
     val interaction by rememberUpdatedState(onInteractionChanged)
+    var dragging by remember { mutableStateOf(false) }
     val fraction = value.coerceIn(0f, 1f)
     val primary = MiuixTheme.colorScheme.primary
     Box(
@@ -272,15 +273,15 @@ fun FluixSlider(
             }
             .pointerInput(Unit) {
                 detectTapGestures(
-                    onPress = { interaction(true); tryAwaitRelease(); interaction(false) },
+                    onPress = { interaction(true); tryAwaitRelease(); if (!dragging) interaction(false) },
                     onTap = { change((it.x / size.width).coerceIn(0f, 1f)); finish() },
                 )
             }
             .pointerInput(Unit) {
                 detectHorizontalDragGestures(
-                    onDragStart = { interaction(true); change((it.x / size.width).coerceIn(0f, 1f)) },
-                    onDragEnd = { finish(); interaction(false) },
-                    onDragCancel = { finish(); interaction(false) },
+                    onDragStart = { dragging = true; interaction(true); change((it.x / size.width).coerceIn(0f, 1f)) },
+                    onDragEnd = { dragging = false; finish(); interaction(false) },
+                    onDragCancel = { dragging = false; finish(); interaction(false) },
                 ) { pointer, _ -> change((pointer.position.x / size.width).coerceIn(0f, 1f)) }
             },
         contentAlignment = Alignment.CenterStart,
