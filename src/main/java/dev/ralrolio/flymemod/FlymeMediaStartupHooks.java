@@ -53,10 +53,12 @@ final class FlymeMediaStartupHooks {
                     fixEnabled = sharedPrefs.getBoolean(
                             "fix_media_startup", false);
                     // Cleared so the new flag applies at once instead of after the 50 ms window.
-                    verdictCache.clear();
-                    // Posted to the main thread because refreshAll calls view and controller
-                    // methods and the listener's thread is not fixed.
-                    main.post(this::refreshAll);
+                    // Posted to the main thread because the cache and refreshAll's view and
+                    // controller calls belong to it, and the listener's thread is not fixed.
+                    main.post(() -> {
+                        verdictCache.clear();
+                        refreshAll();
+                    });
                 }
             };
     /**
