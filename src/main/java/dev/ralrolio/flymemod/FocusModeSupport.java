@@ -244,7 +244,7 @@ final class FocusModeSupport {
     private static final Pattern NAME_PATTERN = Pattern.compile(
             "(?:name|title)=([^,}\\]\\n]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern ID_PATTERN = Pattern.compile(
-            "(?:ruleId|id)=([^,}\\]\\n]+)", Pattern.CASE_INSENSITIVE);
+            "\\b(?:ruleId|id)=([^,}\\]\\n]+)", Pattern.CASE_INSENSITIVE);
 
     /**
      * Returns null for an empty dump or when no line qualifies. enabled is not derived from the
