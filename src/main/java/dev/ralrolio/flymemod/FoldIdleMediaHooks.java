@@ -39,6 +39,24 @@ final class FoldIdleMediaHooks {
     private final Field useTmp;
     /** The grids seen in mode 1, each with its fold while one is applied. */
     private final Map<ViewGroup, Fold> grids = new WeakHashMap<>();
+    /** Undoes a grid's fold when the grid leaves the window; the next measure folds it again. */
+    private final View.OnAttachStateChangeListener detach = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            Fold fold = grids.get(view);
+            if (fold == null) return;
+            grids.put((ViewGroup) view, null);
+            try {
+                fold.restore();
+            } catch (ReflectiveOperationException | RuntimeException error) {
+                log.accept("Cannot restore idle media card", error);
+            }
+        }
+    };
     private AudioManager audio;
 
     FoldIdleMediaHooks(ClassLoader loader, IntSupplier mode, SplitNetworkCardHooks split,
@@ -117,6 +135,8 @@ final class FoldIdleMediaHooks {
                     && cellY.getInt(network.getLayoutParams()) == cellY.getInt(media.getLayoutParams())) {
                 fold = new Fold(media, network, find(network, networkType));
                 grids.put(grid, fold);
+                grid.removeOnAttachStateChangeListener(detach);
+                grid.addOnAttachStateChangeListener(detach);
                 fold.apply();
             }
         }
