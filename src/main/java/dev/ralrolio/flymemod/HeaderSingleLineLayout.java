@@ -79,9 +79,9 @@ final class HeaderSingleLineLayout {
         lunarParams.setMarginStart(Math.round(date.getPaint().measureText("  ")));
         lunar.setLayoutParams(lunarParams);
         if (hideLunar) {
-            state.hiddenLunar = lunar;
             // The visibility is recorded before hiding so restore can bring it back.
-            state.lunarVisibility = lunar.getVisibility();
+            if (state.hiddenLunar == null) state.lunarVisibility = lunar.getVisibility();
+            state.hiddenLunar = lunar;
             lunar.setVisibility(View.GONE);
         }
         // Clearing translations makes align start from plain layout positions.
