@@ -56,6 +56,10 @@ class HiddenNotificationsService : NotificationListenerService() {
     internal val operations = Mutex()
     private var refreshJob: Job? = null
     /**
+     * Set when a forced refresh is requested, and taken under the lock by the next rebuild.
+     */
+    private var pendingSystemRefresh = false
+    /**
      * Cache of the saved history. Null means it has not yet been parsed from preferences.
      */
     private var history: List<HiddenNotificationEntry>? = null
@@ -187,8 +191,7 @@ class HiddenNotificationsService : NotificationListenerService() {
      */
     private fun scheduleRefresh(refreshSystemHistory: Boolean = false) {
         if (refreshSystemHistory) {
-            systemHistory = null
-            systemChannels = null
+            pendingSystemRefresh = true
         }
         refreshJob?.cancel()
         refreshJob = work.launch {
@@ -196,8 +199,14 @@ class HiddenNotificationsService : NotificationListenerService() {
             // waiting and never queues on the mutex.
             delay(120)
             operations.withLock {
+                val forced = pendingSystemRefresh
+                pendingSystemRefresh = false
+                if (forced) {
+                    systemHistory = null
+                    systemChannels = null
+                }
                 try {
-                    readEntries(refreshSystemHistory = refreshSystemHistory)
+                    readEntries(refreshSystemHistory = forced)
                 } catch (error: Exception) {
                     if (error is CancellationException) {
                         throw error
