@@ -178,7 +178,7 @@ final class LauncherEditContourHooks {
             float actual = radius(view, entry);
             // Prefers the helper's setter; without a helper, a GradientDrawable background is
             // mutated first so the new radius does not reach other drawables sharing its state.
-            Object utils = frameBlur.invoke(view);
+            Object utils = (frame.isInstance(view) ? frameBlur : imageBlur).invoke(view);
             if (utils != null) {
                 setRadius.invoke(utils, actual);
             } else if (view.getBackground() instanceof GradientDrawable drawable) {
