@@ -628,6 +628,7 @@ final class LauncherHiddenAppsHooks {
                 folder.openFromSpread(context);
                 return true;
             } catch (RuntimeException e) {
+                opened.remove(pinchController);
                 log.accept("Cannot open hidden applications folder from spread", e);
                 return chain.proceed();
             }
