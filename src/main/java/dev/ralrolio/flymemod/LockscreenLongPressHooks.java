@@ -32,7 +32,8 @@ final class LockscreenLongPressHooks {
         panel.getDeclaredMethod("onLongPress", android.view.MotionEvent.class);
         // Both members are resolved once here, so a missing one throws from the constructor
         // instead of on the first long press.
-        view = panel.getField("mView");
+        view = panel.getDeclaredField("mView");
+        view.setAccessible(true);
         isKeyguardShowing = panel.getDeclaredMethod("isKeyguardShowing");
         this.settings = settings;
         this.enabled = enabled;
