@@ -265,7 +265,11 @@ final class MBackRippleHooks {
 
         @Override
         public void onViewAttachedToWindow(View view) {
-            originalClip = view.getClipBounds();
+            android.graphics.Rect current = view.getClipBounds();
+            // The attach hook may already have applied the extended clip; keep the earlier original.
+            if (appliedClip == null || !appliedClip.equals(current)) {
+                originalClip = current;
+            }
             view.addOnLayoutChangeListener(this);
             update();
         }
