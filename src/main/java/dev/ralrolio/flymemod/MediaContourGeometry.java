@@ -238,7 +238,7 @@ final class MediaContourGeometry {
         }
         path.offset(-visible.left, -visible.top);
         local.set(0, 0, visible.width(), visible.height());
-        return !path.isEmpty();
+        return path.isEmpty() ? empty() : true;
     }
 
     /**
