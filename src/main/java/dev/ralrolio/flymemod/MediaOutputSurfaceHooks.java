@@ -71,13 +71,14 @@ final class MediaOutputSurfaceHooks {
                 radius = 28 * root.getResources().getDisplayMetrics().density;
             }
             overlay.setCornerRadius(radius);
+            overlay.setColor(Integer.MIN_VALUE);
 
             class Surface implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
                 boolean active;
                 boolean forcingDim;
                 /**
-                 * Integer.MIN_VALUE makes the first update's color compare unequal, so setColor
-                 * runs, unless the color is exactly that value.
+                 * The overlay starts with the color Integer.MIN_VALUE, so the first update calls
+                 * setColor for any other color.
                  */
                 int previousColor = Integer.MIN_VALUE;
 
