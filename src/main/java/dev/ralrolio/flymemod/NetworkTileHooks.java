@@ -260,7 +260,9 @@ final class NetworkTileHooks {
                                 ? "SIM " + (current.getSimSlotIndex() + 1) : current.getDisplayName().toString();
                 subtitle = switching ? "正在切换数据卡"
                         : current == null ? "无数据卡"
-                                : "SIM " + (current.getSimSlotIndex() + 1) + " · " + current.getDisplayName();
+                                : current.getDisplayName() == null || current.getDisplayName().toString().isBlank()
+                                        ? "SIM " + (current.getSimSlotIndex() + 1)
+                                        : "SIM " + (current.getSimSlotIndex() + 1) + " · " + current.getDisplayName();
                 Bundle simResult = result(on, available2, subtitle);
                 // Slot of the default data SIM, or -1 when there is none.
                 int defaultSlot = current == null ? -1 : current.getSimSlotIndex();
