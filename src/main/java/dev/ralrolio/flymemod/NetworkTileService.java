@@ -210,8 +210,9 @@ public abstract class NetworkTileService extends TileService {
         @Override protected int label() { return R.string.network_tile_wifi; }
         @Override protected int icon() { return R.drawable.ic_control_wifi; }
         @Override protected Bundle fallbackState() {
-            // Any nonzero WIFI_ON value counts as on.
-            boolean on = readGlobalInt(Settings.Global.WIFI_ON, 0) != 0;
+            // WIFI_ON values 1 (enabled) and 2 (enabled in airplane mode) count as on; 3 is off under airplane mode.
+            int wifiOn = readGlobalInt(Settings.Global.WIFI_ON, 0);
+            boolean on = wifiOn == 1 || wifiOn == 2;
             return makeState(on, on ? "已开启" : "已关闭");
         }
         @Override protected String fallbackRootCommand(boolean active) { return active ? "svc wifi disable" : "svc wifi enable"; }
