@@ -1525,13 +1525,13 @@ final class OutsideSmallTileLabelHooks {
      * are read from the views on every draw, so no per-label state is kept.
      */
     private final class OutsideLabelsDrawable extends Drawable {
-        private final ViewGroup host;
+        private final WeakReference<ViewGroup> host;
         private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         private final Paint caretPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path caretPath = new Path();
 
         OutsideLabelsDrawable(ViewGroup host) {
-            this.host = host;
+            this.host = new WeakReference<>(host);
             paint.setTextAlign(Paint.Align.LEFT);
             caretPaint.setStyle(Paint.Style.STROKE);
             caretPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -1543,6 +1543,8 @@ final class OutsideSmallTileLabelHooks {
             // Picks the outside children and metrics from the grid or panel state for this host.
             // It draws nothing when the feature is off or no child is outside.
             if (!enabled.getAsBoolean()) return;
+            ViewGroup host = this.host.get();
+            if (host == null) return;
             Set<View> targets;
             Metrics metrics;
             boolean isGrid = gridClass.isInstance(host);
@@ -1720,7 +1722,7 @@ final class OutsideSmallTileLabelHooks {
      * on the same child with the same action.
      */
     private final class OutsideLabelTouchListener implements View.OnTouchListener {
-        private final ViewGroup host;
+        private final WeakReference<ViewGroup> host;
         private final int touchSlop;
         private View pressedChild;
         private View pressedSquare;
@@ -1729,12 +1731,14 @@ final class OutsideSmallTileLabelHooks {
         private float downY;
 
         OutsideLabelTouchListener(ViewGroup host) {
-            this.host = host;
+            this.host = new WeakReference<>(host);
             this.touchSlop = ViewConfiguration.get(host.getContext()).getScaledTouchSlop();
         }
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
+            ViewGroup host = this.host.get();
+            if (host == null) return false;
             // While disabled or while the grid shakes in edit mode, any press is dropped and
             // events are left unconsumed, so the grid handles them itself.
             if (!enabled.getAsBoolean() || isGridEditing(host)) {
