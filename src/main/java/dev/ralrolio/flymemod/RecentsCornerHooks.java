@@ -286,7 +286,7 @@ final class RecentsCornerHooks {
      * Simulator owners read their full task size and profile on every call. Card owners use the
      * measured width and cache widthPx. For example, the first call fetches
      * getContainer().getDeviceProfile().widthPx, say 1080, and stores it; later calls reuse 1080
-     * until trackOwner binds a different owner.
+     * until trackOwner binds a different owner or the card's measured width changes.
      */
     private float cardPixels(State state) throws ReflectiveOperationException {
         Object owner = state.owner == null ? null : state.owner.get();
@@ -304,11 +304,12 @@ final class RecentsCornerHooks {
             dpWidth = state.cachedProfileWidth;
             // A cache value of 0 means unset. A profile reporting width 0 is therefore queried
             // again on every call.
-            if (dpWidth <= 0) {
+            if (dpWidth <= 0 || width != state.cachedCardWidth) {
                 Object profile = deviceProfile.invoke(container.invoke(card));
                 if (profile == null) return Float.NaN;
                 dpWidth = profileWidth.getInt(profile);
                 state.cachedProfileWidth = dpWidth;
+                state.cachedCardWidth = width;
             }
         }
         return RecentsCornerGeometry.cardPixels(radiusDp.getAsInt(), state.density, width, dpWidth);
@@ -362,6 +363,7 @@ final class RecentsCornerHooks {
         float density;
         WeakReference<Object> owner;
         int cachedProfileWidth;
+        float cachedCardWidth;
         boolean simulator;
 
         State(float density) { this.density = density; }
