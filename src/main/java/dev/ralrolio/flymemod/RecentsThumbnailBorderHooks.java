@@ -2,7 +2,7 @@
  * Draws a thin, faint white outline along the rounded edge of recents thumbnails while the
  * dark_system_app_black_background preference is on. The legacy thumbnail is handled by hooking
  * its onDraw. The newer one is handled by hooking every ViewGroup.dispatchDraw and filtering by
- * type. Each drawn view is remembered weakly, so a preference change can flip enabled, trigger the
+ * type. Each thumbnail view is remembered weakly, so a preference change can flip enabled, trigger the
  * one-time deoptimization and invalidate them all. The deoptimizer only exists after install, so
  * ensureDeoptimized does nothing before that.
  */
@@ -123,6 +123,8 @@ final class RecentsThumbnailBorderHooks {
             Object result = chain.proceed();
             if (enabled) {
                 draw((View) chain.getThisObject(), (Canvas) chain.getArg(0), false);
+            } else {
+                views.put((View) chain.getThisObject(), Boolean.TRUE);
             }
             return result;
         }, Canvas.class);
@@ -130,8 +132,12 @@ final class RecentsThumbnailBorderHooks {
         // children.
         signal.hook("android.view.ViewGroup", "dispatchDraw", chain -> {
             Object result = chain.proceed();
-            if (enabled && modern.isInstance(chain.getThisObject())) {
-                draw((View) chain.getThisObject(), (Canvas) chain.getArg(0), true);
+            if (modern.isInstance(chain.getThisObject())) {
+                if (enabled) {
+                    draw((View) chain.getThisObject(), (Canvas) chain.getArg(0), true);
+                } else {
+                    views.put((View) chain.getThisObject(), Boolean.TRUE);
+                }
             }
             return result;
         }, Canvas.class);
