@@ -379,8 +379,10 @@ object SystemFontMounts {
             }
         }.apply { isDaemon = true }
         drain.start()
-        // A timeout throws straight away, without reading the exit value.
-        check(process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+        // A timeout destroys the process and throws, without reading the exit value.
+        val finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS)
+        if (!finished) process.destroy()
+        check(finished) {
             "Font mount worker timed out; inspect /data/adb/flyme-mod-fonts/*.log before retrying"
         }
         // Waits up to one second for the drain thread, so the message may lack final lines.
