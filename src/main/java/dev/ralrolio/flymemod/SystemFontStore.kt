@@ -254,6 +254,7 @@ object SystemFontStore {
             // Wait for the mount cycle before returning.
             SystemFontMounts.schedule(context, service, manifest)
             SystemFontMounts.awaitPending(context)
+            operation?.complete()
             return
         }
         val service = connectedService
