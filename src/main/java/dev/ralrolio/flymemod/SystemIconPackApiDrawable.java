@@ -65,6 +65,9 @@ final class SystemIconPackApiDrawable {
     // invalidates itself.
     private static final class BitmapIcon extends BitmapDrawable implements Callback {
         private final Drawable live;
+        // True while a copy is being taken, so the live icon's own invalidations from that pass
+        // are not followed into another copy.
+        private boolean copying;
 
         BitmapIcon(Resources resources, Drawable live) {
             super(resources, pixels(live));
@@ -78,7 +81,15 @@ final class SystemIconPackApiDrawable {
         public void invalidateDrawable(Drawable source) {
             // Retakes the copy before invalidating itself so the next draw shows the live icon's
             // current look.
-            setBitmap(pixels(live));
+            if (copying) {
+                return;
+            }
+            copying = true;
+            try {
+                setBitmap(pixels(live));
+            } finally {
+                copying = false;
+            }
             invalidateSelf();
         }
 
