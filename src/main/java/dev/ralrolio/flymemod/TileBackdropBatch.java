@@ -382,6 +382,7 @@ final class TileBackdropBatch {
                         observed.gate.invalidate();
                         observed.phase = Phase.FAILED;
                         clearPatch(observed);
+                        if (observed.prepared != null) compilationInFlight = false;
                         observed.prepared = null;
                         observed.batch = null;
                         observed.batches.clear();
