@@ -55,7 +55,8 @@ final class WirelessDebugPageHooks {
       Class<?> holderType =
           Class.forName("androidx.preference.PreferenceViewHolder", false, loader);
       Field itemView = holderType.getField("itemView");
-      Field key = preferenceType.getField("mKey");
+      Field key = preferenceType.getDeclaredField("mKey");
+      key.setAccessible(true);
       Method bind = preferenceType.getDeclaredMethod("onBindViewHolder", holderType);
       installer.hook(bind, chain -> {
         Object result = chain.proceed();
