@@ -106,29 +106,34 @@ final class BackGestureSmartHooks {
         handler = loader.loadClass(
                 "com.android.systemui.navigationbar.gestural.EdgeBackGestureHandler"
         );
-        context = handler.getField("mContext");
-        allowed = handler.getField("mAllowGesture");
-        crossed = handler.getField("mThresholdCrossed");
-        down = handler.getField("mDownPoint");
-        slop = handler.getField("mTouchSlop");
-        animation = handler.getField("mBackAnimation");
-        plugin = handler.getField("mEdgeBackPlugin");
-        leftEdge = handler.getField("mIsOnLeftEdge");
-        trackpad = handler.getField("mIsTrackpadThreeFingerSwipe");
-        handlingEnabled = handler.getField("mIsGestureHandlingEnabled");
-        useML = handler.getField("mUseMLModel");
-        uiThread = handler.getField("mUiThreadContext");
+        context = handler.getDeclaredField("mContext");
+        allowed = handler.getDeclaredField("mAllowGesture");
+        crossed = handler.getDeclaredField("mThresholdCrossed");
+        down = handler.getDeclaredField("mDownPoint");
+        slop = handler.getDeclaredField("mTouchSlop");
+        animation = handler.getDeclaredField("mBackAnimation");
+        plugin = handler.getDeclaredField("mEdgeBackPlugin");
+        leftEdge = handler.getDeclaredField("mIsOnLeftEdge");
+        trackpad = handler.getDeclaredField("mIsTrackpadThreeFingerSwipe");
+        handlingEnabled = handler.getDeclaredField("mIsGestureHandlingEnabled");
+        useML = handler.getDeclaredField("mUseMLModel");
+        uiThread = handler.getDeclaredField("mUiThreadContext");
         // The executor getter is looked up on the declared type of mUiThreadContext; refresh calls
         // it to reach each handler's UI thread.
         executor = uiThread.getType().getMethod("getExecutor");
-        edgeLeft = handler.getField("mEdgeWidthLeft");
-        edgeRight = handler.getField("mEdgeWidthRight");
-        mlWidth = handler.getField("mMLEnableWidth");
-        displaySize = handler.getField("mDisplaySize");
-        leftInset = handler.getField("mLeftInset");
-        rightInset = handler.getField("mRightInset");
-        vibrator = handler.getField("mVibrator");
-        releaseVibration = handler.getField("mEdgeBackVibrateFeedBack");
+        edgeLeft = handler.getDeclaredField("mEdgeWidthLeft");
+        edgeRight = handler.getDeclaredField("mEdgeWidthRight");
+        mlWidth = handler.getDeclaredField("mMLEnableWidth");
+        displaySize = handler.getDeclaredField("mDisplaySize");
+        leftInset = handler.getDeclaredField("mLeftInset");
+        rightInset = handler.getDeclaredField("mRightInset");
+        vibrator = handler.getDeclaredField("mVibrator");
+        releaseVibration = handler.getDeclaredField("mEdgeBackVibrateFeedBack");
+        for (Field field : new Field[] {context, allowed, crossed, down, slop, animation, plugin,
+                leftEdge, trackpad, handlingEnabled, useML, uiThread, edgeLeft, edgeRight, mlWidth,
+                displaySize, leftInset, rightInset, vibrator, releaseVibration}) {
+            field.setAccessible(true);
+        }
         Class<?> effectClass = loader.loadClass("android.os.VibrationEffect");
         vibrationEffect = effectClass.getMethod("get", int.class);
         vibrate = vibrator.getType().getMethod("vibrate", effectClass);
