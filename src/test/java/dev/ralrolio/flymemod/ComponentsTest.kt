@@ -68,6 +68,11 @@ class ComponentsTest {
         assertTrue(sent.getBooleanExtra(GoogleServiceTile.TOGGLE, false))
         // Nothing in SystemUI answers here, so the tile writes the setting itself.
         await { Settings.Global.getInt(context.contentResolver, GoogleServiceTile.SETTING, 0) == 1 }
+        // Wi-Fi that airplane mode switched off (3) is off, so the unanswered click turns it on as root.
+        val log = File(DeviceSettingsShadows.STATE, "su.log").apply { delete() }
+        Settings.Global.putInt(context.contentResolver, Settings.Global.WIFI_ON, 3)
+        Robolectric.buildService(NetworkTileService.Wifi::class.java).create().get().onClick()
+        await { log.isFile && log.readLines().last() == "svc wifi enable" }
     }
 
     @Test

@@ -216,5 +216,8 @@ class RootJobsTest {
         assertTrue(FocusModeSupport.toggleViaPolicyOrRoot(context, true))
         assertEquals(1, Settings.Global.getInt(context.contentResolver, "zen_mode"))
         assertTrue(FocusModeSupport.queryViaRoot(context).enabled())
+        // A rule's id is its id field, not the condition id before it.
+        write("dumpsys/notification", "  ZenRule[enabled=true,snoozing=false,name=Night,conditionId=condition://android/schedule,id=bedtime]\n")
+        assertEquals(FocusModeSupport.FocusKind.SLEEP, FocusModeSupport.queryViaRoot(context).kind())
     }
 }
