@@ -13,7 +13,7 @@ import top.yukonga.miuix.kmp.icon.extended.Back
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 internal object ComposableSingletonsPortScreens {
-    val `lambda$-153735825`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             MiuixIcons.Back,
             "返回",

@@ -69,7 +69,7 @@ private fun PortText(text: String, secondary: Boolean = false, modifier: Modifie
 @Composable
 private fun PortPage(title: String, onBack: () -> Unit, content: LazyListScope.() -> Unit) {
     Scaffold(
-        topBar = { FluixTopAppBar(title = title, navigationIcon = { IconButton(onBack) { ComposableSingletonsPortScreens.`lambda$-153735825`() } }) },
+        topBar = { FluixTopAppBar(title = title, navigationIcon = { IconButton(onBack) { ComposableSingletonsPortScreens.backIcon() } }) },
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
