@@ -218,7 +218,7 @@ final class ClockPreviewFontHooks {
         int rendered = 0;
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof ViewGroup children) applySplitSpacing(children, spacing);
+            if (child instanceof ViewGroup childGroup) applySplitSpacing(childGroup, spacing);
             ViewGroup.LayoutParams inherited = child.getLayoutParams();
             if (!(inherited instanceof ViewGroup.MarginLayoutParams params)) continue;
             float size = textSize(child);
@@ -250,7 +250,7 @@ final class ClockPreviewFontHooks {
         }
     }
 
-    void install(SignalHooks.Installer installer, Consumer<Method> consumer) {
+    void install(SignalHooks.Installer installer, Consumer<Method> deoptimize) {
         preferences.registerOnSharedPreferenceChangeListener(changes);
         installer.hook("android.widget.LinearLayout", "onMeasure", chain -> {
             // Margins are adjusted before measuring so they count in this same pass.
@@ -309,11 +309,11 @@ final class ClockPreviewFontHooks {
                 apply((TextView) chain.getThisObject());
                 return chain.proceed();
             }, int.class, int.class);
-        // Passes every editor clock method and the measuring and font variation methods to the consumer.
+        // Passes every editor clock method and the measuring and font variation methods to deoptimize.
         for (Class<?> type : new Class<?>[]{clock, perspective, TextView.class, LinearLayout.class, View.class})
             for (Method method : type.getDeclaredMethods())
                 if (type == clock || method.getName().equals("measure")
                         || method.getName().equals("onMeasure")
-                        || method.getName().equals("setFontVariationSettings")) consumer.accept(method);
+                        || method.getName().equals("setFontVariationSettings")) deoptimize.accept(method);
     }
 }

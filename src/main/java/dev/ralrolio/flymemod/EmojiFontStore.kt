@@ -150,7 +150,7 @@ internal object EmojiFontStore {
         val progress = RemoteZipFont.Progress { done, total -> onDownload?.invoke(done, total) }
         // Holds the entry's size at index 0 and its CRC at index 1, whether taken from remote or
         // returned by downloadWhole.
-        val package_ = try {
+        val sizeAndCrc = try {
             if (remote == null) RemoteZipFont.downloadWhole(url, zipEntry, temporary, progress)
             else try {
                 RemoteZipFont.download(url, remote, temporary, progress)
@@ -175,7 +175,7 @@ internal object EmojiFontStore {
             FontOperation.check()
             FontOperation.report(FontOperation.Step.SAVE_FONT, zipEntry)
             check(temporary.renameTo(target)) { "Cannot save Emoji font" }
-            val updated = JSONObject().put("sha256", hash).put("size", package_[0]).put("crc", package_[1])
+            val updated = JSONObject().put("sha256", hash).put("size", sizeAndCrc[0]).put("crc", sizeAndCrc[1])
             // Written to a temporary file and renamed, so the metadata path never holds
             // half-written JSON.
             val temporaryMetadata = File.createTempFile("metadata-", ".json", directory)

@@ -23,7 +23,7 @@ final class FlymeFontProtection {
     static synchronized void install(XposedInit init, ClassLoader classLoader) {
         if (installed) return;
         try {
-            SharedPreferences fonts = init.getRemotePreferences("system_fonts");
+            SharedPreferences fonts = init.getRemotePreferences(SystemFontHooks.PREFS);
             // Passing false loads the helper class without running its static initializers.
             Class<?> helper = Class.forName(
                     "android.content.res.flymetheme.FlymeFontsHelper", false, classLoader);
@@ -34,14 +34,14 @@ final class FlymeFontProtection {
             // emoji=0 lets the original method decide.
             init.hook(hasFlymeTypeface).intercept(chain ->
                     // Report no Flyme typeface while the selected fonts should take precedence.
-                    fonts.getInt("system_font_zh", 0) != 2
-                    && fonts.getInt("system_font_latin", 0) == 0
-                    && fonts.getInt("system_font_emoji", 0) == 0
+                    fonts.getInt(SystemFontHooks.ZH, 0) != 2
+                    && fonts.getInt(SystemFontHooks.LATIN, 0) == 0
+                    && fonts.getInt(SystemFontHooks.EMOJI, 0) == 0
                             ? chain.proceed() : false);
             init.hook(isDefaultTypeface).intercept(chain -> {
                 Typeface typeface = (Typeface) chain.getArg(0);
                 // With a monospace font selected, monospace typefaces are not treated as default ones.
-                if (fonts.getInt("system_font_mono", -1) >= 0
+                if (fonts.getInt(SystemFontHooks.MONO, -1) >= 0
                         && MonospacePolicy.isMonospace(typeface)) {
                     return false;
                 }

@@ -109,7 +109,7 @@ fun HiddenAppsScreen(
     val defaultFontApplications =
         if (fontApplications) remember(context) { SystemFontMounts.defaultApplications(context) } else emptySet()
     val preferenceKey = when {
-        fontApplications -> "system_font_mount_packages"
+        fontApplications -> SystemFontMounts.PACKAGES
         landscapeGames -> "landscape_game_packages"
         else -> "app_immersive_navigation_packages"
     }

@@ -43,10 +43,10 @@ internal object NativeFontBridge {
         val mappings = linkedMapOf<String, String>()
         val systemLinks = linkedMapOf<String, List<FontOverlayXml.Source>>()
         for ((role, property) in listOf(
-            "zh" to "system_font_zh",
-            "latin" to "system_font_latin",
-            "mono" to "system_font_mono",
-            "emoji" to "system_font_emoji"
+            "zh" to ModuleSettings.KEY_SYSTEM_FONT_ZH,
+            "latin" to ModuleSettings.KEY_SYSTEM_FONT_LATIN,
+            "mono" to ModuleSettings.KEY_SYSTEM_FONT_MONO,
+            "emoji" to ModuleSettings.KEY_SYSTEM_FONT_EMOJI
         )) {
             FontOperation.report(FontOperation.Step.BUILD_CONFIG, property)
             val preference = if (property == overrideKey) {

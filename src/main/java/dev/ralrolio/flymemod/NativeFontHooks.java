@@ -33,7 +33,7 @@ public final class NativeFontHooks {
         if (active || attempted || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         var descriptors = new ArrayList<ParcelFileDescriptor>();
         try {
-            var prefs = module.getRemotePreferences("system_fonts");
+            var prefs = module.getRemotePreferences(SystemFontHooks.PREFS);
             var manifest = prefs.getString("native_manifest", "");
             // Returning here, before attempted is set, lets a later call try again once the
             // preferences name a manifest.

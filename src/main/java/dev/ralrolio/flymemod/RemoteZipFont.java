@@ -110,7 +110,7 @@ public final class RemoteZipFont {
             int code = connection.getResponseCode();
             // A 200 response means Range was ignored and the whole body would follow.
             if (code == HttpURLConnection.HTTP_OK) throw new RangeUnsupported();
-            if (code != 206) throw new IOException("ZIP range request failed: " + code);
+            if (code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("ZIP range request failed: " + code);
             String header = connection.getHeaderField("Content-Range");
             if (header == null || !header.matches("bytes [0-9]+-[0-9]+/[0-9]+")) throw new IOException("Invalid ZIP Content-Range");
             // For "bytes 10-19/100", substring(6) gives "10-19/100", which splits on - and / into
@@ -203,7 +203,7 @@ public final class RemoteZipFont {
                 int flags = u16(directory, cursor + 8), method = u16(directory, cursor + 10); long localOffset = u32(directory, cursor + 42);
                 // Rejects encrypted entries (flag bit 0), methods other than stored and deflate,
                 // sizes of zero or over 256 MiB (257 MiB compressed), and a ZIP64 offset.
-                if ((flags & 1) != 0 || (method != 0 && method != ZipEntry.DEFLATED) || uncompressedSize <= 0 || uncompressedSize > 256L * 1024 * 1024 || compressedSize <= 0 || compressedSize > 257L * 1024 * 1024 || localOffset == 0xffff_ffffL)
+                if ((flags & 1) != 0 || (method != ZipEntry.STORED && method != ZipEntry.DEFLATED) || uncompressedSize <= 0 || uncompressedSize > 256L * 1024 * 1024 || compressedSize <= 0 || compressedSize > 257L * 1024 * 1024 || localOffset == 0xffff_ffffL)
                     throw new IOException("Unsupported ZIP font entry");
                 return new Entry(fontName, uncompressedSize, compressedSize, u32(directory, cursor + 16), localOffset, method, flags, snapshot);
             }
@@ -239,7 +239,7 @@ public final class RemoteZipFont {
             if (code == HttpURLConnection.HTTP_OK) throw new RangeUnsupported();
             // The exact Content-Range string, including the total, must match, or the archive
             // changed since locate.
-            if (code != 206 || !("bytes " + start + "-" + end + "/" + entry.snapshot.length).equals(connection.getHeaderField("Content-Range")))
+            if (code != HttpURLConnection.HTTP_PARTIAL || !("bytes " + start + "-" + end + "/" + entry.snapshot.length).equals(connection.getHeaderField("Content-Range")))
                 throw new IOException("ZIP changed during download");
             FontOperation.report(FontOperation.Step.DECOMPRESS, entry.name);
             try (InputStream raw = connection.getInputStream();

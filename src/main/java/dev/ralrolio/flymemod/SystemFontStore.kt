@@ -30,7 +30,12 @@ object SystemFontStore {
      * Slot keys double as preference keys; isFont, sync and restoreBackup test against or iterate
      * exactly this list.
      */
-    private val slots = listOf("system_font_zh", "system_font_latin", "system_font_mono", "system_font_emoji")
+    private val slots = listOf(
+        ModuleSettings.KEY_SYSTEM_FONT_ZH,
+        ModuleSettings.KEY_SYSTEM_FONT_LATIN,
+        ModuleSettings.KEY_SYSTEM_FONT_MONO,
+        ModuleSettings.KEY_SYSTEM_FONT_EMOJI,
+    )
 
     /**
      * Last non-cancellation error from a user change. It is written by queued tasks and read by
@@ -126,9 +131,9 @@ object SystemFontStore {
      * and EmojiFontStore.
      */
     fun customIndex(key: String): Int = when (key) {
-        "system_font_zh" -> 2
-        "system_font_emoji" -> 8
-        "system_font_latin" -> 3
+        ModuleSettings.KEY_SYSTEM_FONT_ZH -> 2
+        ModuleSettings.KEY_SYSTEM_FONT_EMOJI -> SystemFontHooks.CUSTOM_EMOJI
+        ModuleSettings.KEY_SYSTEM_FONT_LATIN -> 3
         else -> 4
     }
 
@@ -156,14 +161,14 @@ object SystemFontStore {
      */
     fun migrateChoices(context: Context) {
         val prefs = ModuleSettings.preferences(context)
-        if (prefs.getInt("system_font_zh", 0) == 1) {
-            check(prefs.edit().putInt("system_font_zh", 0).commit())
+        if (prefs.getInt(ModuleSettings.KEY_SYSTEM_FONT_ZH, 0) == 1) {
+            check(prefs.edit().putInt(ModuleSettings.KEY_SYSTEM_FONT_ZH, 0).commit())
         }
-        val emoji = prefs.getInt("system_font_emoji", 7)
+        val emoji = prefs.getInt(ModuleSettings.KEY_SYSTEM_FONT_EMOJI, SystemFontHooks.DEFAULT_EMOJI)
         if (emoji in 5..6) {
             check(
                 prefs.edit()
-                    .putInt("system_font_emoji", 7)
+                    .putInt(ModuleSettings.KEY_SYSTEM_FONT_EMOJI, SystemFontHooks.DEFAULT_EMOJI)
                     .commit()
             )
         }
@@ -185,13 +190,18 @@ object SystemFontStore {
         val editor = remote.edit()
         for (slot in slots) {
             val choice = local.getInt(slot, SystemFontHooks.defaultChoice(slot))
-            if (slot == "system_font_emoji" && (choice == 0 || choice == 7)) {
+            if (
+                slot == ModuleSettings.KEY_SYSTEM_FONT_EMOJI &&
+                (choice == 0 || choice == SystemFontHooks.DEFAULT_EMOJI)
+            ) {
                 editor.remove("${slot}_file").putInt(slot, choice)
                 continue
             }
             // Example: emoji choice 3 is neither 0, 7 nor customIndex 8, so EmojiFontStore.obtain
             // supplies the file. Choice 8 uses the imported cache.
-            val source = if (slot == "system_font_emoji" && choice > 0 && choice != customIndex(slot)) {
+            val source = if (
+                slot == ModuleSettings.KEY_SYSTEM_FONT_EMOJI && choice > 0 && choice != customIndex(slot)
+            ) {
                 EmojiFontStore.obtain(context, choice)
             } else {
                 cache(context, slot)
@@ -213,7 +223,7 @@ object SystemFontStore {
     fun select(context: Context, key: String, value: Int) {
         val connectedService = (context.applicationContext as CameraSettingsBridge).xposedServices().firstOrNull()
         if (
-            key == "system_font_emoji" &&
+            key == ModuleSettings.KEY_SYSTEM_FONT_EMOJI &&
             value == 0 &&
             connectedService == null
         ) {
@@ -227,8 +237,8 @@ object SystemFontStore {
             return
         }
         if (
-            key == "system_font_emoji" &&
-            value == 7
+            key == ModuleSettings.KEY_SYSTEM_FONT_EMOJI &&
+            value == SystemFontHooks.DEFAULT_EMOJI
         ) {
             val service = connectedService
                 ?: throw IllegalStateException("Xposed service unavailable")
@@ -261,7 +271,9 @@ object SystemFontStore {
             ?: throw IllegalStateException("Xposed service unavailable")
         // Same test as sync. Non-emoji keys and the emoji customIndex publish nothing here, and
         // their existing _file entry stays in place.
-        val generatedEmoji = if (key == "system_font_emoji" && value > 0 && value != customIndex(key)) {
+        val generatedEmoji = if (
+            key == ModuleSettings.KEY_SYSTEM_FONT_EMOJI && value > 0 && value != customIndex(key)
+        ) {
             EmojiFontStore.obtain(context, value)
         } else {
             null
@@ -273,7 +285,7 @@ object SystemFontStore {
         val editor = remote.edit().putInt(key, value).putString("native_manifest", manifest)
         if (remoteFile != null) {
             editor.putString("${key}_file", remoteFile)
-        } else if (key == "system_font_emoji" && value == 0) {
+        } else if (key == ModuleSettings.KEY_SYSTEM_FONT_EMOJI && value == 0) {
             editor.remove("${key}_file")
         }
         // Publishing and manifest preparation come before this mark, so a failure there leaves
@@ -307,7 +319,7 @@ object SystemFontStore {
                     // 256 shl 20 is 268435456 bytes (256 MiB) for emoji; 100 shl 20 is 100 MiB
                     // otherwise. The limit is checked before each write, so the chunk that crosses
                     // it is never written.
-                    val limit = if (key == "system_font_emoji") 256L shl 20 else 100L shl 20
+                    val limit = if (key == ModuleSettings.KEY_SYSTEM_FONT_EMOJI) 256L shl 20 else 100L shl 20
                     while (true) {
                         FontOperation.check()
                         val read = input.read(buffer)
@@ -324,10 +336,10 @@ object SystemFontStore {
             FontOperation.report(FontOperation.Step.PARSE_FONT, uri.toString())
             val faces = FontFileInfo.read(temporary)
             // A collection passes if any one face is monospace for mono, or color for emoji.
-            if (key == "system_font_mono" && faces.none { it.monospace }) {
+            if (key == ModuleSettings.KEY_SYSTEM_FONT_MONO && faces.none { it.monospace }) {
                 throw NotMonospaceFontException()
             }
-            if (key == "system_font_emoji" && faces.none { it.color }) {
+            if (key == ModuleSettings.KEY_SYSTEM_FONT_EMOJI && faces.none { it.color }) {
                 throw NotColorEmojiFontException()
             }
             // Font.Builder.build throws for a face the platform cannot load, so bad files fail
@@ -475,8 +487,8 @@ object SystemFontStore {
      * Fallback choices: emoji 7, mono -1, zh and latin 0.
      */
     private fun defaultLocalChoice(key: String) = when (key) {
-        "system_font_emoji" -> 7
-        "system_font_mono" -> -1
+        ModuleSettings.KEY_SYSTEM_FONT_EMOJI -> SystemFontHooks.DEFAULT_EMOJI
+        ModuleSettings.KEY_SYSTEM_FONT_MONO -> -1
         else -> 0
     }
 
@@ -492,10 +504,10 @@ object SystemFontStore {
                 }
             }
             val faces = FontFileInfo.read(temporary)
-            if (key == "system_font_mono" && faces.none { it.monospace }) {
+            if (key == ModuleSettings.KEY_SYSTEM_FONT_MONO && faces.none { it.monospace }) {
                 throw NotMonospaceFontException()
             }
-            if (key == "system_font_emoji" && faces.none { it.color }) {
+            if (key == ModuleSettings.KEY_SYSTEM_FONT_EMOJI && faces.none { it.color }) {
                 throw NotColorEmojiFontException()
             }
             for (face in faces) Font.Builder(temporary).setTtcIndex(face.index).build()
