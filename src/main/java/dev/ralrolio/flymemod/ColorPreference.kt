@@ -168,9 +168,9 @@ private fun SmoothColorPicker(color: Color, opaque: Boolean, onColorChanged: (Co
 @Composable
 fun ColorSettingRow(item: ColorItem) {
     val context = LocalContext.current
-    val p = LocalModulePreferences.current
-    var on by remember(item.key) { mutableStateOf(p.getBoolean(item.key, false)) }
-    val color = remember(item.colorKey) { mutableIntStateOf(p.getInt(item.colorKey, item.defaultColor)) }
+    val preferences = LocalModulePreferences.current
+    var on by remember(item.key) { mutableStateOf(preferences.getBoolean(item.key, false)) }
+    val color = remember(item.colorKey) { mutableIntStateOf(preferences.getInt(item.colorKey, item.defaultColor)) }
     // Switching on also expands the editor and switching off collapses it; a click toggles
     // expansion only while the switch is on.
     var expanded by remember(item.key) { mutableStateOf(false) }
@@ -179,7 +179,7 @@ fun ColorSettingRow(item: ColorItem) {
         onCheckedChange = { checked ->
             on = checked
             expanded = checked
-            p.edit().putBoolean(item.key, checked).apply()
+            preferences.edit().putBoolean(item.key, checked).apply()
             context.contentResolver.notifyChange(ModuleSettings.URI, null)
         },
         title = item.title,
@@ -200,7 +200,7 @@ fun ColorSettingRow(item: ColorItem) {
             onDismiss = { expanded = false },
             onApply = { argb ->
                 color.intValue = 0xFF000000.toInt() or argb
-                p.edit().putInt(item.colorKey, color.intValue).apply()
+                preferences.edit().putInt(item.colorKey, color.intValue).apply()
                 context.contentResolver.notifyChange(ModuleSettings.URI, null)
             }
         )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsHomeControls {
 
-	internal val masterToggleContent: @Composable ColumnScope.() -> Unit = {
+	internal val deviceBannerContent: @Composable ColumnScope.() -> Unit = {
 	    HomeDeviceBanner()
 	}
 

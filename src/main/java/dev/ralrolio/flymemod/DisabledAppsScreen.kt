@@ -395,13 +395,13 @@ fun DisabledAppsScreen(
  */
 @Composable
 private fun HideDisabledAppsRow(ctx: Context) {
-    var hidden by remember { mutableStateOf(ModuleSettings.preferences(ctx).getBoolean("hide_disabled_apps_enabled", false)) }
+    var hidden by remember { mutableStateOf(ModuleSettings.preferences(ctx).getBoolean(HIDE_DISABLED_APPS_ITEM.key, false)) }
     FluixSwitchPreference(
         title = stringResource(R.string.ui_hide_in_app_management),
         checked = hidden,
         onCheckedChange = {
             hidden = it
-            ModuleSettings.preferences(ctx).edit().putBoolean("hide_disabled_apps_enabled", it).apply()
+            ModuleSettings.preferences(ctx).edit().putBoolean(HIDE_DISABLED_APPS_ITEM.key, it).apply()
             ctx.contentResolver.notifyChange(ModuleSettings.URI, null)
         }
     )

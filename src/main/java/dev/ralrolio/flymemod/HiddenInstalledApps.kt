@@ -10,8 +10,8 @@ import androidx.compose.runtime.MutableState
 internal fun readHiddenInstalledApps(
     context: Context,
     fontApplications: Boolean,
-    showSystemApplicationsDelegate: MutableState<Boolean>,
+    showSystemApplications: MutableState<Boolean>,
 ) = readInstalledApps(
     context,
-    fontApplications && showSystemApplicationsDelegate.value,
+    fontApplications && showSystemApplications.value,
 )

@@ -38,7 +38,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 fun HomeDeviceBanner() {
     val context = LocalContext.current
     // User-set device name, falling back to the model name when unset or blank
-    val model = Settings.Global.getString(context.contentResolver, "device_name")
+    val deviceName = Settings.Global.getString(context.contentResolver, "device_name")
         ?.takeIf { it.isNotBlank() }
         ?: Build.MODEL
     // The prefix is added only when the trimmed display string lacks "flyme" in any letter case,
@@ -67,7 +67,7 @@ fun HomeDeviceBanner() {
             horizontalAlignment = Alignment.Start,
         ) {
             BasicText(
-                text = model,
+                text = deviceName,
                 modifier = Modifier.fillMaxWidth(),
                 style = MiuixTheme.textStyles.body1.copy(
                     color = MiuixTheme.colorScheme.onSurface,

@@ -16,8 +16,8 @@ import android.provider.Settings;
 
 /** Opens the system settings page that belongs to the tile whose preferences were requested. */
 public final class NetworkTileSettingsActivity extends Activity {
-    @Override public void onCreate(Bundle s) {
-        super.onCreate(s);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ComponentName tile = getIntent().getParcelableExtra(Intent.EXTRA_COMPONENT_NAME);
         // A missing extra gives an empty class name, which matches no branch and so reaches the
         // app details page.

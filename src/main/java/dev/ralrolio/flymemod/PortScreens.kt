@@ -238,7 +238,7 @@ private fun HiddenNotificationRow(
         .ifBlank { ctx.getString(R.string.hidden_notifications_unknown_channel) }
     // This string fills the channel format with an empty name and the notification id. It is shown
     // at the right end of the bottom line.
-    val context = ctx.getString(R.string.hidden_notifications_channel, "", entry.notificationId)
+    val idText = ctx.getString(R.string.hidden_notifications_channel, "", entry.notificationId)
     val secondaryStyle = MiuixTheme.textStyles.body2.copy(
         color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
         fontSize = 12.sp,
@@ -304,7 +304,7 @@ private fun HiddenNotificationRow(
                     maxLines = 1,
                 )
                 // Turning off wrapping keeps the id text on one line at its natural width.
-                BasicText(text = context, style = secondaryStyle, softWrap = false, maxLines = 1)
+                BasicText(text = idText, style = secondaryStyle, softWrap = false, maxLines = 1)
             }
         }
         // Busy takes precedence, so an entry being updated shows "processing" whatever its current

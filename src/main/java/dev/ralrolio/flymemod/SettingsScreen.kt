@@ -151,7 +151,7 @@ private fun SettingsHome(categories: List<Category>, resumeRequest: Int, onOpen:
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize().fluixOverscroll(scroll, overscroll).verticalScroll(scroll)) {
         ComposableSingletonsMainActivity.largeTitle()
-        FluixCard(ComposableSingletonsHomeControls.masterToggleContent)
+        FluixCard(ComposableSingletonsHomeControls.deviceBannerContent)
         HomeScopeStatus(resumeRequest)
         FluixCard {
             FluixSwitchPreference(
