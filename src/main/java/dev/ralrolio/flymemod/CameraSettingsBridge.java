@@ -78,14 +78,14 @@ public final class CameraSettingsBridge extends Application {
      * cleared, and that triggers both the tile sync and a full publish.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener changes = (preferences, key) -> {
-        if (key == null || "module_home_controls_tile_enabled".equals(key)) {
+        if (key == null || HomeControlsTileSettings.KEY.equals(key)) {
             HomeControlsTileSettings.sync(this);
         }
         // This list must cover every local key that publish reads; a key read by publish but
         // missing here reaches services only on the next bind or on some other listed change. Any
         // key starting with landscape_game_mode_ counts, because each package's mode feeds the
         // joined landscape_game_modes value.
-        if (key == null || "module_home_controls_tile_enabled".equals(key)
+        if (key == null || HomeControlsTileSettings.KEY.equals(key)
                 || "fix_media_startup".equals(key)
                 || "android_version_kernel".equals(key)
                 || "status_battery_capacity".equals(key)
@@ -247,7 +247,7 @@ public final class CameraSettingsBridge extends Application {
         Map<String, Object> desired = new HashMap<>();
         // Always published as true, whatever the local value is; locally that key only drives the
         // tile sync in the listener.
-        desired.put("module_home_controls_tile_enabled", true);
+        desired.put(HomeControlsTileSettings.KEY, true);
         desired.put("fix_media_startup",
                 local.getBoolean("fix_media_startup", false));
         desired.put("launcher_extra_row",

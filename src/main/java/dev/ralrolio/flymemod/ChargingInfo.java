@@ -92,13 +92,13 @@ final class ChargingInfo {
             if (display != VOLTAGE_CURRENT) return "";
             // Rounds to tenths of an amp: 2,150,000 gives 22, shown as 2.2, and 2,000,000 gives
             // 20, shown as 2.
-            long displayedMicroAmps = (microamps + 50_000L) / 100_000L;
+            long tenthsOfAmp = (microamps + 50_000L) / 100_000L;
             // valid allows any positive current, but anything below 50,000 µA rounds to zero
             // tenths.
-            if (displayedMicroAmps == 0L) return "";
-            String displayedAmps = displayedMicroAmps % 10L == 0L
-                    ? Long.toString(displayedMicroAmps / 10L)
-                    : (displayedMicroAmps / 10L) + "." + (displayedMicroAmps % 10L);
+            if (tenthsOfAmp == 0L) return "";
+            String displayedAmps = tenthsOfAmp % 10L == 0L
+                    ? Long.toString(tenthsOfAmp / 10L)
+                    : (tenthsOfAmp / 10L) + "." + (tenthsOfAmp % 10L);
             // Rounds up to whole volts, so 8,900,000 shows as 9V.
             long volts = (this.microvolts + 999_999L) / 1_000_000L;
             return volts + "V " + displayedAmps + "A";

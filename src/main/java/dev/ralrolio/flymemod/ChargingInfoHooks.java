@@ -166,9 +166,9 @@ final class ChargingInfoHooks {
         hook.hook(BATTERY, "apply", chain -> {
             Object result = chain.proceed();
             View battery = (View) chain.getThisObject();
-            State created = state(battery);
-            if (created != null) {
-                created.update(false);
+            State state = state(battery);
+            if (state != null) {
+                state.update(false);
                 reconcile();
             }
             return result;
@@ -209,7 +209,7 @@ final class ChargingInfoHooks {
      * because the view may detach in between.
      */
     void onBatteryDrawn(View battery) {
-        if (battery == null || mode.getAsInt() == 0) {
+        if (battery == null || mode.getAsInt() == ChargingInfo.OFF) {
             return;
         }
         State state = state(battery);
@@ -276,7 +276,7 @@ final class ChargingInfoHooks {
         Context active = null;
         for (View battery : new ArrayList<>(states.keySet())) {
             State state = battery == null ? null : state(battery);
-            if (state != null && state.attached && mode.getAsInt() != 0) {
+            if (state != null && state.attached && mode.getAsInt() != ChargingInfo.OFF) {
                 active = battery.getContext().getApplicationContext();
                 break;
             }
@@ -354,7 +354,7 @@ final class ChargingInfoHooks {
                 // The provider call runs on the worker. A sample_micro string is preferred over
                 // sample. When the reply has no status, one is derived from whether parsing gave a
                 // sample.
-                Bundle reply = context.getContentResolver().call(ModuleSettings.URI, "charging_input_sample", null, null);
+                Bundle reply = context.getContentResolver().call(ModuleSettings.URI, ChargingInfo.METHOD, null, null);
                 if (reply != null) {
                     transport = reply.getString("protocol", "");
                     String compact = reply.getString("sample_micro");
@@ -418,11 +418,11 @@ final class ChargingInfoHooks {
         view.getPaint().setFakeBoldText(false);
         ViewGroup.LayoutParams raw = view.getLayoutParams();
         if (raw instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams text = (LinearLayout.LayoutParams) raw;
-            text.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            text.weight = 0f;
-            text.topMargin = 0;
-            view.setLayoutParams(text);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) raw;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.weight = 0f;
+            params.topMargin = 0;
+            view.setLayoutParams(params);
         }
     }
 
@@ -656,23 +656,23 @@ final class ChargingInfoHooks {
                 LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) label.getLayoutParams();
                 // The identifier is cached for all States, including a 0 result, so getIdentifier
                 // runs at most once.
-                int nativeMargin = cachedHeaderBatteryMarginId;
-                if (nativeMargin < 0) {
-                    nativeMargin = battery.getResources().getIdentifier(
+                int marginId = cachedHeaderBatteryMarginId;
+                if (marginId < 0) {
+                    marginId = battery.getResources().getIdentifier(
                             "header_battery_margin", "dimen", "com.android.systemui");
-                    cachedHeaderBatteryMarginId = nativeMargin;
+                    cachedHeaderBatteryMarginId = marginId;
                 }
                 // The gap is the percent view's start margin when it has margin params, otherwise
                 // the system dimension, otherwise 0.
                 int gap = reference.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
                         ? ((ViewGroup.MarginLayoutParams) reference.getLayoutParams()).getMarginStart()
-                        : nativeMargin == 0
+                        : marginId == 0
                                 ? 0
-                                : battery.getResources().getDimensionPixelSize(nativeMargin);
+                                : battery.getResources().getDimensionPixelSize(marginId);
                 float density = battery.getResources().getDisplayMetrics().density;
                 // Mode 2 uses a fixed gap. At density 2.75, round(5.5)=6 gives a gap of 12.
                 // configureMargins then subtracts 6, leaving start 6 and end 6 in LTR.
-                if (selected == 2) {
+                if (selected == ChargingInfo.VOLTAGE_CURRENT) {
                     gap = Math.round(2f * density) * 2;
                 }
                 boolean changed = configureMargins(

@@ -334,9 +334,8 @@ final class FocusModeSupport {
         String command = targetEnabled
                 ? "cmd notification set_dnd priority"
                 : "cmd notification set_dnd off";
-        String out = SystemSettingsKt.runRoot(command);
         // Any non-null shell output counts as success, whatever its content.
-        return out != null;
+        return SystemSettingsKt.runRoot(command) != null;
     }
 
     /**
@@ -364,8 +363,7 @@ final class FocusModeSupport {
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     service.startActivityAndCollapse(pending);
                 } else {
-                    Runnable launch = () -> service.startActivityAndCollapse(intent);
-                    launch.run();
+                    service.startActivityAndCollapse(intent);
                 }
                 // The method returns after the first launch that does not throw, so later
                 // candidates are only tried after a failure.

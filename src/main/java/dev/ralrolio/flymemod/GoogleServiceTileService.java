@@ -61,7 +61,7 @@ public final class GoogleServiceTileService extends TileService {
         if (!listening) {
             listening = true;
             try {
-                getContentResolver().registerContentObserver(Settings.Global.getUriFor("cn_gms_core"), false, observer);
+                getContentResolver().registerContentObserver(Settings.Global.getUriFor(GoogleServiceTile.SETTING), false, observer);
             } catch (RuntimeException ignored) {
             }
         }
@@ -122,9 +122,9 @@ public final class GoogleServiceTileService extends TileService {
         // Redraws at once so the tile shows the pending subtitle during the round trip.
         if (toggle) refresh();
 
-        Intent intent = new Intent("dev.ralrolio.flymemod.action.GOOGLE_SERVICE_TILE")
-                .setPackage("com.android.systemui")
-                .putExtra("toggle", toggle);
+        Intent intent = new Intent(GoogleServiceTile.ACTION)
+                .setPackage(GoogleServiceTile.SYSTEM_UI)
+                .putExtra(GoogleServiceTile.TOGGLE, toggle);
         try {
             // The initial result code is 0, so if no receiver sets a code the reply still arrives
             // with 0 and takes the fallback path.
@@ -161,11 +161,11 @@ public final class GoogleServiceTileService extends TileService {
         pending = false;
         pendingToggle = false;
         // Only code 1 greys out the tile; the other failures keep showing on or off.
-        notInstalled = result == 1;
+        notInstalled = result == GoogleServiceTile.NOT_INSTALLED;
         unavailable = result == -1 ? null : getString(switch (result) {
-            case 1 -> R.string.google_service_not_installed;
-            case 2 -> R.string.google_service_write_failed;
-            case 3 -> R.string.google_service_locked;
+            case GoogleServiceTile.NOT_INSTALLED -> R.string.google_service_not_installed;
+            case GoogleServiceTile.WRITE_FAILED -> R.string.google_service_write_failed;
+            case GoogleServiceTile.LOCKED -> R.string.google_service_locked;
             default -> R.string.google_service_bridge_unavailable;
         });
         refresh();
@@ -202,7 +202,7 @@ public final class GoogleServiceTileService extends TileService {
 
     private boolean tryWriteSetting(boolean desired) {
         try {
-            return Settings.Global.putInt(getContentResolver(), "cn_gms_core", desired ? 1 : 0);
+            return Settings.Global.putInt(getContentResolver(), GoogleServiceTile.SETTING, desired ? 1 : 0);
         } catch (RuntimeException exception) {
             return false;
         }
@@ -227,7 +227,7 @@ public final class GoogleServiceTileService extends TileService {
     private boolean readEnabled() {
         try {
             // A missing setting defaults to 0, and a failed read counts as off.
-            return Settings.Global.getInt(getContentResolver(), "cn_gms_core", 0) == 1;
+            return Settings.Global.getInt(getContentResolver(), GoogleServiceTile.SETTING, 0) == 1;
         } catch (RuntimeException exception) {
             return false;
         }

@@ -119,7 +119,7 @@ final class NetworkTileHooks {
                         // Result data and extras only reach the sender for ordered broadcasts, so
                         // other deliveries are ignored.
                         if (!isOrderedBroadcast()
-                                || !"dev.ralrolio.flymemod.action.NETWORK_TILE".equals(i.getAction())) return;
+                                || !NetworkTileService.ACTION.equals(i.getAction())) return;
                         try {
                             boolean toggle = i.getBooleanExtra("toggle", false);
                             KeyguardManager km = c.getSystemService(KeyguardManager.class);
@@ -139,8 +139,8 @@ final class NetworkTileHooks {
                             log.accept("Cannot handle network tile", e);
                         }
                     }
-                }, new IntentFilter("dev.ralrolio.flymemod.action.NETWORK_TILE"),
-                        "dev.ralrolio.flymemod.permission.CONTROL_NETWORK_TILES", new Handler(Looper.getMainLooper()),
+                }, new IntentFilter(NetworkTileService.ACTION),
+                        NetworkTileService.PERMISSION, new Handler(Looper.getMainLooper()),
                         Context.RECEIVER_EXPORTED);
                 registered = true;
             }
@@ -235,8 +235,8 @@ final class NetworkTileHooks {
                 SubscriptionInfo current = (SubscriptionInfo) call("getDefaultDataSubscriptionInfo");
                 // Switching needs at least two candidates, dual mode enabled and airplane mode
                 // off.
-                boolean available2 = !airplane && subscriptions.size() > 1 && (boolean) call("isDualEnabled");
-                if (toggle && available2) {
+                boolean switchAvailable = !airplane && subscriptions.size() > 1 && (boolean) call("isDualEnabled");
+                if (toggle && switchAvailable) {
                     // currentIndex stays -1 when there is no current data SIM or it is not a
                     // candidate, so (-1 + 1) % n picks the first one; with two SIMs and the second
                     // one current, (1 + 1) % 2 = 0 wraps back to the first.
@@ -251,7 +251,7 @@ final class NetworkTileHooks {
                 boolean switching = (boolean) call("isSimSwitching");
                 // A switch in progress keeps the tile unavailable even when the other conditions
                 // hold.
-                available2 = available2 && !switching;
+                switchAvailable = switchAvailable && !switching;
                 on = current != null;
                 // Falls back to SIM n (slot plus one) when the display name is missing or blank,
                 // and to a generic switch label when there is no data SIM.
@@ -263,7 +263,7 @@ final class NetworkTileHooks {
                                 : current.getDisplayName() == null || current.getDisplayName().toString().isBlank()
                                         ? "SIM " + (current.getSimSlotIndex() + 1)
                                         : "SIM " + (current.getSimSlotIndex() + 1) + " · " + current.getDisplayName();
-                Bundle simResult = result(on, available2, subtitle);
+                Bundle simResult = result(on, switchAvailable, subtitle);
                 // Slot of the default data SIM, or -1 when there is none.
                 int defaultSlot = current == null ? -1 : current.getSimSlotIndex();
                 simResult.putInt("data_sim_slot", defaultSlot);

@@ -256,11 +256,11 @@ public abstract class NetworkTileService extends TileService {
          * subtitle prefix sets the slot: "SIM 2 · x" gives 1 and the sim_2 icon. The switching
          * subtitle keeps the last slot, and any other subtitle resets it to -1.
          */
-        @Override protected int icon(Bundle q) {
-            if (q == null) return icon();
-            if (q.getBoolean("use_plain_mobile_icon", false)) return R.drawable.ic_control_mobile;
-            if (q.containsKey("data_sim_slot")) lastDataSimSlot = q.getInt("data_sim_slot", -1);
-            else { String s = q.getString("subtitle", ""); if (s.startsWith("SIM 1 · ")) lastDataSimSlot = 0;
+        @Override protected int icon(Bundle quickTileState) {
+            if (quickTileState == null) return icon();
+            if (quickTileState.getBoolean("use_plain_mobile_icon", false)) return R.drawable.ic_control_mobile;
+            if (quickTileState.containsKey("data_sim_slot")) lastDataSimSlot = quickTileState.getInt("data_sim_slot", -1);
+            else { String s = quickTileState.getString("subtitle", ""); if (s.startsWith("SIM 1 · ")) lastDataSimSlot = 0;
                 else if (s.startsWith("SIM 2 · ")) lastDataSimSlot = 1; else if (!"正在切换数据卡".equals(s)) lastDataSimSlot = -1; }
             return switch (lastDataSimSlot) {
                 case 0 -> R.drawable.ic_network_sim_1; case 1 -> R.drawable.ic_network_sim_2;

@@ -1456,8 +1456,8 @@ final class OutsideSmallTileLabelHooks {
         if ("dnd".equals(spec)
                 || "custom(dev.ralrolio.flymemod/.DndTileService)".equals(spec)
                 || "custom(dev.ralrolio.flymemod/dev.ralrolio.flymemod.DndTileService)".equals(spec)
-                || "custom(dev.ralrolio.flymemod/.FocusDndTileService)".equals(spec)
-                || "custom(dev.ralrolio.flymemod/dev.ralrolio.flymemod.FocusDndTileService)".equals(spec)) return ACTION_DND_MODE;
+                || FocusDndTileService.SPEC.equals(spec)
+                || FocusDndTileService.FULL_SPEC.equals(spec)) return ACTION_DND_MODE;
         return ACTION_NONE;
     }
 

@@ -134,7 +134,7 @@ public final class SettingsProvider extends ContentProvider {
      */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if ("charging_input_sample".equals(method)) {
+        if (ChargingInfo.METHOD.equals(method)) {
             // Only SystemUI or this process may fetch the charging sample; the SecurityException
             // is passed back across Binder to the caller.
             if (!isPackageUid(Binder.getCallingUid(), "com.android.systemui", true)) {
@@ -153,8 +153,8 @@ public final class SettingsProvider extends ContentProvider {
                 try {
                     // Only mode 3 asks the reader for its extended form and adds the "protocol"
                     // key; a stored 2, for example, calls read(false) and omits "protocol".
-                    String sample = chargingInputReader.read(chargingInfo == 3);
-                    if (chargingInfo == 3) {
+                    String sample = chargingInputReader.read(chargingInfo == ChargingInfo.POWER_PROTOCOL);
+                    if (chargingInfo == ChargingInfo.POWER_PROTOCOL) {
                         response.putString("protocol", chargingInputReader.protocol());
                     }
                     // "sample_micro" carries the reader's output as returned, and "sample" carries
