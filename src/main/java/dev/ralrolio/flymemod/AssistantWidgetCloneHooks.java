@@ -69,11 +69,11 @@ final class AssistantWidgetCloneHooks {
                     .getPackageInfo(context.getPackageName(), 0).getLongVersionCode()
                     != 130000006L) return false;
             Bundle options = manager.getAppWidgetOptions(widgetId);
-            int sourceId = options.getInt("flymemod_clone_widget_from", -1);
+            int sourceId = options.getInt(LauncherWidgetClone.SOURCE, -1);
             // -1 means no source; the complete flag stops repeat copies, since both hooked
             // callbacks call here for the same widget.
             if (sourceId < 0 || sourceId == widgetId ||
-                    options.getBoolean("flymemod_clone_widget_complete")) return false;
+                    options.getBoolean(LauncherWidgetClone.COMPLETE)) return false;
             AppWidgetProviderInfo source = manager.getAppWidgetInfo(sourceId);
             AppWidgetProviderInfo target = manager.getAppWidgetInfo(widgetId);
             // Both widgets must have the same provider and profile, so configuration never moves
@@ -84,7 +84,7 @@ final class AssistantWidgetCloneHooks {
                     preferences.invoke(container.invoke(null)), sourceId, widgetId)) return false;
             // The flags are written only after copyConfiguration has succeeded; a failed copy
             // leaves the options unchanged and can be tried again.
-            options.putBoolean("flymemod_clone_widget_complete", true);
+            options.putBoolean(LauncherWidgetClone.COMPLETE, true);
             options.putBoolean("appWidgetRestoreCompleted", true);
             manager.updateAppWidgetOptions(widgetId, options);
             log.accept("Copied independent Flyme quote widget configuration", null);

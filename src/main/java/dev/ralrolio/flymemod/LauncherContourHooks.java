@@ -448,9 +448,9 @@ final class LauncherContourHooks {
                 "com.android.launcher3.popup.PopupContainerWithArrow",
                 "onLayout", "showArrow", "addArrow", "orientAboutObject");
         deoptimizeByName(loader, deoptimize,
-                "com.meizu.flyme.launcher.popup.PopupContainerSpringAnimationSet", "animateOpen");
+                SPRING, "animateOpen");
         deoptimizeByName(loader, deoptimize,
-                "com.meizu.flyme.launcher.popup.PopupContainerSpringAnimationSet$$ExternalSyntheticLambda0",
+                SPRING + "$$ExternalSyntheticLambda0",
                 "run", "onAnimationStart", "onAnimationEnd");
         deoptimizeByName(loader, deoptimize,
                 "com.android.launcher3.icons.FastBitmapDrawable", "draw");
@@ -666,14 +666,14 @@ final class LauncherContourHooks {
             // matrix aborts.
             var rect = (Rect) folderBounds.invoke(folderPreview.invoke(anchor));
             var visible = new RectF(rect);
-            var icon = new Matrix();
-            var host = new Matrix();
-            anchor.transformMatrixToGlobal(icon);
-            parent.transformMatrixToGlobal(host);
-            if (!host.invert(host))
+            var anchorMatrix = new Matrix();
+            var parentMatrix = new Matrix();
+            anchor.transformMatrixToGlobal(anchorMatrix);
+            parent.transformMatrixToGlobal(parentMatrix);
+            if (!parentMatrix.invert(parentMatrix))
                 return;
-            icon.postConcat(host);
-            icon.mapRect(visible);
+            anchorMatrix.postConcat(parentMatrix);
+            anchorMatrix.mapRect(visible);
 
             var insets = (Rect) parent.getClass().getMethod("getInsets").invoke(parent);
             boolean left = leftAligned.getBoolean(popup);

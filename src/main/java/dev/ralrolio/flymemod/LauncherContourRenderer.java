@@ -60,13 +60,13 @@ final class LauncherContourRenderer {
     LauncherContourRenderer(Context source) throws Exception {
         // The shader sources are in this module's package assets, not the host's, so a context for
         // that package is created.
-        Context host = source.createPackageContext(PACKAGE, 0);
-        round = new RuntimeShader(source(host, "contour_round"));
-        nativeCurve = new RuntimeShader(source(host, "contour_icon_path"));
+        Context moduleContext = source.createPackageContext(PACKAGE, 0);
+        round = new RuntimeShader(source(moduleContext, "contour_round"));
+        nativeCurve = new RuntimeShader(source(moduleContext, "contour_icon_path"));
     }
 
-    private static String source(Context host, String name) throws Exception {
-        AssetManager assets = host.getAssets();
+    private static String source(Context moduleContext, String name) throws Exception {
+        AssetManager assets = moduleContext.getAssets();
         String path = "coloros_material/" + name + ".agsl";
         try (InputStream input = assets.open(path)) {
             return new String(input.readAllBytes(), StandardCharsets.UTF_8);

@@ -97,13 +97,13 @@ final class LauncherEditContourHooks {
                 View view = (View) chain.getThisObject();
                 // Views under the top group are flagged true; views only under the bottom group
                 // are still tracked and drawn, but get no radius update and no extra radius.
-                boolean actionGroup = ancestor(view, top);
-                if (!actionGroup && !ancestor(view, bottom)) return result;
+                boolean inTopGroup = ancestor(view, top);
+                if (!inTopGroup && !ancestor(view, bottom)) return result;
                 settings.accept(view.getContext());
                 // The Rect argument is copied so later changes to the caller's rect cannot move
                 // the contour.
                 entries.put(view, new Entry(new Rect((Rect) chain.getArg(1)),
-                        (Float) chain.getArg(2), actionGroup));
+                        (Float) chain.getArg(2), inTopGroup));
                 observe(view.getContext());
                 updateRadius(view);
                 view.invalidate();

@@ -121,7 +121,7 @@ final class LauncherExtraRowHooks {
         Field gridField = accessible(display.getDeclaredField("grid"));
         Field gridRows = accessible(grid.getDeclaredField("numRows"));
         Field idpRows = idpClass.getField("numRows");
-        Field flymeIdp = accessible(flymeDp.getDeclaredField("mParentDeviceProfile"));
+        Field parentProfile = accessible(flymeDp.getDeclaredField("mParentDeviceProfile"));
         Field inv = loader.loadClass("com.android.launcher3.DeviceProfile").getField("inv");
         Method databasePath = contextImpl.getDeclaredMethod("getDatabasePath", String.class);
         Method sharedPrefsPath = contextImpl.getDeclaredMethod(
@@ -264,7 +264,7 @@ final class LauncherExtraRowHooks {
             int original = (Integer) chain.proceed();
             if (!active) return original;
             // Reaches the row count through this profile's mParentDeviceProfile and its inv field.
-            Object idp = inv.get(flymeIdp.get(chain.getThisObject()));
+            Object idp = inv.get(parentProfile.get(chain.getThisObject()));
             int rows = idpRows.getInt(idp);
             // Row counts of 1 or less return the native height rather than a zero-factor height.
             return rows > 1 ? LauncherExtraRowPolicy.rowHeight(original, rows) : original;

@@ -40,14 +40,15 @@ final class LauncherExtraRowStorage {
      * repair failures are only reported through log.
      */
     static void prepare(Context context, BiConsumer<String, Throwable> log) throws IOException {
-        File root = new File(context.getDataDir(), "flymemod-extra-row-v1");
+        File root = new File(context.getDataDir(), LauncherExtraRowPolicy.DIRECTORY);
         try (RandomAccessFile lockFile = new RandomAccessFile(
-                new File(context.getDataDir(), "flymemod-extra-row-v1.lock"), "rw");
+                new File(context.getDataDir(), LauncherExtraRowPolicy.DIRECTORY + ".lock"), "rw");
                 FileLock ignored = lockFile.getChannel().lock()) {
             // Whether the ready marker exists decides between building a new copy and repairing
             // the existing one.
             if (!new File(root, "ready").isFile()) {
-                File staging = new File(context.getDataDir(), "flymemod-extra-row-v1.initializing");
+                File staging = new File(context.getDataDir(),
+                        LauncherExtraRowPolicy.DIRECTORY + ".initializing");
                 // Clears a staging tree left behind by an interrupted earlier run, so its stale
                 // files cannot end up in the new copy.
                 removeTree(staging);
@@ -55,7 +56,8 @@ final class LauncherExtraRowStorage {
                 // Records every widget id allocated below, so the catch block can give them all
                 // back if the build fails.
                 ArrayList<Integer> allocatedWidgets = new ArrayList<>();
-                AppWidgetHost sourceWidgetHost = new AppWidgetHost(context, 4607233);
+                AppWidgetHost sourceWidgetHost =
+                        new AppWidgetHost(context, LauncherExtraRowPolicy.WIDGET_HOST);
                 try {
                     // Shared across all databases: a source widget id found in several databases
                     // is cloned once, and every database gets the same new id.
@@ -209,18 +211,18 @@ final class LauncherExtraRowStorage {
             // Skipped without a live counterpart, since quotes rows need the live row to check
             // their mapping.
             if (!live.isFile()) { continue; }
-            try (SQLiteDatabase discovered = SQLiteDatabase.openDatabase(
+            try (SQLiteDatabase isolatedDatabase = SQLiteDatabase.openDatabase(
                     isolated.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
                     SQLiteDatabase source = SQLiteDatabase.openDatabase(
                             live.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
                 boolean hasFavorites;
-                try (Cursor hasTable = discovered.rawQuery(
+                try (Cursor hasTable = isolatedDatabase.rawQuery(
                         "SELECT 1 FROM sqlite_master WHERE type='table' AND name='favorites'",
                         null)) {
                     hasFavorites = hasTable.moveToFirst();
                 }
                 if (!hasFavorites) { continue; }
-                try (Cursor pending = discovered.rawQuery(
+                try (Cursor pending = isolatedDatabase.rawQuery(
                         "SELECT _id,appWidgetId,appWidgetProvider,restored FROM favorites "
                                 + "WHERE itemType=4 AND (restored & 4)!=0", null)) {
                     while (pending.moveToNext()) {
@@ -242,7 +244,7 @@ final class LauncherExtraRowStorage {
                         // widget id differs from the allocated one and is bound to the same
                         // provider and profile.
                         if (LauncherWidgetClone.isQuotes(componentName)
-                                && !options.getBoolean("flymemod_clone_widget_complete")) {
+                                && !options.getBoolean(LauncherWidgetClone.COMPLETE)) {
                             boolean sourceMapped;
                             try (Cursor mapped = source.rawQuery(
                                     "SELECT appWidgetId FROM favorites WHERE _id=? AND "
@@ -258,8 +260,7 @@ final class LauncherExtraRowStorage {
                                             || !placed.getProfile()
                                                     .equals(selected.getProfile())) {
                                         sourceMapped = false;
-                                    } else if (options.getInt(
-                                            "flymemod_clone_widget_from", -1)
+                                    } else if (options.getInt(LauncherWidgetClone.SOURCE, -1)
                                             != mapped.getInt(0)) {
                                         // Rewrites the clone's options to name the live widget id
                                         // when they name a different source.
@@ -282,7 +283,7 @@ final class LauncherExtraRowStorage {
                                 pending.getInt(3) & ~4);
                         // Matching on both _id and the allocated id leaves the row unchanged if
                         // its widget id changed after it was read.
-                        discovered.update("favorites", values,
+                        isolatedDatabase.update("favorites", values,
                                 "_id=? AND appWidgetId=?",
                                 new String[] {pending.getString(0),
                                         Integer.toString(allocatedId)});
@@ -339,7 +340,8 @@ final class LauncherExtraRowStorage {
      * nor the ready marker is checked.
      */
     static File path(Context context, String type, String name) {
-        File root = new File(new File(context.getDataDir(), "flymemod-extra-row-v1"), type);
+        File root = new File(new File(context.getDataDir(), LauncherExtraRowPolicy.DIRECTORY),
+                type);
         if (!root.isDirectory() && !root.mkdirs()) {
             throw new IllegalStateException("Cannot create isolated launcher " + type);
         }

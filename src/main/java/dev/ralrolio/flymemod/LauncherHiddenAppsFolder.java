@@ -1566,11 +1566,11 @@ final class LauncherHiddenAppsFolder {
         float density = launcher.getResources().getDisplayMetrics().density;
         // The dp values below are converted with the screen density; for example 20 dp at density
         // 3 is 60 px.
-        int padInDp = Math.round(20 * density);
+        int paddingPx = Math.round(20 * density);
 
         LinearLayout container = new LinearLayout(launcher);
         container.setOrientation(LinearLayout.VERTICAL);
-        container.setPadding(padInDp, Math.round(8 * density), padInDp, Math.round(4 * density));
+        container.setPadding(paddingPx, Math.round(8 * density), paddingPx, Math.round(4 * density));
 
         TextView statusView = new TextView(launcher);
         statusView.setText("加载中…");

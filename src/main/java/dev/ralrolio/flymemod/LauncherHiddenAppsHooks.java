@@ -359,11 +359,9 @@ final class LauncherHiddenAppsHooks {
                         coordinates[0] = (Integer) chain.getArg(0);
                         coordinates[1] = (Integer) chain.getArg(1);
                         Object layer = dragLayer.invoke(launcher);
-                        // Each argument is cast to Object so it reaches the reflective call as one
-                        // element; the call rewrites the array in place into coordinates relative
-                        // to the target folder.
-                        mapCoordinate.invoke(layer,
-                                (Object) target, (Object) coordinates);
+                        // The call rewrites the array in place into coordinates relative to the
+                        // target folder.
+                        mapCoordinate.invoke(layer, target, coordinates);
                         // The mapped coordinates are written back to the drag object, so the
                         // folder sees its own local position on drop.
                         dragObjectX.setInt(dragObjectValue, coordinates[0]);
@@ -390,7 +388,7 @@ final class LauncherHiddenAppsHooks {
         Method itemTarget = itemInfo.getMethod("getTargetComponent");
         Field itemType = itemInfo.getField("itemType");
         Field itemUser = itemInfo.getField("user");
-        Method launcher = legacy.getMethod("getLauncher", Context.class);
+        Method getLauncher = legacy.getMethod("getLauncher", Context.class);
         Method closeFloating = appLoader.loadClass(
                 "com.android.launcher3.AbstractFloatingView").getMethod(
                         "closeAllOpenViews", activityContext);
@@ -494,12 +492,12 @@ final class LauncherHiddenAppsHooks {
                                 ComponentName target = (ComponentName) itemTarget.invoke(
                                         icon.getTag());
                                 if (target == null) return;
-                                Object instance = launcher.invoke(null, context);
+                                Object launcherObject = getLauncher.invoke(null, context);
                                 String packageName = target.getPackageName();
                                 if (unhide) {
                                     // Unhide closes the open popup with animation; hide instead
                                     // closes every open floating view of the launcher.
-                                    Object popup = openPopup.invoke(null, instance);
+                                    Object popup = openPopup.invoke(null, launcherObject);
                                     if (popup != null) popup.getClass()
                                             .getMethod("close", boolean.class)
                                             .invoke(popup, true);
@@ -520,11 +518,11 @@ final class LauncherHiddenAppsHooks {
                                     }
                                     // The folder refresh needs a Context, so it is skipped when
                                     // getLauncher returns something else.
-                                    if (instance instanceof Context)
-                                        folder.refreshActive((Context) instance);
+                                    if (launcherObject instanceof Context)
+                                        folder.refreshActive((Context) launcherObject);
                                     Toast.makeText(context, "已取消隐藏", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    closeFloating.invoke(null, instance);
+                                    closeFloating.invoke(null, launcherObject);
                                     if (folder.isUsingPrivacySpace(context)) {
                                         PrivacySpaceStore.addPackages(
                                                 context, appLoader, Collections.singletonList(packageName));
@@ -566,7 +564,7 @@ final class LauncherHiddenAppsHooks {
 
         Class<?> pinch = appLoader.loadClass(PINCH);
         Class<?> spread = appLoader.loadClass(PINCH + "$MultiTouchObjectCanvasClass");
-        Class<?> finalized = appLoader.loadClass(
+        Class<?> positionAndScaleClass = appLoader.loadClass(
                 "com.meizu.flyme.launcher.uioverrides.MultiTouchController$PositionAndScale");
         Class<?> pointInfo = appLoader.loadClass(
                 "com.meizu.flyme.launcher.uioverrides.MultiTouchController$PointInfo");
@@ -574,7 +572,7 @@ final class LauncherHiddenAppsHooks {
         // object.
         Field spreadOuter = field(spread, "this$0");
         Field pinchLauncher = field(pinch, "mContext");
-        Method scale = finalized.getMethod("getScale");
+        Method scale = positionAndScaleClass.getMethod("getScale");
         Method touchPoints = pointInfo.getMethod("getNumTouchPoints");
         // The static NORMAL launcher state, passed to isInState to tell whether the workspace is
         // in its normal state.
@@ -597,7 +595,7 @@ final class LauncherHiddenAppsHooks {
         }, MotionEvent.class);
         // A two-finger spread on the normal workspace opens the hidden folder.
         Method setPositionAndScale = spread.getDeclaredMethod(
-                "setPositionAndScale", Object.class, finalized, pointInfo);
+                "setPositionAndScale", Object.class, positionAndScaleClass, pointInfo);
         install.hook(spread.getName(), setPositionAndScale.getName(), chain -> {
             // The launcher is read from the controller's mContext field, which is cast to Context
             // before any checks run.
@@ -632,7 +630,7 @@ final class LauncherHiddenAppsHooks {
                 log.accept("Cannot open hidden applications folder from spread", e);
                 return chain.proceed();
             }
-        }, Object.class, finalized, pointInfo);
+        }, Object.class, positionAndScaleClass, pointInfo);
         deoptimize.accept(controllerIntercept);
         deoptimize.accept(setPositionAndScale);
         // A null throwable marks this log entry as an information message rather than a failure.

@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.Collections;
-import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BiConsumer;
@@ -252,7 +251,7 @@ final class LauncherIconEditorContour
 			}
 		};
 		// A settings change only invalidates the view; onDraw rereads the flags itself.
-		observe(host, Objects.requireNonNull(host)::invalidate);
+		observe(host, host::invalidate);
 		return host;
 	}
 

@@ -58,7 +58,7 @@ final class LauncherIconFileChooser
 		// This hook is outside the try, so a failure here propagates out of install() and leaves
 		// the chooser inactive.
 		var launcher = classLoader.loadClass(LAUNCHER);
-		var result = launcher.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		var launcherResult = launcher.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 		installer.hook(LAUNCHER, "onActivityResult", chain ->
 		{
 			var request = pending;
@@ -80,7 +80,7 @@ final class LauncherIconFileChooser
 			// result.
 			return null;
 		}, int.class, int.class, Intent.class);
-		deoptimizer.accept(result);
+		deoptimizer.accept(launcherResult);
 
 		// 经代理启动时结果回到 ProxyActivityStarter；代理结束而请求未回传时按取消处理
 		try
@@ -133,7 +133,7 @@ final class LauncherIconFileChooser
 			{
 				// The original onDestroy runs first; a request that is still pending while this
 				// proxy finishes is then reported as cancelled with a null URI.
-				var result0 = chain.proceed();
+				var result = chain.proceed();
 				var request = pending;
 				var starter = (Activity) chain.getThisObject();
 				// 代理结束时请求仍未决则按取消回传
@@ -144,7 +144,7 @@ final class LauncherIconFileChooser
 					{
 					});
 				}
-				return result0;
+				return result;
 			});
 			deoptimizer.accept(proxyResult);
 			deoptimizer.accept(proxyDestroy);

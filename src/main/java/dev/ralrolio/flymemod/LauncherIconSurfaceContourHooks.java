@@ -164,12 +164,12 @@ final class LauncherIconSurfaceContourHooks {
             return result;
         }, Canvas.class);
         for (Method method : type.getDeclaredMethods()) {
-            String mName = method.getName();
-            if (mName.equals("recordOriginalBtv")
-                    || mName.equals("setIcon")
-                    || mName.equals("onDrawForeground")
+            String name = method.getName();
+            if (name.equals("recordOriginalBtv")
+                    || name.equals("setIcon")
+                    || name.equals("onDrawForeground")
                     // draw is kept interpreted too so the hooked calls are not inlined.
-                    || mName.equals("draw")) {
+                    || name.equals("draw")) {
                 deoptimize.accept(method);
             }
         }

@@ -378,7 +378,7 @@ final class LauncherMenuPillHooks {
         Drawable current = popup.getBackground();
         if (current instanceof MenuPillBackgroundDrawable
                 && ((MenuPillBackgroundDrawable) current).state == state) {
-            ((MenuPillBackgroundDrawable) current).setBounds(0, 0, popup.getWidth(), popup.getHeight());
+            current.setBounds(0, 0, popup.getWidth(), popup.getHeight());
             return;
         }
         // A wrapper left from an older state is unwrapped first, so wrappers never nest inside
@@ -525,9 +525,9 @@ final class LauncherMenuPillHooks {
             float menuY,
             View current,
             boolean preserveDividerLeniency) {
-        float scaleX = popup.getResources().getDisplayMetrics().density;
+        float density = popup.getResources().getDisplayMetrics().density;
         // Allow modest horizontal overshoot when the finger slips past the item edge.
-        float horizontalSlop = 8f * scaleX;
+        float horizontalSlop = 8f * density;
         if (menuX < -horizontalSlop || menuX > popup.getWidth() + horizontalSlop) return null;
         if (menuY < 0 || menuY > popup.getHeight()) return null;
         // Pick the item whose vertical band contains the finger; between rows, optionally

@@ -23,16 +23,16 @@ final class StoreMineEntryHooks {
 
     static void install(ClassLoader loader, SignalHooks.Installer installer, Supplier<boolean[]> options)
             throws ReflectiveOperationException {
-        String planetPackage = "com.meizu.mstore.multtype.itemdata.mine.";
+        String minePackage = "com.meizu.mstore.multtype.itemdata.mine.";
         Class<?> entry = loader.loadClass("com.meizu.mstore.data.net.requestitem.ComponentDataItem");
-        Class<?> planet = loader.loadClass(planetPackage + "MineComponentBlock");
-        Class<?> grid = loader.loadClass(planetPackage + "MineRow1Col4ItemData");
-        Class<?> pair = loader.loadClass(planetPackage + "MineRow1Col2ItemData");
-        Class<?> single = loader.loadClass(planetPackage + "MineRow1ItemData");
+        Class<?> block = loader.loadClass(minePackage + "MineComponentBlock");
+        Class<?> grid = loader.loadClass(minePackage + "MineRow1Col4ItemData");
+        Class<?> pair = loader.loadClass(minePackage + "MineRow1Col2ItemData");
+        Class<?> single = loader.loadClass(minePackage + "MineRow1ItemData");
         Constructor<?> singleConstructor = single.getConstructor(entry);
         Constructor<?> gridConstructor = grid.getConstructor();
         Constructor<?> pairConstructor = pair.getConstructor();
-        Method getItems = planet.getMethod("getComponentDataItems");
+        Method getItems = block.getMethod("getComponentDataItems");
         Method setGrid = grid.getMethod("setComponentDataItemList", List.class);
         Method setPair = pair.getMethod("setComponentDataItemList", List.class);
         Field entryType = entry.getField("type");
@@ -65,7 +65,7 @@ final class StoreMineEntryHooks {
             List<Object> target = (List<Object>) assemble.invoke(null, Collections.emptyList());
             boolean changed = false;
             for (Object item : source) {
-                if (!planet.isInstance(item)) {
+                if (!block.isInstance(item)) {
                     target.add(item);
                     continue;
                 }

@@ -71,10 +71,10 @@ final class SystemIconPackLauncherHooks {
      * hooks registered before that point stay in place.
      */
     void install(
-            ClassLoader c, SignalHooks.Installer hook, Consumer<Method> deopt
+            ClassLoader classLoader, SignalHooks.Installer hook, Consumer<Method> deopt
     ) throws ReflectiveOperationException {
-        Class<?> utils = c.loadClass("com.android.launcher3.Utilities");
-        Class<?> item = c.loadClass("com.android.launcher3.model.data.ItemInfo");
+        Class<?> utils = classLoader.loadClass("com.android.launcher3.Utilities");
+        Class<?> item = classLoader.loadClass("com.android.launcher3.model.data.ItemInfo");
         Method fullDrawable = utils.getDeclaredMethod(
                 "getFullDrawable", android.content.Context.class, item,
                 int.class, int.class, boolean.class);
@@ -91,7 +91,7 @@ final class SystemIconPackLauncherHooks {
                 boolean.class);
         deopt.accept(fullDrawable);
 
-        Class<?> dragView = c.loadClass("com.android.launcher3.dragndrop.DragView");
+        Class<?> dragView = classLoader.loadClass("com.android.launcher3.dragndrop.DragView");
         // Every DragView method whose name contains setItemInfo is handed to deopt, overloads
         // included.
         for (Method method : dragView.getDeclaredMethods()) {
@@ -100,7 +100,7 @@ final class SystemIconPackLauncherHooks {
             }
         }
 
-        Class<?> loader = c.loadClass(
+        Class<?> loader = classLoader.loadClass(
                 "com.meizu.flyme.launcher.iconpack.AppIconPackLoader");
         Method current = loader.getDeclaredMethod(
                 "getCurrentIconPack", android.content.Context.class);
@@ -144,7 +144,7 @@ final class SystemIconPackLauncherHooks {
             return value;
         });
 
-        Class<?> task = c.loadClass("com.android.quickstep.views.TaskView");
+        Class<?> task = classLoader.loadClass("com.android.quickstep.views.TaskView");
         Method reloadTask = task.getMethod(
                 "onTaskListVisibilityChanged", boolean.class, int.class);
         // The first attached card sets up the observer, the client listener and the preference
@@ -154,7 +154,6 @@ final class SystemIconPackLauncherHooks {
             View card = (View) chain.getThisObject();
             cards.add(card);
             if (observer == null) {
-                card.getContext().getApplicationContext();
                 observer = new ContentObserver(main) {
                     @Override
                     public void onChange(boolean self) {
@@ -186,10 +185,10 @@ final class SystemIconPackLauncherHooks {
             return value;
         });
 
-        Class<?> cache = c.loadClass("com.android.quickstep.TaskIconCache");
+        Class<?> cache = classLoader.loadClass("com.android.quickstep.TaskIconCache");
         Field cacheContext = field(cache, "context");
         Class<?> taskInfo =
-                c.loadClass("com.android.systemui.shared.recents.model.Task");
+                classLoader.loadClass("com.android.systemui.shared.recents.model.Task");
         Field key = taskInfo.getField("key");
         Field description = taskInfo.getField("taskDescription");
         Class<?> taskKey = key.getType();
@@ -202,10 +201,10 @@ final class SystemIconPackLauncherHooks {
                 "getBitmapInfo", android.graphics.drawable.Drawable.class,
                 int.class, int.class, boolean.class);
         bitmapInfo.setAccessible(true);
-        Class<?> info = c.loadClass("com.android.launcher3.icons.BitmapInfo");
+        Class<?> info = classLoader.loadClass("com.android.launcher3.icons.BitmapInfo");
         Method newIcon = info.getMethod("newIcon", android.content.Context.class);
         Class<?> entry =
-                c.loadClass("com.android.quickstep.TaskIconCache$TaskCacheEntry");
+                classLoader.loadClass("com.android.quickstep.TaskIconCache$TaskCacheEntry");
         Constructor<?> entryFactory = entry.getConstructor(
                 android.graphics.drawable.Drawable.class, String.class,
                 String.class);
@@ -269,7 +268,7 @@ final class SystemIconPackLauncherHooks {
         // cache class only getCacheEntry, getIcon and getIconInBackground do.
         for (Class<?> hooked : new Class<?>[] {
                 loader, cache,
-                c.loadClass("com.meizu.flyme.launcher.view.MzLauncherIconPanelLayout")
+                classLoader.loadClass("com.meizu.flyme.launcher.view.MzLauncherIconPanelLayout")
         }) {
             for (Method method : hooked.getDeclaredMethods()) {
                 if (hooked != cache

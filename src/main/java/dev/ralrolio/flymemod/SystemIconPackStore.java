@@ -208,11 +208,11 @@ final class SystemIconPackStore {
 				}
 				// Same drawable-then-mipmap lookup as parse(), so names accepted there resolve
 				// here.
-				int id0 = iconPack.getIdentifier(drawable, "drawable", selected);
-				if (id0 == 0) id0 = iconPack.getIdentifier(drawable, "mipmap", selected);
-				if (id0 == 0) continue;
+				int resourceId = iconPack.getIdentifier(drawable, "drawable", selected);
+				if (resourceId == 0) resourceId = iconPack.getIdentifier(drawable, "mipmap", selected);
+				if (resourceId == 0) continue;
 				try {
-					final Drawable loaded = iconPack.getDrawableForDensity(id0, density, null);
+					final Drawable loaded = iconPack.getDrawableForDensity(resourceId, density, null);
 					final Bitmap bitmap;
 					try (var scope = IconContourDrawScope.enter()) {
 						bitmap = ColorOsIconPackCatalog.render(loaded, iconSize);
