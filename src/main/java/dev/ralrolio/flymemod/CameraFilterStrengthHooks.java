@@ -366,21 +366,21 @@ final class CameraFilterStrengthHooks {
                 // is skipped, including any hooks not yet placed.
                 manager.getDeclaredMethod(methodName, int.class);
                 installer.hook(manager.getName(), methodName, chain -> {
-                    Object manager1 = chain.getThisObject();
+                    Object filterManager = chain.getThisObject();
                     try {
-                        Object context = contextField.get(manager1);
+                        Object context = contextField.get(filterManager);
                         // A selection can come before the application hook has run, so the state
                         // is loaded from the manager's own context as well.
                         if (context instanceof Context) ensureLocalLoaded((Context) context);
                     } catch (ReflectiveOperationException ignored) {}
                     String before = null;
-                    try { before = (String) currentFilterField.get(manager1); } catch (ReflectiveOperationException ignored) {}
+                    try { before = (String) currentFilterField.get(filterManager); } catch (ReflectiveOperationException ignored) {}
                     Object result = chain.proceed();
                     // With the feature off no reset happens, but the host method has already run
                     // normally.
                     if (!enabled) return result;
                     try {
-                        String after = (String) currentFilterField.get(manager1);
+                        String after = (String) currentFilterField.get(filterManager);
                         // Needs a non-null name that differs from the previous one and is neither
                         // sentinel, with remember off. Re-selecting the same filter never resets.
                         if (after != null && !after.equals(before) && !NONE.equals(after) && !NULL_NAME.equals(after) && !remember) {
@@ -862,7 +862,8 @@ final class CameraFilterStrengthHooks {
         /**
          * Recomputes the bar's bottom margin whenever the bound control is laid out again.
          */
-        private final View.OnLayoutChangeListener anchorListener = (v, l2, t2, r2, b2, ol, ot, or, ob) -> updatePosition();
+        private final View.OnLayoutChangeListener anchorListener =
+                (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updatePosition();
 
         /**
          * Builds the bar hidden, then adds the slider, a fixed-width value label and the remember

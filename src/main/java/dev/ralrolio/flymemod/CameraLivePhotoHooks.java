@@ -59,7 +59,7 @@ final class CameraLivePhotoHooks {
      * A Function0 whose invoke returns kotlin Unit and does nothing else; it is the callback
      * argument for every replayed recordImage call.
      */
-    private Object flush;
+    private Object noOpCallback;
 
     CameraLivePhotoHooks(SharedPreferences settings, BiConsumer<String, Throwable> log) {
         this.settings = settings;
@@ -78,7 +78,7 @@ final class CameraLivePhotoHooks {
                 : 0;
     }
 
-    void install(ClassLoader loader, SignalHooks.Installer hook,
+    void install(ClassLoader loader, SignalHooks.Installer installer,
             Consumer<Method> deoptimize) {
         try {
             plain = loader.loadClass(LIVE + "MzLivePhotoHandler");
@@ -92,7 +92,7 @@ final class CameraLivePhotoHooks {
             Class<?> filter = loader.loadClass("com.meizu.camera.effectlib.effects.views.g$b");
             Class<?> function = loader.loadClass("kotlin.jvm.functions.Function0");
             Object unit = loader.loadClass("kotlin.Unit").getField("INSTANCE").get(null);
-            flush = Proxy.newProxyInstance(loader, new Class<?>[] {function},
+            noOpCallback = Proxy.newProxyInstance(loader, new Class<?>[] {function},
                     (proxy, method, args) -> "invoke".equals(method.getName()) ? unit : null);
             recordImage = video.getDeclaredMethod("recordImage",
                     record, boolean.class, boolean.class, function);
@@ -113,20 +113,20 @@ final class CameraLivePhotoHooks {
 
             // The two video queues and the audio queue get larger limits so enough older data is
             // still queued when a capture replays it.
-            installCapacity(plain, record, hook, deoptimize, true);
-            installCapacity(picker, buffer, hook, deoptimize, true);
+            installCapacity(plain, record, installer, deoptimize, true);
+            installCapacity(picker, buffer, installer, deoptimize, true);
             Class<?> audioPicker =
                     loader.loadClass("com.meizu.media.camera.previewrecord.AudioDataPicker");
-            installCapacity(audioPicker, record, hook, deoptimize, false);
+            installCapacity(audioPicker, record, installer, deoptimize, false);
 
-            hook(video, "start", hook,
+            hook(video, "start", installer,
                     chain -> {
                         // The preroll is fixed once per recording, so changing the setting
                         // mid-recording does not alter that clip; preFrames starts at 0.
                         states.put(chain.getThisObject(), new State(extraMs()));
                         return chain.proceed();
                     }, String.class, int.class, int.class, int.class, int.class, int.class);
-            hook(plain, "onLivePhotoTaken", hook, chain -> {
+            hook(plain, "onLivePhotoTaken", installer, chain -> {
                 try {
                     // Replay only when the callback's filter, width and height match the handler's
                     // static values and the mirror flag has not flipped. Failures are logged and
@@ -142,7 +142,7 @@ final class CameraLivePhotoHooks {
                 }
                 return chain.proceed();
             }, byte[].class, long.class, long.class, int.class, int.class, filter);
-            hook(picker, "onPreviewDataCapture", hook, chain -> {
+            hook(picker, "onPreviewDataCapture", installer, chain -> {
                 try {
                     // The watermarked path checks only that the filter matches.
                     if (Objects.equals(get(picker, "filterRender", null), chain.getArg(1))) {
@@ -153,7 +153,7 @@ final class CameraLivePhotoHooks {
                 }
                 return chain.proceed();
             }, buffer, filter);
-            hook.hook(video.getName(), "recordImage", chain -> {
+            installer.hook(video.getName(), "recordImage", chain -> {
                 State state = states.get(chain.getThisObject());
                 // Without a State or with a zero preroll the call is untouched. Calls whose second
                 // argument is false, replayed ones included, are counted as pre-capture frames.
@@ -188,11 +188,11 @@ final class CameraLivePhotoHooks {
     }
 
     private void installCapacity(Class<?> owner, Class<?> data,
-            SignalHooks.Installer hook, Consumer<Method> deoptimize, boolean video)
+            SignalHooks.Installer installer, Consumer<Method> deoptimize, boolean video)
             throws ReflectiveOperationException {
         Method method = owner.getDeclaredMethod("addDataToQueue",
                 Queue.class, data, int.class, boolean.class);
-        hook.hook(owner.getName(), method.getName(), chain -> {
+        installer.hook(owner.getName(), method.getName(), chain -> {
             int ms = extraMs();
             if (ms == 0) return chain.proceed();
             // Video data with the flag set gets ms*30/1000 extra, so 500 ms adds 15; everything
@@ -217,7 +217,7 @@ final class CameraLivePhotoHooks {
                             "getMShouldSaveVideoQueueData")).get()) continue;
             // Frames go to recordImage oldest first, with both flags false and the no-op callback.
             for (Object data : olderFrames(queue, state.ms)) {
-                recordImage.invoke(processor, data, false, false, flush);
+                recordImage.invoke(processor, data, false, false, noOpCallback);
             }
         }
     }

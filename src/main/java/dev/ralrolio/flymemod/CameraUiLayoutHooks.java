@@ -297,7 +297,7 @@ final class CameraUiLayoutHooks {
      */
     void install(ClassLoader classLoader,
                  SignalHooks.Installer hook,
-                 Consumer<Method> hookByPassDeopt) {
+                 Consumer<Method> deoptimize) {
         readSettings();
         try {
             clsDeviceHelper = loadOptional(classLoader,
@@ -737,9 +737,9 @@ final class CameraUiLayoutHooks {
      * FrameLayout and synced right after it runs.
      */
     private void hookZoomUi(ClassLoader classLoader, SignalHooks.Installer hook) {
-        final String cls = "com.meizu.media.camera.ui.MzZoomUI";
+        final String zoomUiName = "com.meizu.media.camera.ui.MzZoomUI";
         try {
-            hook.hook(cls, "initZoomList",
+            hook.hook(zoomUiName, "initZoomList",
                     chain -> {
                         Object result = chain.proceed();
                         // mZoomLayoutTwo is read by name from the zoom UI object; if it is missing
@@ -1314,7 +1314,7 @@ final class CameraUiLayoutHooks {
             float slotPadding = 2f * density;
             float slotW = 42f * density;
             float capsuleH = 38f * density;
-            float cx = h / 2f;
+            float centerY = h / 2f;
             float capsuleW = slotPadding * 2f + leftViews.size() * slotW;
             float[] slotCenters = new float[leftViews.size()];
             for (int i = 0; i < leftViews.size(); i++) {
@@ -1338,8 +1338,8 @@ final class CameraUiLayoutHooks {
             }
             // The capsule is centred on the bar height: with h = 150 and capsule height 114 it
             // runs from y 18 to 132.
-            state.rect.set(capsuleLeft, cx - capsuleH / 2f,
-                    capsuleLeft + capsuleW, cx + capsuleH / 2f);
+            state.rect.set(capsuleLeft, centerY - capsuleH / 2f,
+                    capsuleLeft + capsuleW, centerY + capsuleH / 2f);
             state.leftViews.clear();
             state.leftViews.addAll(leftViews);
             state.slotCenters = slotCenters;

@@ -474,8 +474,8 @@ final class CameraZeroShutterLagHooks {
                                     taskIsThumbnailTask.invoke(task))) {
                                 Object param = saveParamField.get(self);
                                 if (param != null) {
-                                    long ct = paramCaptureStartTimeField.getLong(param);
-                                    CountDownLatch latch = inFlightThumbSaves.remove(ct);
+                                    long captureStartTime = paramCaptureStartTimeField.getLong(param);
+                                    CountDownLatch latch = inFlightThumbSaves.remove(captureStartTime);
                                     if (latch != null) latch.countDown();
                                 }
                             }
@@ -506,15 +506,15 @@ final class CameraZeroShutterLagHooks {
                                 taskIsThumbnailTask.invoke(task))) {
                             Object param = taskGetParamData.invoke(task);
                             if (param != null) {
-                                long ct = paramCaptureStartTimeField.getLong(param);
-                                CountDownLatch latch = inFlightThumbSaves.get(ct);
+                                long captureStartTime = paramCaptureStartTimeField.getLong(param);
+                                CountDownLatch latch = inFlightThumbSaves.get(captureStartTime);
                                 if (latch != null) {
                                     // The await result is ignored: after a timeout the task is
                                     // queued anyway, and remove with the latch as the expected
                                     // value drops the entry only if no newer latch replaced it
                                     // under the same key.
                                     latch.await(THUMB_SAVE_WAIT_MS, TimeUnit.MILLISECONDS);
-                                    inFlightThumbSaves.remove(ct, latch);
+                                    inFlightThumbSaves.remove(captureStartTime, latch);
                                 }
                             }
                         }
@@ -913,8 +913,7 @@ final class CameraZeroShutterLagHooks {
             int oRowBase = oy * outW;
             for (int ox = 0; ox < outW; ox++) {
                 int rx = ox + cropX;   // rotated-frame coordinate, pre-mirror
-                boolean mirror = frontMirror;
-                if (mirror) rx = outW - 1 - ox + cropX;
+                if (frontMirror) rx = outW - 1 - ox + cropX;
                 // Rotated-frame (rx,ry) in rotW x rotH -> source (sx,sy) in srcW x srcH.
                 int sx;
                 int sy;
