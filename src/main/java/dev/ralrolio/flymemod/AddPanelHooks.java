@@ -86,9 +86,9 @@ final class AddPanelHooks {
         }, record);
 
         for (String name : new String[]{"onAttachedToWindow", "updateLabelVisibility", "onInit"}) {
-            // editor is true for onAttachedToWindow and updateLabelVisibility. onInit only sets
+            // syncLabel is true for onAttachedToWindow and updateLabelVisibility. onInit only sets
             // the scope and never calls syncLabelView.
-            boolean editor = !"onInit".equals(name);
+            boolean syncLabel = !"onInit".equals(name);
             installer.hook(SQUARE, name, chain -> {
                 View tile = (View) chain.getThisObject();
                 settings.accept(tile.getContext());
@@ -98,7 +98,7 @@ final class AddPanelHooks {
                 labelScope.set(isInPanel(tile, panel));
                 try {
                     Object result = chain.proceed();
-                    if (editor) syncLabelView(tile);
+                    if (syncLabel) syncLabelView(tile);
                     return result;
                 } finally {
                     restoreScope(previous);

@@ -302,8 +302,8 @@ final class CollapsedTileRowHooks {
         // After the paged layout refreshes or changes edit mode, the row is rebuilt from the
         // current display positions.
         for (var name : new String[]{"refreshPages", "setEditMode"}) {
-            var method = "com.flyme.systemui.controlcenter.qs.PagedUnifiedTileLayout";
-            installer.hook(method, name, chain -> {
+            var layoutClass = "com.flyme.systemui.controlcenter.qs.PagedUnifiedTileLayout";
+            installer.hook(layoutClass, name, chain -> {
                 var result = chain.proceed();
                 scheduleRefresh();
                 return result;

@@ -261,8 +261,7 @@ final class EditModeInsetsHooks {
                 "setPadding",
                 chain -> {
                     final Object result = chain.proceed();
-                    final View container = (View) chain.getThisObject();
-                    refreshDescendants(container);
+                    refreshDescendants((View) chain.getThisObject());
                     return result;
                 },
                 int.class
@@ -476,8 +475,7 @@ final class EditModeInsetsHooks {
             final Insets cutout = windowInsets.getInsets(WindowInsets.Type.displayCutout());
             return Math.max(0, Math.max(navigation.bottom, cutout.bottom));
         }
-        final int stableBottom = windowInsets.getStableInsetBottom();
-        return Math.max(0, stableBottom);
+        return Math.max(0, windowInsets.getStableInsetBottom());
     }
 
     /**

@@ -72,7 +72,7 @@ final class FlymeMediaStartupHooks {
 
     FlymeMediaStartupHooks(XposedInit module) {
         this.module = module;
-        prefs = module.getRemotePreferences("camera_settings");
+        prefs = module.getRemotePreferences(CameraSettingsBridge.REMOTE_FILE);
         fixEnabled = prefs.getBoolean("fix_media_startup", false);
     }
 

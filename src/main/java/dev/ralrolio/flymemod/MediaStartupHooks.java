@@ -84,7 +84,7 @@ final class MediaStartupHooks {
 
     MediaStartupHooks(XposedInit module) {
         this.module = module;
-        prefs = module.getRemotePreferences("camera_settings");
+        prefs = module.getRemotePreferences(CameraSettingsBridge.REMOTE_FILE);
         fixEnabled = prefs.getBoolean("fix_media_startup", false);
     }
 
@@ -270,12 +270,12 @@ final class MediaStartupHooks {
             }
             // Snapshots are iterated because each replayed call re-enters the loaded hook, which
             // removes and adds entries in these same maps.
-            for (Map.Entry<Object, Map<String, Object[]>> processor : new ArrayList<>(entries.entrySet())) {
-                Object owner = processor.getKey();
+            for (Map.Entry<Object, Map<String, Object[]>> filterEntry : new ArrayList<>(entries.entrySet())) {
+                Object owner = filterEntry.getKey();
                 if (owner == null) {
                     continue;
                 }
-                for (Object[] arguments : new ArrayList<>(processor.getValue().values())) {
+                for (Object[] arguments : new ArrayList<>(filterEntry.getValue().values())) {
                     // The method is found on the runtime class with the cached MediaData's class
                     // and invoked through the hooked method, so allowed() runs again under the
                     // current setting; a failed lookup or call is caught below, is logged and ends

@@ -103,8 +103,7 @@ final class MediaSwipeHooks {
         // New bounds change the scroll range that startScroll and apply's maximum were based on,
         // so any running drag is aborted before the real method runs.
         installer.hook(HANDLER, "setCarouselBounds", chain -> {
-            State state = observe(chain.getThisObject());
-            state.abort();
+            observe(chain.getThisObject()).abort();
             return chain.proceed();
         }, Integer.TYPE, Integer.TYPE);
         installer.hook(HANDLER, "setPlayerWidthPlusPadding", chain -> {
@@ -373,9 +372,9 @@ final class MediaSwipeHooks {
             // moving from 100 to 170 changes the target from 22 (100 × 0.22) to 170, and lag
             // becomes 22 − 170 = −148, eased to 0 over 90 ms so the content glides rather than
             // jumps.
-            boolean followed = motion.update(distance);
+            boolean regionChanged = motion.update(distance);
             target = motion.target(distance);
-            if (followed) {
+            if (regionChanged) {
                 // Ease from the previous position to the new target when the region changes.
                 cancelTransition();
                 lag = displayed - target;

@@ -713,7 +713,7 @@ final class NotificationAppearanceHooks {
          */
         int lastColor = Integer.MIN_VALUE;
         float lastRadius = -1f;
-        boolean lastLight;
+        boolean lastEnabled;
         boolean lastCorners;
         boolean lastFloating;
         boolean lastNight;
@@ -875,7 +875,7 @@ final class NotificationAppearanceHooks {
                 }
             }
             lastColor = color(view, true); // the cache always holds the blur color.
-            lastLight = enabled(view);
+            lastEnabled = enabled(view);
             lastCorners = corners.getAsBoolean();
             lastFloating = currentFloating;
             lastNight = night(view);
@@ -894,7 +894,7 @@ final class NotificationAppearanceHooks {
             View view = owner.get();
             if (view == null || running || failed || !view.isAttachedToWindow()) return;
             boolean currentCorners = corners.getAsBoolean();
-            boolean currentLight = enabled(view);
+            boolean currentEnabled = enabled(view);
             boolean currentFloating;
             try {
                 // A reflective failure here stops further updates for this view.
@@ -905,8 +905,8 @@ final class NotificationAppearanceHooks {
                 return;
             }
             boolean changed = night(view) != lastNight || currentFloating != lastFloating
-                    || currentCorners != lastCorners || currentLight != lastLight
-                    || (currentLight && color(view, true) != lastColor)
+                    || currentCorners != lastCorners || currentEnabled != lastEnabled
+                    || (currentEnabled && color(view, true) != lastColor)
                     || (currentCorners && radius(view) != lastRadius);
             if (!changed) return;
             running = true;

@@ -301,7 +301,7 @@ final class NotificationSwipeHooks {
                     log.accept("Cannot play notification swipe threshold feedback", error);
                 }
                 transition = ValueAnimator.ofFloat(lag, 0);
-                transition.setDuration(90);
+                transition.setDuration(MediaSwipeMotion.TRANSITION_MS);
                 transition.setInterpolator(new DecelerateInterpolator());
                 transition.addUpdateListener(value -> {
                     lag = (float) value.getAnimatedValue();

@@ -675,10 +675,10 @@ final class PlaybackNetworkCardHooks {
                 if (child == binding.row || child.getVisibility() == View.GONE) continue;
                 Object lp = child.getLayoutParams();
                 if (!paramsType.isInstance(lp)) continue;
-                int view = views.size();
+                int cellId = views.size();
                 views.add(child);
-                if (child == binding.wrapper) source = view;
-                cells.add(new NetworkPlaybackGeometry.Cell(view, column(lp), row(lp),
+                if (child == binding.wrapper) source = cellId;
+                cells.add(new NetworkPlaybackGeometry.Cell(cellId, column(lp), row(lp),
                         spanX.getInt(lp), spanY.getInt(lp)));
             }
             if (source < 0) throw new IllegalStateException("Network wrapper is no longer visible");
@@ -687,7 +687,7 @@ final class PlaybackNetworkCardHooks {
             rows = 0;
             for (Map.Entry<Integer, NetworkPlaybackGeometry.Cell> entry : result.entrySet()) {
                 // Key -1 stands for the added playback row.
-                projection.put(entry.getKey() == -1
+                projection.put(entry.getKey() == NetworkPlaybackGeometry.NETWORK_ROW
                         ? binding.row : views.get(entry.getKey()), entry.getValue());
                 // rows ends as the largest bottom of any projected cell, including the added row.
                 rows = Math.max(rows, entry.getValue().bottom());

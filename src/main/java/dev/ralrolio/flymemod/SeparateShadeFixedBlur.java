@@ -73,10 +73,10 @@ final class SeparateShadeFixedBlur {
         view.layout(0, 0, parent.getWidth(), parent.getHeight());
     }
 
-    void alpha(float percent) {
+    void alpha(float fraction) {
         // Clamps to 0..1 and scales to 0..255, e.g. 0.5 gives 127.5, which rounds to 128. setAlpha
         // is called only when the value changes.
-        int next = Math.round(Math.max(0f, Math.min(1f, percent)) * 255);
+        int next = Math.round(Math.max(0f, Math.min(1f, fraction)) * 255);
         if (alpha != next) { alpha = next; drawable.setAlpha(next); }
     }
 

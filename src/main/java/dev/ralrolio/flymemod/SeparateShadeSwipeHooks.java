@@ -510,10 +510,10 @@ final class SeparateShadeSwipeHooks {
 		if (!SeparateShadeSwipeMotion.horizontal(dx, dy,
 				config.getScaledTouchSlop())) return false;
 		candidate = null;
-		if (!SeparateShadeSwipeMotion.canStart(pending.center,
+		if (!SeparateShadeSwipeMotion.canStart(pending.sourceCenter,
 				pending.pages == null ? 0
 				: currentPage.getInt(pending.pages),
-				!pending.center || firstPageBoundary(pending.pages),
+				!pending.sourceCenter || firstPageBoundary(pending.pages),
 				dx)) return false;
 		// State and drainTouch are set before the CANCEL goes out, so the rest of the gesture
 		// belongs to the swipe from now on.
@@ -747,10 +747,10 @@ final class SeparateShadeSwipeHooks {
 	}
 
 	/**
-	 * Idempotent through the state check. settle true means the center stays open and the panel is
-	 * collapsed; false means the reverse.
+	 * Idempotent through the state check. centerWins true means the center stays open and the
+	 * panel is collapsed; false means the reverse.
 	 */
-	private void finishSafely(State active, boolean settle) {
+	private void finishSafely(State active, boolean centerWins) {
 		if (state != active) return;
 		state = null;
 		candidate = null;
@@ -760,9 +760,8 @@ final class SeparateShadeSwipeHooks {
 			active.root.getViewTreeObserver().removeOnPreDrawListener(active.preDraw);
 		bypass.set(true);
 		try {
-			Object winner = settle
-					? (Object) active.center : active.panel;
-			Field fraction = settle ? centerFraction : panelFraction;
+			Object winner = centerWins ? active.center : active.panel;
+			Field fraction = centerWins ? centerFraction : panelFraction;
 			// The winner's native values are restored only if the window is attached, the shade
 			// conditions still hold and the winner is still fully expanded; otherwise the loser is
 			// only collapsed.
@@ -778,25 +777,25 @@ final class SeparateShadeSwipeHooks {
 				cancelAnimations(active.center);
 			}
 			// The losing side is collapsed in every case.
-			if (settle) panelCollapse.invoke(active.panel);
+			if (centerWins) panelCollapse.invoke(active.panel);
 			else centerCollapse.invoke(active.center);
 			// Restore the native state of the side left open.
 			if (nativeStateStillValid) {
-				contentPose.accept(active.panel, !settle);
-				contentPose.accept(active.center, settle);
-				(settle ? centerSetFraction : panelSetFraction)
+				contentPose.accept(active.panel, !centerWins);
+				contentPose.accept(active.center, centerWins);
+				(centerWins ? centerSetFraction : panelSetFraction)
 						.invoke(winner, 1f);
-				(settle ? centerAlpha : panelAlpha).invoke(winner, 1f);
+				(centerWins ? centerAlpha : panelAlpha).invoke(winner, 1f);
 				// The behind scrim is fully shown when the center wins and hidden when the panel
 				// wins.
-				scrimAlpha.invoke(active.behind, settle ? 1f : 0f);
+				scrimAlpha.invoke(active.behind, centerWins ? 1f : 0f);
 				// Cancel animations started by the calls above so they cannot
 				// overwrite the final values.
 				cancelAnimations(active.panel);
 				cancelAnimations(active.center);
 			}
-			backdrop.finish(settle, nativeStateStillValid);
-			if (nativeStateStillValid && !settle) {
+			backdrop.finish(centerWins, nativeStateStillValid);
+			if (nativeStateStillValid && !centerWins) {
 				// Keeping the panel removes its dim layer at once.
 				ShadeDimFrame.removeImmediately(active.panel, surface);
 			}
@@ -907,7 +906,7 @@ final class SeparateShadeSwipeHooks {
 	/**
 	 * Raw DOWN coordinates plus what the first decisive MOVE needs to build a State.
 	 */
-	private record Candidate(View root, Object panel, boolean center, float x, float y,
+	private record Candidate(View root, Object panel, boolean sourceCenter, float x, float y,
 			View pages) {
 	}
 
@@ -985,7 +984,7 @@ final class SeparateShadeSwipeHooks {
 			root = candidate.root;
 			panel = candidate.panel;
 			this.center = center;
-			sourceCenter = candidate.center;
+			sourceCenter = candidate.sourceCenter;
 			pages = candidate.pages;
 			// Width is never below 1, even when the root has not been laid out yet.
 			width = Math.max(1, root.getWidth());

@@ -376,10 +376,9 @@ final class ShadeExpansionRateHooks {
                     && Math.abs(requestedPx - smoother.current()) <= 1f) {
                 return chain.proceed(new Object[]{smoother.current()});
             }
-            // routePx only seeds fullPanelPx; getMaxPanelHeight, when declared and returning a
+            // fullPanelPx starts at maxPanelPx; getMaxPanelHeight, when declared and returning a
             // finite value above 1 px, replaces it.
-            float routePx = maxPanelPx;
-            float fullPanelPx = routePx;
+            float fullPanelPx = maxPanelPx;
             if (panelMaxHeight != null) {
                 float maxRoutePx = ((Number) panelMaxHeight.invoke(panel)).floatValue();
                 if (Float.isFinite(maxRoutePx) && maxRoutePx > 1f) fullPanelPx = maxRoutePx;
@@ -522,8 +521,7 @@ final class ShadeExpansionRateHooks {
         if (panelHeadsUpPinned != null && panelHeadsUpPinned.getBoolean(panel)) return false;
         Object interactor = panelInteractor.get(panel);
         Object flow = expandToQsEnabled.invoke(interactor);
-        Object enabled = flowValue.invoke(flow);
-        return Boolean.TRUE.equals(enabled);
+        return Boolean.TRUE.equals(flowValue.invoke(flow));
     }
 
     /**
@@ -540,13 +538,13 @@ final class ShadeExpansionRateHooks {
      * With maxPx 2000, density 3 and fraction 0.0995, the full rate is 4800 and the critical cap
      * 720; a smoother at 150 px (at most 199) gets 720, one at 500 px gets 4800.
      */
-    private static float computeRatePx(View host, float maxPx, RateLimitedSmoother s,
+    private static float computeRatePx(View host, float maxPx, RateLimitedSmoother smoother,
             float targetPx, float criticalFraction) {
         float density = host.getResources().getDisplayMetrics().density;
         float criticalPx = maxPx * criticalFraction;
         float fullSpeedPx = FULL_HEIGHT_RATE_PER_SEC * maxPx;
         float absoluteCriticalPx = CRITICAL_RATE_DP_PER_SEC * density;
-        boolean entering = s.current() <= criticalPx;
+        boolean entering = smoother.current() <= criticalPx;
         return entering ? Math.min(fullSpeedPx, absoluteCriticalPx) : fullSpeedPx;
     }
 

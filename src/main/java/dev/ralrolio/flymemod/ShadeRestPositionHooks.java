@@ -264,11 +264,11 @@ final class ShadeRestPositionHooks {
             float appliedCorrection = current == pose.lastBarTranslation
                     ? pose.barCorrection : 0f;
             // The native center includes translations and scales, so it reflects the bar as drawn.
-            float native_ = animatedCenterOnScreen(source, pose.location);
+            float nativeCenter = animatedCenterOnScreen(source, pose.location);
             if (Float.isNaN(pose.minimumCenter)) pose.minimumCenter =
                     layoutCenterOnScreen(target, pose.location);
             float desired = boundedStatusTranslation(current, appliedCorrection,
-                    native_, pose.minimumCenter, stackStyleScale);
+                    nativeCenter, pose.minimumCenter, stackStyleScale);
             // Stored relative to the base translation so the next frame or restoreStatusBar can
             // remove it.
             pose.barCorrection = desired - (current - appliedCorrection);

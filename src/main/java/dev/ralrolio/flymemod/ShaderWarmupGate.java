@@ -8,19 +8,19 @@ package dev.ralrolio.flymemod;
 /** Generation-scoped readiness state for shader warmup. */
 final class ShaderWarmupGate {
     /** Compiling is allowed while visible, not touched, and past the quiet time. */
-    static boolean canCompile(boolean rendererAlive, boolean displayDrawing,
+    static boolean canCompile(boolean usableAndIdle, boolean touching,
             long nowUptimeMs, long quietUntilUptimeMs) {
-        // Drawing on the display or being inside the quiet window blocks compiling.
-        return rendererAlive && !displayDrawing && nowUptimeMs >= quietUntilUptimeMs;
+        // Touching or being inside the quiet window blocks compiling.
+        return usableAndIdle && !touching && nowUptimeMs >= quietUntilUptimeMs;
     }
 
     /** Whether the shade and control center are both fully collapsed. */
-    static boolean windowIdle(int mzxdofBlurType, float shadeExpansion,
+    static boolean windowIdle(int barState, float shadeExpansion,
             float centerExpansion) {
-        // Type 1 is idle whenever the center is collapsed, type 0 also needs the shade collapsed,
-        // and any other type is never idle.
-        return centerExpansion <= 0f && (mzxdofBlurType == 1
-                || mzxdofBlurType == 0 && shadeExpansion <= 0f);
+        // Bar state 1 is idle whenever the center is collapsed, state 0 also needs the shade
+        // collapsed, and any other state is never idle.
+        return centerExpansion <= 0f && (barState == 1
+                || barState == 0 && shadeExpansion <= 0f);
     }
 
     private boolean ready;

@@ -406,8 +406,8 @@ final class StatusBarOverlayServiceHooks {
      * so it always matches the frames map at one point in time.
      */
     private void publish() {
-        Context resolver = context;
-        if (resolver == null) return;
+        Context publishContext = context;
+        if (publishContext == null) return;
         final String snapshot;
         synchronized (this) {
             String value = enabled
@@ -418,8 +418,8 @@ final class StatusBarOverlayServiceHooks {
         }
         ioExecutor.execute(() -> {
             try {
-                Settings.Global.putString(resolver.getContentResolver(),
-                        "flyme_mod_statusbar_overlay_frames", snapshot);
+                Settings.Global.putString(publishContext.getContentResolver(),
+                        StatusBarOverlayFrames.KEY, snapshot);
             } catch (RuntimeException error) {
                 log.accept("Overlay snapshot publication", error);
             }

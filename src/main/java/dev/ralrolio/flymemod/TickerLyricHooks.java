@@ -102,11 +102,11 @@ final class TickerLyricHooks {
      * and listeners.
      */
     void install(ClassLoader loader, SignalHooks.Installer installer, Consumer<Method> deoptimize) throws ReflectiveOperationException {
-        var feature = "com.flyme.systemui.statusbar.ticker.FlymeMarqueeTicker";
-        var tickerFeature = loader.loadClass(feature);
-        var mMarqueeTicker = loader.loadClass("com.flyme.systemui.statusbar.ticker.MarqueeTicker");
-        var mTextSwitcher = mMarqueeTicker.getField("mTextSwitcher");
-        installer.hook(feature, "setTickerView", chain -> {
+        var marqueeTickerName = "com.flyme.systemui.statusbar.ticker.FlymeMarqueeTicker";
+        var marqueeTickerClass = loader.loadClass(marqueeTickerName);
+        var marqueeTickerType = loader.loadClass("com.flyme.systemui.statusbar.ticker.MarqueeTicker");
+        var textSwitcherField = marqueeTickerType.getField("mTextSwitcher");
+        installer.hook(marqueeTickerName, "setTickerView", chain -> {
             // Proceeds first, so the original method has run before the view is recorded and
             // measured.
             var result = chain.proceed();
@@ -123,7 +123,7 @@ final class TickerLyricHooks {
             if (ctx == null) {
                 ctx = view.getContext();
                 settings.accept(ctx);
-                ctx.getContentResolver().registerContentObserver(Settings.Global.getUriFor("flyme_mod_statusbar_overlay_frames"),
+                ctx.getContentResolver().registerContentObserver(Settings.Global.getUriFor(StatusBarOverlayFrames.KEY),
                         false, new ContentObserver(handler) {
                             @Override
                             public void onChange(boolean selfChange) {
@@ -138,9 +138,9 @@ final class TickerLyricHooks {
         for (var method : new String[]{"tickerStarting", "tickerDone", "tickerHalting", "destroy"}) {
             // Fails with NoSuchMethodException before hooking if the name is not declared on
             // FlymeMarqueeTicker.
-            tickerFeature.getDeclaredMethod(method);
-            installer.hook(feature, method, chain -> {
-                var view = (View) mTextSwitcher.get(chain.getThisObject());
+            marqueeTickerClass.getDeclaredMethod(method);
+            installer.hook(marqueeTickerName, method, chain -> {
+                var view = (View) textSwitcherField.get(chain.getThisObject());
                 if (view != null) {
                     // putIfAbsent keeps the alpha from before any refresh changed it. An alpha of
                     // 0 at done, halting or destroy marks the switcher as exiting-hidden.
@@ -155,45 +155,45 @@ final class TickerLyricHooks {
                 refresh();
                 return result;
             });
-            deoptimize.accept(tickerFeature.getDeclaredMethod(method));
+            deoptimize.accept(marqueeTickerClass.getDeclaredMethod(method));
         }
 
         var notificationEntry = loader.loadClass("com.android.systemui.statusbar.notification.collection.NotificationEntry");
         var getSbn = notificationEntry.getMethod("getSbn");
-        var tickFeature = "com.flyme.systemui.statusbar.ticker.FlymeTickerEx";
-        installer.hook(tickFeature, "tickFilter", chain -> {
+        var tickerExName = "com.flyme.systemui.statusbar.ticker.FlymeTickerEx";
+        installer.hook(tickerExName, "tickFilter", chain -> {
             var sbn = (StatusBarNotification) getSbn.invoke(chain.getArg(0));
             // Argument 1 is passed as the added flag. Updates of ongoing non-lyric notifications
             // skip tickFilter and return null.
             if (suppressOngoingUpdate((Boolean) chain.getArg(1), sbn.getNotification())) return null;
             return chain.proceed();
         }, notificationEntry, boolean.class, Runnable.class);
-        deoptimize.accept(loader.loadClass(tickFeature).getDeclaredMethod("tickFilter", notificationEntry, boolean.class, Runnable.class));
+        deoptimize.accept(loader.loadClass(tickerExName).getDeclaredMethod("tickFilter", notificationEntry, boolean.class, Runnable.class));
 
         var nisp = "com.android.systemui.statusbar.notification.interruption.NotificationInterruptStateProviderImpl";
-        var mDisableHeadsUpUnclearableList = loader.loadClass(nisp).getDeclaredField("mDisableHeadsUpUnclearableList");
-        mDisableHeadsUpUnclearableList.setAccessible(true);
-        XposedInterface.Hooker showAlso = chain -> {
+        var disableHeadsUpListField = loader.loadClass(nisp).getDeclaredField("mDisableHeadsUpUnclearableList");
+        disableHeadsUpListField.setAccessible(true);
+        XposedInterface.Hooker headsUpWhenAwakeHook = chain -> {
             var sbn = (StatusBarNotification) getSbn.invoke(chain.getArg(0));
             // Native lyric notifications take the original path with no wrapping or promotion.
             if (TickerNotificationPolicy.nativeLyrics(sbn.getNotification().flags)) return chain.proceed();
             // 包装原生禁弹窗名单，使被提升的通知不会被排除。
             synchronized (chain.getThisObject()) {
-                var list = mDisableHeadsUpUnclearableList.get(chain.getThisObject());
+                var list = disableHeadsUpListField.get(chain.getThisObject());
                 if (!(list instanceof PopupExclusions))
-                    mDisableHeadsUpUnclearableList.set(chain.getThisObject(), new PopupExclusions((List<?>) list));
+                    disableHeadsUpListField.set(chain.getThisObject(), new PopupExclusions((List<?>) list));
             }
 
             // Saves the outer value so a nested call restores it rather than clearing it.
             var previous = promoted.get();
             var entry = chain.getArg(0);
-            var hasSoundSource = sbn.getNotification().tickerText != null && sbn.getNotification().tickerText.length() > 0;
+            var hasTickerText = sbn.getNotification().tickerText != null && sbn.getNotification().tickerText.length() > 0;
             var popup = mode.getAsInt() == 2;
             // Mode 1 vetoes the heads-up outright. In mode 2, a notification with ticker text
             // "abc" is promoted for the duration of proceed, while one with empty ticker text
             // proceeds unpromoted.
             if (mode.getAsInt() == 1) return false;
-            if (hasSoundSource && popup) promoted.set(entry);
+            if (hasTickerText && popup) promoted.set(entry);
             try {
                 return chain.proceed();
             } finally {
@@ -203,13 +203,13 @@ final class TickerLyricHooks {
                 else promoted.set(previous);
             }
         };
-        installer.hook(nisp, "shouldHeadsUpWhenAwake", showAlso, notificationEntry, boolean.class);
+        installer.hook(nisp, "shouldHeadsUpWhenAwake", headsUpWhenAwakeHook, notificationEntry, boolean.class);
         var origPackage = StatusBarNotification.class.getDeclaredMethod("getOrigPackageName");
         var origUid = StatusBarNotification.class.getDeclaredMethod("getOrigPkgUid");
         var manager = loader.loadClass("android.app.INotificationManager$Stub$Proxy");
-        var compatibility = manager.getDeclaredMethod("getNotificationHeadsUpAllowForPackage", String.class, int.class);
+        var headsUpAllowMethod = manager.getDeclaredMethod("getNotificationHeadsUpAllowForPackage", String.class, int.class);
         // 允许被提升通知所属的应用弹窗。
-        installer.hook(manager.getName(), compatibility.getName(), chain -> {
+        installer.hook(manager.getName(), headsUpAllowMethod.getName(), chain -> {
             var current = promoted.get();
             if (current != null) {
                 var currentSbn = getSbn.invoke(current);
@@ -218,11 +218,11 @@ final class TickerLyricHooks {
             }
             return chain.proceed();
         }, String.class, int.class);
-        deoptimize.accept(compatibility);
+        deoptimize.accept(headsUpAllowMethod);
 
         var importance = "getImportance";
-        var entryImportance = notificationEntry.getName();
-        installer.hook(entryImportance, importance, chain -> {
+        var entryClassName = notificationEntry.getName();
+        installer.hook(entryClassName, importance, chain -> {
             // For the promoted entry an importance of 2 becomes 4, while 5 stays 5.
             var result = (Integer) chain.proceed();
             // 被提升的通知至少按重要性 4 处理。
@@ -271,22 +271,22 @@ final class TickerLyricHooks {
         deoptimize.accept(cutout);
 
         var notificationTickController = loader.loadClass("com.flyme.systemui.statusbar.ticker.NotificationTickController");
-        var tickController = loader.loadClass("com.flyme.systemui.statusbar.ticker.NotificationTickController$notifCollectionListener$1");
-        var this$0 = tickController.getDeclaredField("this$0");
-        this$0.setAccessible(true);
-        var nativeIceBox = notificationTickController.getDeclaredField("ticker");
-        nativeIceBox.setAccessible(true);
-        var addEntry = mMarqueeTicker.getDeclaredMethod("addEntry", StatusBarNotification.class);
+        var collectionListener = loader.loadClass("com.flyme.systemui.statusbar.ticker.NotificationTickController$notifCollectionListener$1");
+        var outerController = collectionListener.getDeclaredField("this$0");
+        outerController.setAccessible(true);
+        var controllerTicker = notificationTickController.getDeclaredField("ticker");
+        controllerTicker.setAccessible(true);
+        var addEntry = marqueeTickerType.getDeclaredMethod("addEntry", StatusBarNotification.class);
         // In mode 1, added or updated non-lyric entries bypass the original listener. They are fed
         // straight into the controller's ticker field, and the method returns null.
-        for (var entry : new String[]{"onEntryAdded", "onEntryUpdated"}) {
-            var listenerMethod = tickController.getDeclaredMethod(entry, notificationEntry);
-            installer.hook(tickController.getName(), entry, chain -> {
+        for (var method : new String[]{"onEntryAdded", "onEntryUpdated"}) {
+            var listenerMethod = collectionListener.getDeclaredMethod(method, notificationEntry);
+            installer.hook(collectionListener.getName(), method, chain -> {
                 var sbn = (StatusBarNotification) getSbn.invoke(chain.getArg(0));
                 if (!TickerNotificationPolicy.force(mode.getAsInt(), sbn.getNotification().flags)) return chain.proceed();
                 // Updates of ongoing notifications are dropped rather than forwarded.
-                if (suppressOngoingUpdate(entry.equals("onEntryAdded"), sbn.getNotification())) return null;
-                var target = nativeIceBox.get(this$0.get(chain.getThisObject()));
+                if (suppressOngoingUpdate(method.equals("onEntryAdded"), sbn.getNotification())) return null;
+                var target = controllerTicker.get(outerController.get(chain.getThisObject()));
                 if (target != null) {
                     // The forwarded entry is a clone. copy then carries data from the original
                     // notification into it before tickerText is filled in.
@@ -438,7 +438,7 @@ final class TickerLyricHooks {
             for (var view : tickers.values()) view.requestLayout();
         }
         frames = StatusBarOverlayFrames.parse(Settings.Global.getString(
-                ctx.getContentResolver(), "flyme_mod_statusbar_overlay_frames"));
+                ctx.getContentResolver(), StatusBarOverlayFrames.KEY));
         // When avoid holds and a frame covers a bar, every recorded switcher goes to 0. Otherwise
         // only exiting-hidden ones stay at 0, and the rest get their recorded alpha back.
         var hidden = avoid.getAsBoolean() && covered();

@@ -954,9 +954,9 @@ final class TileBackdropBatch {
         int firstOwned = -1, ownedCount = 0;
         if (!tileIds.isEmpty()) {
             for (int i = 0; i < len; i++) {
-                boolean is = tileIds.contains(id.getLong(regions[i]));
-                owned[i] = is;
-                if (is) { if (firstOwned < 0) firstOwned = i; ownedCount++; }
+                boolean tileRegion = tileIds.contains(id.getLong(regions[i]));
+                owned[i] = tileRegion;
+                if (tileRegion) { if (firstOwned < 0) firstOwned = i; ownedCount++; }
             }
         }
         // With no tile regions the input is returned unchanged and still recorded as the window's
@@ -1021,20 +1021,20 @@ final class TileBackdropBatch {
         // Output size is the native count plus batchCount. For regions [N0, T1, N2, T3] and one
         // batch B0 the result is [N0, B0, N2]: the batches take the place of the first tile
         // region, and the native regions keep their order around it.
-        Object[] safe = (Object[]) Array.newInstance(regionClass, nativeRegions.length + batchCount);
+        Object[] composed = (Object[]) Array.newInstance(regionClass, nativeRegions.length + batchCount);
         int writeIndex = 0;
         int source = 0;
         for (int i = 0; i < len; i++) {
             // source < batchCount ensures the batch regions are inserted only once, even though
             // the loop passes firstOwned a single time anyway.
             if (source < batchCount && i == firstOwned) {
-                for (int j = 0; j < batchCount; j++) safe[writeIndex++] = emitted[source++];
+                for (int j = 0; j < batchCount; j++) composed[writeIndex++] = emitted[source++];
             }
-            if (!owned[i]) safe[writeIndex++] = regions[i];
+            if (!owned[i]) composed[writeIndex++] = regions[i];
         }
         // Defensive fallback; firstOwned normally lies within the region list.
-        for (; source < batchCount; source++) safe[writeIndex++] = emitted[source];
-        return safe;
+        for (; source < batchCount; source++) composed[writeIndex++] = emitted[source];
+        return composed;
     }
 
     /**
@@ -1086,7 +1086,7 @@ final class TileBackdropBatch {
                 float modelHeight = tile.height > 0 ? tile.height : Math.max(1, bounds.height());
                 float sx = Math.max(1, bounds.width()) / modelWidth;
                 float sy = Math.max(1, bounds.height()) / modelHeight;
-                float scaledRadius = Math.min(sx, sy);
+                float radiusScale = Math.min(sx, sy);
                 float tileClip0 = bounds.left + tile.clip[0] * sx;
                 float tileClip1 = bounds.top + tile.clip[1] * sy;
                 float tileClip2 = bounds.left + tile.clip[2] * sx;
@@ -1102,10 +1102,10 @@ final class TileBackdropBatch {
                 // and radius1 from notificationCorners[2] to the bottom half, because the shader
                 // uses param.x above the box center and param.y below it.
                 if (notification && !smooth) {
-                    uploadedRadius0 = tile.notificationCorners[0] * scaledRadius;
-                    uploadedRadius1 = tile.notificationCorners[2] * scaledRadius;
+                    uploadedRadius0 = tile.notificationCorners[0] * radiusScale;
+                    uploadedRadius1 = tile.notificationCorners[2] * radiusScale;
                 } else {
-                    uploadedRadius0 = tile.radius * scaledRadius;
+                    uploadedRadius0 = tile.radius * radiusScale;
                     uploadedRadius1 = uploadedRadius0;
                 }
                 // The batch has one set of curve uniforms, so only the first smooth tile's corners
@@ -1320,10 +1320,10 @@ final class TileBackdropBatch {
                                 // name, or an index outside 0 to 3, is ignored.
                                 if (!name.startsWith("corner") || name.length() != 7
                                         || type != 4) break;
-                                int index_ = name.charAt(6) - '0';
-                                if (index_ < 0 || index_ >= 4) break;
-                                corners[index_][0] = x; corners[index_][1] = y;
-                                corners[index_][2] = z; corners[index_][3] = value4;
+                                int cornerIndex = name.charAt(6) - '0';
+                                if (cornerIndex < 0 || cornerIndex >= 4) break;
+                                corners[cornerIndex][0] = x; corners[cornerIndex][1] = y;
+                                corners[cornerIndex][2] = z; corners[cornerIndex][3] = value4;
                             }
                         }
                     }

@@ -653,9 +653,9 @@ final class TileBackdropHooks {
     void observe(View view) {
         if (view == null) return;
         if (view.getClass().getName().equals("com.android.systemui.settings.brightness.ToggleSeekBar")) {
-            for (ViewParent parent = view.getParent(); parent instanceof View tile; parent = tile.getParent()) {
-                if (tile.getClass().getName().equals(SLIDER_OWNER)) {
-                    observe(tile);
+            for (ViewParent parent = view.getParent(); parent instanceof View ancestor; parent = ancestor.getParent()) {
+                if (ancestor.getClass().getName().equals(SLIDER_OWNER)) {
+                    observe(ancestor);
                     return;
                 }
             }

@@ -235,9 +235,8 @@ final class TileCornerHooks {
     if (circleSmallTiles.getAsBoolean() && squareClass.isInstance(view))
       return Math.min(width, height) / 2f;
     float cellSize = cellSide(view);
-    float base = Math.min(Math.min(width, height) / 2f,
+    return Math.min(Math.min(width, height) / 2f,
         cellSize * Math.max(10, Math.min(50, percentage.getAsInt())) / 100f);
-    return base;
   }
 
   /**
@@ -354,9 +353,9 @@ final class TileCornerHooks {
     if (drawable instanceof LayerDrawable layered) {
       for (int index = 0; index < layered.getNumberOfLayers(); index++)
         shape(layered.getDrawable(index), radius, smoothing, apply);
-    } else if (drawable instanceof StateListDrawable states) {
-      for (int index = 0; index < states.getStateCount(); index++)
-        shape(states.getStateDrawable(index), radius, smoothing, apply);
+    } else if (drawable instanceof StateListDrawable stateList) {
+      for (int index = 0; index < stateList.getStateCount(); index++)
+        shape(stateList.getStateDrawable(index), radius, smoothing, apply);
     } else if (drawable instanceof DrawableWrapper wrapper) {
       shape(wrapper.getDrawable(), radius, smoothing, apply);
     } else if (drawable instanceof GradientDrawable gradient
@@ -511,7 +510,7 @@ final class TileCornerHooks {
         if (!nativeRoundRect && fill instanceof LayerDrawable layered)
           nativeRoundRect = smoothClass.isInstance(layered.findDrawableByLayerId(backgroundId));
         var media = mediaOwner.get();
-        float strength = radius(view, viewWidth, viewHeight);
+        float cornerRadius = radius(view, viewWidth, viewHeight);
         if (media != null) {
           // Shrink the media card's radius by this view's offset inside the card
           float netLeft = 0, netTop = 0;
@@ -526,22 +525,22 @@ final class TileCornerHooks {
           }
           // For example a card radius of 60 with the view 16px from the left and 24px from the top
           // gives 60 - 16 = 44, so inner corners stay concentric.
-          strength = Math.min(Math.min(viewWidth, viewHeight) / 2f, Math.max(0,
+          cornerRadius = Math.min(Math.min(viewWidth, viewHeight) / 2f, Math.max(0,
               radius(media, media.getWidth(), media.getHeight()) - Math.max(0, Math.min(netLeft, netTop))));
           nativeRoundRect = true;
         }
-        float smoothed = nativeRoundRect ? smoothing(strength, viewWidth, viewHeight) : 0;
+        float smoothed = nativeRoundRect ? smoothing(cornerRadius, viewWidth, viewHeight) : 0;
         // Nothing is redone when every input matches the last applied state and the provider and
         // clip are still in place.
-        if (apply && applied && radius == strength && smoothing == smoothed
+        if (apply && applied && radius == cornerRadius && smoothing == smoothed
             && width == viewWidth && height == viewHeight && smooth == nativeRoundRect
             && lastBg == background && lastFill == fill && lastPress == pressBackground
             && view.getOutlineProvider() == provider && view.getClipToOutline()) return;
 
-        shape(background, strength, smoothed, apply);
+        shape(background, cornerRadius, smoothed, apply);
         // The fill is shaped separately only when it is not the view background already handled.
-        if (fill != background) shape(fill, strength, smoothed, apply);
-        if (regularTile) shape(pressBackground, strength, smoothed, apply);
+        if (fill != background) shape(fill, cornerRadius, smoothed, apply);
+        if (regularTile) shape(pressBackground, cornerRadius, smoothed, apply);
         lastBg = background;
         lastFill = fill;
         lastPress = pressBackground;
@@ -552,9 +551,9 @@ final class TileCornerHooks {
             originalProvider = view.getOutlineProvider();
             originalClip = view.getClipToOutline();
           }
-          if (radius != strength || smoothing != smoothed
+          if (radius != cornerRadius || smoothing != smoothed
               || width != viewWidth || height != viewHeight || smooth != nativeRoundRect) {
-            radius = strength;
+            radius = cornerRadius;
             smoothing = smoothed;
             width = viewWidth;
             height = viewHeight;
@@ -563,7 +562,7 @@ final class TileCornerHooks {
             // Without a smooth path the outline falls back to a plain round rect of the radius.
             if (nativeRoundRect && smoothed > 0) {
               path.set((Path) generatePath.invoke(null, 0f, 0f, (float) width, (float) height,
-                  smoothed, strength, false));
+                  smoothed, cornerRadius, false));
             }
             view.invalidateOutline();
           }

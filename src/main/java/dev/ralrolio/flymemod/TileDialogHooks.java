@@ -180,10 +180,10 @@ final class TileDialogHooks {
             left = footerParams.leftMargin; top = footerParams.topMargin; right = footerParams.rightMargin; bottom = footerParams.bottomMargin;
             start = footerParams.getMarginStart(); end = footerParams.getMarginEnd();
             // The corner radius is taken from the platform's own dialog drawable.
-            int background = root.getResources().getIdentifier("qs_dialog_bg", "drawable", "com.android.systemui");
+            int backgroundId = root.getResources().getIdentifier("qs_dialog_bg", "drawable", "com.android.systemui");
             // Falls back to 0, giving square corners, when that drawable is not a
             // GradientDrawable.
-            float radius = root.getContext().getDrawable(background) instanceof GradientDrawable current ? current.getCornerRadius() : 0f;
+            float radius = root.getContext().getDrawable(backgroundId) instanceof GradientDrawable current ? current.getCornerRadius() : 0f;
             float density = root.getResources().getDisplayMetrics().density;
             // Example at density 3 with a 72px radius: derived = (72 - 12) * 2 = 120; with no
             // radius it is footerHeight minus 16dp.
@@ -199,8 +199,8 @@ final class TileDialogHooks {
             // GradientDrawable clamps the radius to half the shorter side, so this large value
             // gives full pill ends at any size.
             capsule.setCornerRadius(10_000f);
-            int tile = root.getResources().getIdentifier("qs_square_tile_active_bg_color", "color", "com.android.systemui");
-            capsule.setColor(root.getContext().getColor(tile));
+            int tileColorId = root.getResources().getIdentifier("qs_square_tile_active_bg_color", "color", "com.android.systemui");
+            capsule.setColor(root.getContext().getColor(tileColorId));
             var rippleMask = new GradientDrawable(); rippleMask.setColor(Color.WHITE); rippleMask.setCornerRadius(10_000f);
             ripple = new RippleDrawable(ColorStateList.valueOf(0x33ffffff), capsule, rippleMask);
         }
@@ -251,8 +251,8 @@ final class TileDialogHooks {
      * Both hooks use this tile accent color, so the spinner's bar and arc match the tiles.
      */
     private static int themeBlue(View view) {
-        int color = view.getResources().getIdentifier("qs_square_tile_active_bg_color", "color", "com.android.systemui");
-        return view.getContext().getColor(color);
+        int colorId = view.getResources().getIdentifier("qs_square_tile_active_bg_color", "color", "com.android.systemui");
+        return view.getContext().getColor(colorId);
     }
 
     /**
