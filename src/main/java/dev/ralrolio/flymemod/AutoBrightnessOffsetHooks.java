@@ -62,18 +62,19 @@ final class AutoBrightnessOffsetHooks {
         // The hook uses the method's own parameter types, so one helper covers both signatures,
         // one taking an event and one taking an event and a boolean.
         installer.hook(method.getDeclaringClass().getName(), method.getName(), chain -> {
-            Object percent = chain.proceed();
+            Object brightness = chain.proceed();
             if (!preferences.getBoolean("auto_brightness_offset_enabled", false))
-                return percent;
-            Object controller = chain.getThisObject();
+                return brightness;
+            Object strategy = chain.getThisObject();
             // A temporary adjustment that is not NaN leaves the original value untouched.
-            if (!enabled.getBoolean(controller) || !Float.isNaN(temporaryOffset.getFloat(controller)))
-                return percent;
-            Object state = controllerField.get(controller);
-            if (state == null || displayState.getInt(state) != Display.STATE_ON || displayPolicy.getInt(state) == 1)
-                return percent;
+            if (!enabled.getBoolean(strategy) || !Float.isNaN(temporaryOffset.getFloat(strategy)))
+                return brightness;
+            Object controller = controllerField.get(strategy);
+            if (controller == null || displayState.getInt(controller) != Display.STATE_ON
+                    || displayPolicy.getInt(controller) == 1)
+                return brightness;
             // The offset defaults to 10 percent when no value is stored.
-            return offset((float) percent, preferences.getInt(
+            return offset((float) brightness, preferences.getInt(
                     "auto_brightness_offset", 10));
         }, method.getParameterTypes());
     }

@@ -460,17 +460,17 @@ final class BackGestureSmartHooks {
                 // While enabled, the handler's release-vibration flag is cleared for the duration
                 // of the original UP handling and restored in finally, so the original reads false
                 // during this call.
-                boolean releaseDrive =
+                boolean suppressReleaseVibration =
                         enabledNow && action == MotionEvent.ACTION_UP && handlerOwner != null;
-                boolean oldRelease = releaseDrive
+                boolean oldRelease = suppressReleaseVibration
                         && releaseVibration.getBoolean(handlerOwner);
-                if (releaseDrive) {
+                if (suppressReleaseVibration) {
                     releaseVibration.setBoolean(handlerOwner, false);
                 }
                 try {
                     return chain.proceed();
                 } finally {
-                    if (releaseDrive) {
+                    if (suppressReleaseVibration) {
                         releaseVibration.setBoolean(handlerOwner, oldRelease);
                     }
                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {

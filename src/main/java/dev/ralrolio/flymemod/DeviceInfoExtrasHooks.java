@@ -21,8 +21,7 @@ import java.util.function.BiConsumer;
 
 final class DeviceInfoExtrasHooks {
     /**
-     * Supplies the per-row enable toggles. The lambda below declares a local list named
-     * preferences that shadows this field from that point on.
+     * Supplies the per-row enable toggles.
      */
     private final SharedPreferences preferences;
     private final BiConsumer<String, Throwable> log;
@@ -110,18 +109,18 @@ final class DeviceInfoExtrasHooks {
                     preference.getMethod("setShouldDisableView", boolean.class).invoke(item, false);
                     Method setOrder = preference.getMethod("setOrder", int.class);
                     int count = ((Number) group.getMethod("getPreferenceCount").invoke(parent)).intValue();
-                    List<Object> preferences = new ArrayList<>(count);
+                    List<Object> children = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        preferences.add(group.getMethod("getPreference", int.class).invoke(parent, i));
+                        children.add(group.getMethod("getPreference", int.class).invoke(parent, i));
                     }
                     // Space existing orders by two so the new item fits right after the reference preference.
-                    for (int i = 0; i < preferences.size(); i++) {
-                        setOrder.invoke(preferences.get(i), i * 2);
+                    for (int i = 0; i < children.size(); i++) {
+                        setOrder.invoke(children.get(i), i * 2);
                     }
                     // For example, with children [A, ref, C] the loop above assigns orders 0, 2
                     // and 4. The reference is at index 1, so the new row gets order 3 and sorts
                     // between ref and C.
-                    setOrder.invoke(item, preferences.indexOf(reference) * 2 + 1);
+                    setOrder.invoke(item, children.indexOf(reference) * 2 + 1);
                     setSummary.invoke(item, summary);
                     addPreference.invoke(parent, item);
                 } catch (ReflectiveOperationException | RuntimeException error) {

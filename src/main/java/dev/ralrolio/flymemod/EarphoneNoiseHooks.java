@@ -483,11 +483,11 @@ final class EarphoneNoiseHooks {
         // Controller methods whose names suggest icon, volume, stream or update work are handed to
         // the deoptimizer, so internal calls to the hooked methods are not inlined past the hooks.
         for (Method method : loader.loadClass(OWNER).getDeclaredMethods()) {
-            String mName = method.getName();
+            String name = method.getName();
             if (!Modifier.isAbstract(method.getModifiers()) && !Modifier.isNative(method.getModifiers())
-                    && (mName.contains("Icon") || mName.contains("icon")
-                    || mName.contains("Volume") || mName.contains("Stream")
-                    || mName.contains("update")))
+                    && (name.contains("Icon") || name.contains("icon")
+                    || name.contains("Volume") || name.contains("Stream")
+                    || name.contains("update")))
                 deoptimizer.accept(method);
         }
         log.accept("Earphone noise-control hooks registered", null);

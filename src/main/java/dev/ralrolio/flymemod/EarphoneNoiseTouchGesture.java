@@ -52,7 +52,7 @@ final class EarphoneNoiseTouchGesture {
             boolean disabled = !touchEnabled || action == MotionEvent.ACTION_CANCEL;
             // True when the finger is more than slop pixels from the down point on either axis, or
             // another pointer is down. With slop 8, a move from x 100 to x 109 sets it.
-            boolean multiTouch = Math.abs(event.getX() - startX) > slop
+            boolean movedOrMultiTouch = Math.abs(event.getX() - startX) > slop
                     || Math.abs(event.getY() - startY) > slop
                     || event.getPointerCount() > 1;
 
@@ -61,7 +61,7 @@ final class EarphoneNoiseTouchGesture {
                 // step below.
                 MotionEvent copy = MotionEvent.obtain(event);
                 try {
-                    if (disabled || multiTouch) {
+                    if (disabled || movedOrMultiTouch) {
                         copy.setAction(MotionEvent.ACTION_CANCEL);
                         iconCancelled = true;
                     }

@@ -182,19 +182,19 @@ final class GameWidthHooks {
         var deoptimize = savedDeoptimize;
         configWindowConfiguration = Configuration.class.getField("windowConfiguration");
         var record = activityClass = loader.loadClass("com.android.server.wm.ActivityRecord");
-        var wm = loader.loadClass("com.android.server.wm.WindowContainer");
+        var windowContainer = loader.loadClass("com.android.server.wm.WindowContainer");
         var above = loader.loadClass("com.android.server.wm.ConfigurationContainer");
         var info = loader.loadClass("android.view.DisplayInfo");
         var cfg = loader.loadClass("android.app.WindowConfiguration");
-        var cacc = loader.loadClass("com.android.server.wm.AppCompatController");
+        var compatController = loader.loadClass("com.android.server.wm.AppCompatController");
         var size = loader.loadClass("com.android.server.wm.AppCompatSizeCompatModePolicy");
-        var asp = loader.loadClass("com.android.server.wm.AppCompatAspectRatioPolicy");
+        var aspectRatioPolicy = loader.loadClass("com.android.server.wm.AppCompatAspectRatioPolicy");
         var sc = loader.loadClass("android.view.SurfaceControl");
         var tx = loader.loadClass("android.view.SurfaceControl$Transaction");
         packageName = field(record, "packageName");
-        displayContent = field(wm, "mDisplayContent");
+        displayContent = field(windowContainer, "mDisplayContent");
         appCompat = field(record, "mAppCompatController");
-        animator = field(wm, "mSurfaceAnimator");
+        animator = field(windowContainer, "mSurfaceAnimator");
         logicalWidth = info.getField("logicalWidth");
         logicalHeight = info.getField("logicalHeight");
         density = info.getField("logicalDensityDpi");
@@ -208,12 +208,12 @@ final class GameWidthHooks {
         setAppBounds = cfg.getMethod("setAppBounds", Rect.class);
         setMaxBounds = cfg.getMethod("setMaxBounds", Rect.class);
         compute = record.getMethod("computeConfigByResolveHint", Configuration.class, Configuration.class);
-        sizePolicy = accessible(cacc.getDeclaredMethod("getSizeCompatModePolicy"));
+        sizePolicy = accessible(compatController.getDeclaredMethod("getSizeCompatModePolicy"));
         clearSize = accessible(size.getDeclaredMethod("clearSizeCompatModeAttributes"));
-        aspectPolicy = accessible(cacc.getDeclaredMethod("getAspectRatioPolicy"));
-        letterboxBounds = accessible(asp.getDeclaredMethod("setLetterboxBoundsForAspectRatio", Rect.class));
-        surface = wm.getMethod("getSurfaceControl");
-        relativePosition = wm.getMethod("getRelativePosition", Point.class);
+        aspectPolicy = accessible(compatController.getDeclaredMethod("getAspectRatioPolicy"));
+        letterboxBounds = accessible(aspectRatioPolicy.getDeclaredMethod("setLetterboxBoundsForAspectRatio", Rect.class));
+        surface = windowContainer.getMethod("getSurfaceControl");
+        relativePosition = windowContainer.getMethod("getRelativePosition", Point.class);
         hasLeash = accessible(loader.loadClass("com.android.server.wm.SurfaceAnimator").getDeclaredMethod("hasLeash"));
         matrix = tx.getMethod("setMatrix", sc, float.class, float.class, float.class, float.class);
         position = tx.getMethod("setPosition", sc, float.class, float.class);
@@ -268,7 +268,7 @@ final class GameWidthHooks {
             }
             return result;
         }, tx);
-        var alu = loader.loadClass("com.android.server.wm.AppCompatLetterboxUtils");
+        var letterboxUtils = loader.loadClass("com.android.server.wm.AppCompatLetterboxUtils");
         var ws = loader.loadClass("com.android.server.wm.WindowState");
         windowActivity = field(ws, "mActivityRecord");
         windowAttrs = field(ws, "mAttrs");
@@ -314,8 +314,8 @@ final class GameWidthHooks {
             }
             return result;
         }, ws, wlp, displayFrames);
-        var result = loader.loadClass("flyme.hook.Inject$ResultOne");
-        var resultValue = result.getField("arg1");
+        var resultHolder = loader.loadClass("flyme.hook.Inject$ResultOne");
+        var resultValue = resultHolder.getField("arg1");
         var insetsState = loader.loadClass("android.view.InsetsState");
         var insetSource = loader.loadClass("android.view.InsetsSource");
         var copyState = insetsState.getConstructor(insetsState);
@@ -323,7 +323,7 @@ final class GameWidthHooks {
         var sourceAt = insetsState.getMethod("sourceAt", int.class);
         var sourceType = insetSource.getMethod("getType");
         var removeSource = insetsState.getMethod("removeSourceAt", int.class);
-        var insetState = inject.getDeclaredMethod("handleWindowInsetsState", result,
+        var insetState = inject.getDeclaredMethod("handleWindowInsetsState", resultHolder,
                 loader.loadClass("com.android.server.wm.DisplayContent"), wt);
         installer.hook(inject.getName(), insetState.getName(), chain -> {
             var out = chain.proceed();
@@ -346,11 +346,11 @@ final class GameWidthHooks {
                 report(e);
             }
             return out;
-        }, result, loader.loadClass("com.android.server.wm.DisplayContent"), wt);
-        var letterbox = alu.getDeclaredMethod("calculateLetterboxInnerBounds", record, ws, Rect.class);
+        }, resultHolder, loader.loadClass("com.android.server.wm.DisplayContent"), wt);
+        var letterbox = letterboxUtils.getDeclaredMethod("calculateLetterboxInnerBounds", record, ws, Rect.class);
         // Only the stretch mode changes the letterbox inner bounds, widening them to the full
         // display rectangle.
-        installer.hook(alu.getName(), letterbox.getName(), chain -> {
+        installer.hook(letterboxUtils.getName(), letterbox.getName(), chain -> {
             var out = chain.proceed();
             if (modes.isEmpty()) return out;
             try {

@@ -61,7 +61,7 @@ final class GameWidthSmallWindowHooks {
         Field leftLeaning = field(miniWindow, "mLeftLeaning");
         Field scale = field(miniWindow, "mFreeScale");
         Method visibleBound = method(miniWindow, "getVisibleBound");
-        Method floatWindow$getWindowState = method(floatWindow, "getWindowState");
+        Method getWindowState = method(floatWindow, "getWindowState");
         Constructor<?> miniWindowConstructor = miniWindow.getDeclaredConstructor(
                 displayContent, int.class, int.class, int.class, boolean.class, boolean.class,
                 boolean.class, float.class, Point.class, int.class);
@@ -101,11 +101,11 @@ final class GameWidthSmallWindowHooks {
                         if (mode != null && displays != null) {
                             Object dimensions = getDisplayInfo.invoke(displays);
                             // Long and short sides are taken regardless of orientation. For
-                            // example, 1080x2400 and 2400x1080 both give logical 2400 and short_
-                            // 1080.
-                            int logical = Math.max(logicalWidth.getInt(dimensions),
+                            // example, 1080x2400 and 2400x1080 both give longSide 2400 and
+                            // shortSide 1080.
+                            int longSide = Math.max(logicalWidth.getInt(dimensions),
                                     logicalHeight.getInt(dimensions));
-                            int short_ = Math.min(logicalWidth.getInt(dimensions),
+                            int shortSide = Math.min(logicalWidth.getInt(dimensions),
                                     logicalHeight.getInt(dimensions));
                             DisplayCutout cutoutLayout = (DisplayCutout) cutout.get(dimensions);
                             // Uses the largest safe inset on any side, so one cutout-bearing edge
@@ -117,9 +117,9 @@ final class GameWidthSmallWindowHooks {
                                             cutoutLayout.getSafeInsetBottom()));
                             // Guards the division below. If GameWidthGeometry.width returned 1620
                             // for a short side of 1080, the target ratio would be 1.5.
-                            if (short_ > 0) {
+                            if (shortSide > 0) {
                                 targetRatio = (float) GameWidthGeometry.width(
-                                        mode, logical, short_, cutoutInset) / short_;
+                                        mode, longSide, shortSide, cutoutInset) / shortSide;
                             }
                         }
                     }
@@ -149,7 +149,7 @@ final class GameWidthSmallWindowHooks {
                                 // state and flags, centred on the middle of its visible bound.
                                 result = miniWindowConstructor.newInstance(
                                         floatDisplayContent.get(result), chain.getArg(1),
-                                        chain.getArg(2), floatWindow$getWindowState.invoke(result),
+                                        chain.getArg(2), getWindowState.invoke(result),
                                         screen.getBoolean(result), special.getBoolean(result),
                                         leftLeaning.getBoolean(result), scale.getFloat(result),
                                         new Point(bounds.centerX(), bounds.centerY()), 4);

@@ -434,9 +434,9 @@ final class HeyMelodyNoiseBridge {
    */
   private boolean trusted() throws Exception {
     PackageManager pm = context.getPackageManager();
-    PackageInfo package_ = pm.getPackageInfo(
+    PackageInfo packageInfo = pm.getPackageInfo(
         PACKAGE, PackageManager.GET_SIGNING_CERTIFICATES);
-    var signing = package_.signingInfo;
+    var signing = packageInfo.signingInfo;
     if (signing == null || signing.getApkContentsSigners().length != 1) {
       rejection("HeyMelody signing information unavailable or ambiguous");
       return false;
@@ -453,7 +453,7 @@ final class HeyMelodyNoiseBridge {
         && !"49bd5f8f3f687aa3c71e79d570034455d68945c3ec45bb5f186169b8503c8e3e"
             .contentEquals(actual)) {
       rejection("HeyMelody signing certificate mismatch for version "
-          + package_.versionName);
+          + packageInfo.versionName);
       return false;
     }
     var service = pm.getServiceInfo(

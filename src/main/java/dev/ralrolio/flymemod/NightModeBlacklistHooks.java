@@ -78,7 +78,7 @@ final class NightModeBlacklistHooks {
             if (app != null && whitelist()) {
                 // Whitelist mode: force dark (3) only for listed packages, otherwise honor the app (2).
                 ContentResolver cr = app.getContentResolver();
-                String raw = Settings.Global.getString(cr, "flyme_night_mode_force_dark_white_list");
+                String raw = Settings.Global.getString(cr, NightModeWhitelistPolicy.KEY);
                 mode.setInt(chain.getThisObject(),
                         NightModeWhitelistPolicy.contains(raw, app.getPackageName()) ? 3 : 2);
                 // Marks the instance initialised and returns true without calling the original, so
@@ -90,7 +90,7 @@ final class NightModeBlacklistHooks {
                 // Overwrites the field with the current global value before the original method
                 // runs.
                 black.set(chain.getThisObject(), Settings.Global.getString(
-                        app.getContentResolver(), "flyme_night_mode_black_list"));
+                        app.getContentResolver(), NightModeWhitelistPolicy.BLACKLIST_KEY));
             }
             return chain.proceed();
         });
@@ -109,7 +109,7 @@ final class NightModeBlacklistHooks {
                 try {
                     ContentResolver cr = app.getContentResolver();
                     cr.registerContentObserver(Settings.Global.getUriFor(
-                            "flyme_night_mode_black_list"), false,
+                            NightModeWhitelistPolicy.BLACKLIST_KEY), false,
                             new ContentObserver(new Handler(Looper.getMainLooper())) {
                         @Override
                         public void onChange(boolean selfChange, Uri uri) {
@@ -124,7 +124,7 @@ final class NightModeBlacklistHooks {
                         }
                     });
                     cr.registerContentObserver(Settings.Global.getUriFor(
-                            "flyme_night_mode_force_dark_white_list"), false,
+                            NightModeWhitelistPolicy.KEY), false,
                             new ContentObserver(new Handler(Looper.getMainLooper())) {
                         @Override
                         public void onChange(boolean selfChange, Uri uri) {
@@ -165,9 +165,7 @@ final class NightModeBlacklistHooks {
         };
         preferences.registerOnSharedPreferenceChangeListener(changes);
 
-        Method init = injectClass.getDeclaredMethod("initNightMode");
-        deoptimize.accept(init);
-        Method attach = injectClass.getDeclaredMethod("attachApplication", Application.class);
-        deoptimize.accept(attach);
+        deoptimize.accept(injectClass.getDeclaredMethod("initNightMode"));
+        deoptimize.accept(injectClass.getDeclaredMethod("attachApplication", Application.class));
     }
 }

@@ -139,8 +139,8 @@ final class NightModeWhitelistHooks {
 
         installer.hook(base.getName(), "e", c -> {
             Object result = c.proceed();
-            boolean enabled = prefs.getBoolean("dark_app_whitelist_mode", false);
-            boolean special = prefs.getBoolean("dark_app_special_packages", false);
+            boolean syncWhitelist = prefs.getBoolean("dark_app_whitelist_mode", false);
+            boolean specialMode = prefs.getBoolean("dark_app_special_packages", false);
             Context ctx = (Context) contextField.get(c.getThisObject());
             // The context is read before this check, so contextField must resolve on the object
             // even when the result turns out not to be a list.
@@ -151,8 +151,8 @@ final class NightModeWhitelistHooks {
                 rowNightMode.invoke(appRow, nightEnabled.invoke(c.getThisObject(), rowPackage.invoke(appRow)));
             }
             // The global lists are reconciled only when a mode is on and a context exists.
-            if ((enabled || special) && ctx != null) {
-                reconcileNativeLists(ctx, c.getThisObject(), nightEnabled, rowPackage, rows, enabled, special);
+            if ((syncWhitelist || specialMode) && ctx != null) {
+                reconcileNativeLists(ctx, c.getThisObject(), nightEnabled, rowPackage, rows, syncWhitelist, specialMode);
             }
             return result;
         });

@@ -146,7 +146,7 @@ final class RecentsThumbnailBorderHooks {
         }
     }
 
-    private void draw(View view, Canvas canvas, boolean refactor)
+    private void draw(View view, Canvas canvas, boolean modernThumbnail)
             throws ReflectiveOperationException {
         int width = view.getWidth();
         int height = view.getHeight();
@@ -157,7 +157,7 @@ final class RecentsThumbnailBorderHooks {
         // preference changes.
         views.put(view, Boolean.TRUE);
         Path path;
-        if (refactor) {
+        if (modernThumbnail) {
             float radius = (float) modernCorner.invoke(view);
             if (radius <= 0f) {
                 return;

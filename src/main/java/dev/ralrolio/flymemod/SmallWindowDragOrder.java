@@ -13,11 +13,11 @@ final class SmallWindowDragOrder {
     // Keys and tasks are held weakly so finished drags do not leak.
     private static final Map<Object, WeakReference<Object>> active = new WeakHashMap<>();
 
-    static synchronized void begin(Object dragEvent, Object mRunningTaskView) {
+    static synchronized void begin(Object dragEvent, Object runningTaskView) {
         // Any previous entry for this event is removed first, so a null view clears it.
         active.remove(dragEvent);
-        if (dragEvent != null && mRunningTaskView != null) {
-            active.put(dragEvent, new WeakReference<>(mRunningTaskView));
+        if (dragEvent != null && runningTaskView != null) {
+            active.put(dragEvent, new WeakReference<>(runningTaskView));
         }
     }
 

@@ -284,8 +284,7 @@ final class SmallWindowInputHooks {
         // Holds {controller, Task}; thread-local, so a scope opened on one thread is never seen by
         // another.
         ThreadLocal<Object[]> target = new ThreadLocal<>();
-        Method resolve = accessible(base.getDeclaredMethod("getWindowModeRootTask", int.class));
-        Method resolveTarget = resolve;
+        Method resolveTarget = accessible(base.getDeclaredMethod("getWindowModeRootTask", int.class));
         Field taskId = field(task, "mTaskId");
         final String targetKey = "dev.example.flymemod.pin_task";
 

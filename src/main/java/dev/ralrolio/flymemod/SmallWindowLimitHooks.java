@@ -136,10 +136,10 @@ final class SmallWindowLimitHooks {
             return result;
         }, container);
 
-        Method overlayIndex = displayAreaClass.getDeclaredMethod("isAlwaysOnTopChildren", task);
+        Method alwaysOnTopChildren = displayAreaClass.getDeclaredMethod("isAlwaysOnTopChildren", task);
         // Reports non-deferred expanded-mode tasks as always-on-top children. The original still
         // runs first, and its value is kept for every other task.
-        hooks.hook(displayAreaClass.getName(), overlayIndex.getName(), hook -> {
+        hooks.hook(displayAreaClass.getName(), alwaysOnTopChildren.getName(), hook -> {
             Object result = hook.proceed();
             Object candidate = hook.getArg(0);
             if (enabled() && candidate != null && expandedMode(((Number) mode.invoke(candidate)).intValue())
@@ -186,9 +186,9 @@ final class SmallWindowLimitHooks {
             Object candidate = hook.getThisObject();
             if (enabled() && ((Number) mode.invoke(candidate)).intValue() == 12
                     && ((Number) windowSubtype.invoke(null, candidate)).intValue() == 0) {
-                Object left = parentControl.invoke(candidate);
-                if (left != null) {
-                    return left;
+                Object parentSurface = parentControl.invoke(candidate);
+                if (parentSurface != null) {
+                    return parentSurface;
                 }
             }
             return hook.proceed();

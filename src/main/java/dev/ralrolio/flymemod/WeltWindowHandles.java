@@ -454,12 +454,12 @@ final class WeltWindowHandles {
      * of these fail is a new controller built and passed through t0(context, mode).
      */
     private Entry acquire(int mode) throws ReflectiveOperationException {
-        Object native_ = mode == 12 ? nativePinBar.get(null) : nativeWeltBar.get(null);
-        Entry nativeEntry = owners.get(native_);
+        Object nativeController = mode == 12 ? nativePinBar.get(null) : nativeWeltBar.get(null);
+        Entry nativeEntry = owners.get(nativeController);
         // A native controller seen for the first time is used as it is, without t0.
         if (nativeEntry == null) {
-            nativeEntry = new Entry(native_);
-            owners.put(native_, nativeEntry);
+            nativeEntry = new Entry(nativeController);
+            owners.put(nativeController, nativeEntry);
             return nativeEntry;
         }
         if (nativeEntry.task == 0) {

@@ -64,9 +64,9 @@ final class WirelessDebugTextHooks {
       for (String name : new String[] {
           "com.android.systemui.wifi.WifiDebuggingActivity",
           "com.android.systemui.wifi.WifiDebuggingSecondaryUserActivity"}) {
-        Method bind = Class.forName(name, false, loader)
+        Method onCreate = Class.forName(name, false, loader)
             .getDeclaredMethod("onCreate", Bundle.class);
-        installer.hook(bind, chain -> {
+        installer.hook(onCreate, chain -> {
           Object result = chain.proceed();
           Activity activity = (Activity) chain.getThisObject();
           if (WirelessDebugTextPolicy.authorizationActivity(
@@ -117,17 +117,17 @@ final class WirelessDebugTextHooks {
         if ((color & 0x00ffffff) >= 0x00aaaaaa) foreground = color;
       }
       ColorStateList original = view.getTextColors();
-      int[] states = (int[]) colors.invoke(original);
+      int[] stateColors = (int[]) colors.invoke(original);
       int[] adapted = null;
-      for (int i = 0; i < states.length; i++) {
+      for (int i = 0; i < stateColors.length; i++) {
         if (view instanceof Button && customAccent != null &&
-            (states[i] & 0x00ffffff) == (customAccent & 0x00ffffff)) {
+            (stateColors[i] & 0x00ffffff) == (customAccent & 0x00ffffff)) {
           // Leave accent-colored button labels unchanged.
           continue;
         }
-        int next = WirelessDebugTextPolicy.readable(states[i], foreground);
-        if (next != states[i]) {
-          if (adapted == null) adapted = states.clone();
+        int next = WirelessDebugTextPolicy.readable(stateColors[i], foreground);
+        if (next != stateColors[i]) {
+          if (adapted == null) adapted = stateColors.clone();
           adapted[i] = next;
         }
       }

@@ -16,11 +16,11 @@ final class ZygoteRestartBootHooks {
                       BiConsumer<String, Throwable> log)
       throws ReflectiveOperationException {
     // Only needed when the system had already finished booting before.
-    Class<?> misc = loader.loadClass("android.os.SystemProperties");
-    boolean interrupted = (Boolean) misc
+    Class<?> systemProperties = loader.loadClass("android.os.SystemProperties");
+    boolean bootCompleted = (Boolean) systemProperties
         .getMethod("getBoolean", String.class, boolean.class)
         .invoke(null, "sys.boot_completed", false);
-    if (!interrupted) return;
+    if (!bootCompleted) return;
 
     Class<?> staging = loader.loadClass("com.android.server.pm.StagingManager");
     Method finish = staging.getDeclaredMethod("markBootCompleted");
