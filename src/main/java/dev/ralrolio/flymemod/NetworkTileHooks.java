@@ -255,13 +255,13 @@ final class NetworkTileHooks {
                 on = current != null;
                 // Falls back to SIM n (slot plus one) when the display name is missing or blank,
                 // and to a generic switch label when there is no data SIM.
+                boolean unnamed = current != null
+                        && (current.getDisplayName() == null || current.getDisplayName().toString().isBlank());
                 label = current == null ? "切换数据卡"
-                        : current.getDisplayName() == null || current.getDisplayName().toString().isBlank()
-                                ? "SIM " + (current.getSimSlotIndex() + 1) : current.getDisplayName().toString();
+                        : unnamed ? "SIM " + (current.getSimSlotIndex() + 1) : current.getDisplayName().toString();
                 subtitle = switching ? "正在切换数据卡"
                         : current == null ? "无数据卡"
-                                : current.getDisplayName() == null || current.getDisplayName().toString().isBlank()
-                                        ? "SIM " + (current.getSimSlotIndex() + 1)
+                                : unnamed ? "SIM " + (current.getSimSlotIndex() + 1)
                                         : "SIM " + (current.getSimSlotIndex() + 1) + " · " + current.getDisplayName();
                 Bundle simResult = result(on, switchAvailable, subtitle);
                 // Slot of the default data SIM, or -1 when there is none.
