@@ -121,11 +121,7 @@ final class RecentsThumbnailBorderHooks {
         deoptimizer = compiler;
         signal.hook(legacy.getName(), "onDraw", chain -> {
             Object result = chain.proceed();
-            if (enabled) {
-                draw((View) chain.getThisObject(), (Canvas) chain.getArg(0), false);
-            } else {
-                views.put((View) chain.getThisObject(), Boolean.TRUE);
-            }
+            draw((View) chain.getThisObject(), (Canvas) chain.getArg(0), false);
             return result;
         }, Canvas.class);
         // The newer thumbnail is drawn through dispatchDraw, so the outline lands after its
@@ -133,11 +129,7 @@ final class RecentsThumbnailBorderHooks {
         signal.hook("android.view.ViewGroup", "dispatchDraw", chain -> {
             Object result = chain.proceed();
             if (modern.isInstance(chain.getThisObject())) {
-                if (enabled) {
-                    draw((View) chain.getThisObject(), (Canvas) chain.getArg(0), true);
-                } else {
-                    views.put((View) chain.getThisObject(), Boolean.TRUE);
-                }
+                draw((View) chain.getThisObject(), (Canvas) chain.getArg(0), true);
             }
             return result;
         }, Canvas.class);
@@ -148,14 +140,14 @@ final class RecentsThumbnailBorderHooks {
 
     private void draw(View view, Canvas canvas, boolean modernThumbnail)
             throws ReflectiveOperationException {
+        // Registered before every check, so a view drawn while disabled or with no corners is
+        // still invalidated on preference changes.
+        views.put(view, Boolean.TRUE);
         int width = view.getWidth();
         int height = view.getHeight();
-        if (width <= 0 || height <= 0) {
+        if (!enabled || width <= 0 || height <= 0) {
             return;
         }
-        // Registered before the radius checks, so a view with no corners is still invalidated on
-        // preference changes.
-        views.put(view, Boolean.TRUE);
         Path path;
         if (modernThumbnail) {
             float radius = (float) modernCorner.invoke(view);
