@@ -430,14 +430,14 @@ public final class EmojiFontPriority {
         byte[] selectors = format14(vars);
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(result);
-        // The new header is version 0 with three records. 28 is the 4-byte header plus three
-        // 8-byte records, so both nominal records point just past the records and the format 14
-        // subtable follows the format 12 one.
+        // The new header is version 0 with three records, sorted by platform and then encoding. 28
+        // is the 4-byte header plus three 8-byte records, so both nominal records point just past
+        // the records and the format 14 subtable follows the format 12 one.
         out.writeShort(0);
         out.writeShort(3);
         out.writeShort(0); out.writeShort(4); out.writeInt(28);
-        out.writeShort(3); out.writeShort(10); out.writeInt(28);
         out.writeShort(0); out.writeShort(5); out.writeInt(28 + nominal.length);
+        out.writeShort(3); out.writeShort(10); out.writeInt(28);
         out.write(nominal);
         out.write(selectors);
         return result.toByteArray();

@@ -5,6 +5,7 @@ import android.text.Annotation
 import android.text.Spanned
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -41,7 +42,7 @@ class ResourcesTest {
             assets.batteryColor(StatusBarIconStyle.HYPER_OS, true, false, 50, 0))
     }
 
-    /** Every bundled font loads as a Typeface and parses; the system_fonts choices are monospace, the -Italic files italic. */
+    /** Every bundled font loads as a Typeface and parses; the system_fonts choices are monospace, the -Italic files italic; the emoji rewrite keeps a valid cmap. */
     @Test
     fun fontsLoad() {
         val clock = listOf("Inter", "Manrope", "Rubik", "Lato-Regular", "Lato-Medium", "Lato-Bold").map { "clock_fonts/$it.ttf" }
@@ -53,5 +54,11 @@ class ResourcesTest {
             val faces = FontFileInfo.read(file)
             assertTrue(path, faces.isNotEmpty() && faces.all { it.italic == "Italic" in path && (path in clock || it.monospace) })
         }
+        // Rewritten by EmojiFontPriority (its digits lose their nominal glyphs), Inter's cmap lists
+        // its encoding records by platform, then encoding.
+        val font = ByteBuffer.wrap(EmojiFontPriority.apply(context.assets.open("clock_fonts/Inter.ttf").readBytes()))
+        val cmap = (0 until font.getShort(4)).map { 12 + it * 16 }.first { font.getInt(it) == 0x636d6170 }.let { font.getInt(it + 8) }
+        val records = (0 until font.getShort(cmap + 2)).map { font.getShort(cmap + 4 + it * 8) to font.getShort(cmap + 6 + it * 8) }
+        assertEquals(listOf<Pair<Short, Short>>(0.toShort() to 4.toShort(), 0.toShort() to 5.toShort(), 3.toShort() to 10.toShort()), records)
     }
 }
