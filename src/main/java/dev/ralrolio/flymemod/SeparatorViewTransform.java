@@ -14,26 +14,17 @@ final class SeparatorViewTransform {
     static float map(View source, View target, RectF pixels, Matrix matrix) {
         View ancestor = commonAncestor(source, target);
         if (ancestor == null) return -1f;
-        float dx = 0f, dy = 0f, opacity = 1f;
+        float opacity = 1f;
         View view = source;
-        // Sums each layout position minus the parent's scroll, up to but not including the shared
-        // ancestor; parent() never yields null before reaching it, since the ancestor lies on this
-        // chain.
+        // Multiplies the alphas up to but not including the shared ancestor; parent() never yields
+        // null before reaching it, since the ancestor lies on this chain.
         while (view != ancestor) {
             View parent = parent(view);
-            dx += view.getLeft() - parent.getScrollX();
-            dy += view.getTop() - parent.getScrollY();
             opacity *= view.getAlpha();
             view = parent;
         }
-        for (view = target; view != ancestor; view = parent(view)) {
-            View parent = parent(view);
-            dx -= view.getLeft() - parent.getScrollX();
-            dy -= view.getTop() - parent.getScrollY();
-        }
-        // The rect is shifted by the negated net offset, then mapped by source's global matrix and
-        // target's inverse.
-        pixels.offset(-dx, -dy);
+        // Source's global matrix and target's inverse already hold every layout position and
+        // scroll on both chains, so the rect is mapped by them alone.
         matrix.reset();
         source.transformMatrixToGlobal(matrix);
         target.transformMatrixToLocal(matrix);

@@ -199,10 +199,12 @@ public final class SystemFontHooks {
                 if (replacing.get()) {
                     return chain.proceed();
                 }
+                // The system creates each family of the chains inside this call, so the create hook
+                // must still substitute and record them: the guard is set only afterwards.
+                @SuppressWarnings("unchecked")
+                Map<String, FontFamily[]> input = (Map<String, FontFamily[]>) chain.proceed();
                 replacing.set(true);
                 try {
-                    @SuppressWarnings("unchecked")
-                    Map<String, FontFamily[]> input = (Map<String, FontFamily[]>) chain.proceed();
                     // The output keeps the input's map type when it is an ArrayMap and otherwise
                     // copies it into a LinkedHashMap. Reading from `input` while writing to
                     // `output` avoids changing the map being iterated.

@@ -1,5 +1,6 @@
 package dev.ralrolio.flymemod;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,15 +12,24 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorSpace;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.fonts.Font;
+import android.graphics.fonts.FontFamily;
+import android.graphics.fonts.SystemFonts;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Looper;
+import android.text.FontConfig;
+import android.util.ArrayMap;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import io.github.libxposed.host.RemoteStore;
 import io.github.libxposed.host.XposedHost;
 
 import java.lang.reflect.Method;
@@ -34,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The app publishes through the Xposed service; the module reads it in the hooked process. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +141,52 @@ public class XposedInitTest {
             }
             return text.getCurrentTextColor() == Color.BLACK;
         }, true));
+    }
+
+    /** In system_server the emoji family that the system creates while it builds the fallback chains moves up to second place. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fallbackChainsTakeTheEmojiFamilySecond() throws Throwable {
+        RemoteStore.preferences(SystemFontHooks.PREFS).edit()
+                .putInt(SystemFontHooks.EMOJI, SystemFontHooks.DEFAULT_EMOJI).commit();
+        XposedHost host = new XposedHost("system_server", getClass().getClassLoader());
+        host.start();
+        Method create = SystemFonts.class.getDeclaredMethod("createFontFamily", List.class, String.class,
+                int.class, int.class, boolean.class, Map.class);
+        Method fallback = SystemFonts.class.getDeclaredMethod("buildSystemFallback", FontConfig.class, ArrayMap.class);
+        FontFamily primary = family(), other = family(), emoji = family();
+        // The device's font configuration is absent: last hookers build one chain, creating its
+        // emoji family on the same thread as the system does.
+        host.hook(create).intercept(chain -> emoji);
+        host.hook(fallback).intercept(chain -> {
+            ArrayMap<String, FontFamily[]> chains = new ArrayMap<>();
+            chains.put("sans-serif", new FontFamily[] {primary, other,
+                    (FontFamily) host.invoke(create, null, List.of(), "und-Zsye", 0, 0, false, Map.of())});
+            return chains;
+        });
+        @SuppressWarnings("unchecked")
+        Map<String, FontFamily[]> chains = (Map<String, FontFamily[]>) host.invoke(fallback, null, null, new ArrayMap<>());
+        assertArrayEquals(new FontFamily[] {primary, emoji, other}, chains.get("sans-serif"));
+    }
+
+    private static FontFamily family() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        return new FontFamily.Builder(new Font.Builder(app.getAssets(), "clock_fonts/Inter.ttf").build()).build();
+    }
+
+    /** The merged notification separator, placed in the stack's coordinates, lands at the stack's place in the panel. */
+    @Test
+    public void separatorMapsFromTheStackIntoThePanel() {
+        FrameLayout parent = new FrameLayout(ApplicationProvider.getApplicationContext());
+        View stack = new View(parent.getContext());
+        View panel = new View(parent.getContext());
+        parent.addView(stack);
+        parent.addView(panel);
+        stack.layout(0, 300, 1080, 2000);
+        panel.layout(0, 100, 1080, 2000);
+        RectF handle = new RectF(474, 100, 606, 112);
+        assertEquals(1f, SeparatorViewTransform.map(stack, panel, handle, new Matrix()), 0f);
+        assertEquals(new RectF(474, 300, 606, 312), handle);
     }
 
     public static final class Row extends FrameLayout {
