@@ -54,7 +54,7 @@ class ResourcesTest {
             val faces = FontFileInfo.read(file)
             assertTrue(path, faces.isNotEmpty() && faces.all { it.italic == "Italic" in path && (path in clock || it.monospace) })
         }
-        // Rewritten by EmojiFontPriority (its digits lose their nominal glyphs), Inter's cmap lists
+        // Rewritten by EmojiFontPriority (its © and ® lose their nominal glyphs), Inter's cmap lists
         // its encoding records by platform, then encoding.
         val font = ByteBuffer.wrap(EmojiFontPriority.apply(context.assets.open("clock_fonts/Inter.ttf").readBytes()))
         val cmap = (0 until font.getShort(4)).map { 12 + it * 16 }.first { font.getInt(it) == 0x636d6170 }.let { font.getInt(it + 8) }
