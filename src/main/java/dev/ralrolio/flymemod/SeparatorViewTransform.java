@@ -15,14 +15,9 @@ final class SeparatorViewTransform {
         View ancestor = commonAncestor(source, target);
         if (ancestor == null) return -1f;
         float opacity = 1f;
-        View view = source;
         // Multiplies the alphas up to but not including the shared ancestor; parent() never yields
         // null before reaching it, since the ancestor lies on this chain.
-        while (view != ancestor) {
-            View parent = parent(view);
-            opacity *= view.getAlpha();
-            view = parent;
-        }
+        for (View view = source; view != ancestor; view = parent(view)) opacity *= view.getAlpha();
         // Source's global matrix and target's inverse already hold every layout position and
         // scroll on both chains, so the rect is mapped by them alone.
         matrix.reset();

@@ -58,7 +58,7 @@ class ResourcesTest {
         // its encoding records by platform, then encoding.
         val font = ByteBuffer.wrap(EmojiFontPriority.apply(context.assets.open("clock_fonts/Inter.ttf").readBytes()))
         val cmap = (0 until font.getShort(4)).map { 12 + it * 16 }.first { font.getInt(it) == 0x636d6170 }.let { font.getInt(it + 8) }
-        val records = (0 until font.getShort(cmap + 2)).map { font.getShort(cmap + 4 + it * 8) to font.getShort(cmap + 6 + it * 8) }
-        assertEquals(listOf<Pair<Short, Short>>(0.toShort() to 4.toShort(), 0.toShort() to 5.toShort(), 3.toShort() to 10.toShort()), records)
+        val records = (0 until font.getShort(cmap + 2)).map { font.getShort(cmap + 4 + it * 8).toInt() to font.getShort(cmap + 6 + it * 8).toInt() }
+        assertEquals(listOf(0 to 4, 0 to 5, 3 to 10), records)
     }
 }
